@@ -22,7 +22,7 @@ public class WelcomeActivity extends BravivioBaseActivity{
         handler.postDelayed(new Runnable() {
             @Override
             public void run() {
-                if (FQApplication.getUser() == null) {
+                if (FQApplication.getUser_2() == null) {
                     getActivity(LoginActivity.class).startActivity();
                 } else {
                     getActivity(MainActivity.class).startActivity();

@@ -16,7 +16,7 @@ import java.util.Map;
  */
 public class ServerRequest {
 
-    public static String mainUrl = "http://203.0.113.10/bravivio_fengqiao/";
+    public static String mainUrl = System.getProperty("fengqiao.mainUrl", "http://203.0.113.10/bravivio_fengqiao/");
 
     public static String htmlRoot = "file:///android_asset/pages/";
 

@@ -329,7 +329,7 @@ public class BravivioChatActivity extends BravivioBaseSlidingActivity implements
 
             if (chatListView.isGroupChat()) {
                 if (EConfig.isOpenFunction(EConstant.ChatFunctionEnum.语音聊天_多人)
-                        || EConfig.isOpenFunction(EConstant.ChatFunctionEnum.语音聊天_多人)) {
+                        || EConfig.isOpenFunction(EConstant.ChatFunctionEnum.视频聊天_多人)) {
                     chatEditLayout.addView(buildCallAction());
                 }
 

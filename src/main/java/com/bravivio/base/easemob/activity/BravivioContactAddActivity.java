@@ -29,7 +29,7 @@ import org.greenrobot.eventbus.EventBus;
 public class BravivioContactAddActivity extends BravivioBaseSlidingActivity {
 
 
-    public static final String ACTION_REFRESH_CONTACT = "ACTION_REFRESH_CONTACT";
+    public static final String ACTION_REFRESH_CONTACT = "CHAT_ACTION_REFRESH_CONTACT";
 
     public static String EXTRA_USER_CODE = "EXTRA_USER_CODE";
     public static String EXTRA_JUST_CONTACT = "EXTRA_JUST_CONTACT";

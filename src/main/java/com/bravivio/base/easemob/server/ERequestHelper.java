@@ -99,7 +99,7 @@ public class ERequestHelper {
      * not just one code.
      */
     public static void clearTargetsCache() {
-        OKHttpUtils.getInstance(EConfig.context).deleteCache(mainUrl + subMainUrl + "user/showTargets");
+        OKHttpUtils.getInstance(EConfig.context).deleteCache(showTargetsUrl);
     }
 
     /**
@@ -792,7 +792,7 @@ public class ERequestHelper {
     public static void removeBlack(String userCode, String targetUserCode, SimpleHttpCallBack back) {
         Map<String, Object> map = new HashMap<>();
         map.put("targetUserCode", targetUserCode);
-        map.put("userCoe", userCode);
+        map.put("userCode", userCode);
         OKHttpUtils.getInstance().post(mainUrl + "mobile/blacklist/removeBlack", map, back);
     }
 

@@ -36,7 +36,7 @@ import com.bravivio.android.base.utils.FileUtils;
 import com.bravivio.android.base.utils.ImageUtils;
 import com.bravivio.android.base.utils.ViewUtils;
 import com.bravivio.android.base.views.BravivioSoftKeyboardHelper;
-import com.bravivio.android.base.views.control.BravivioEditText;
+import com.bravivio.base.easemob.views.layout.BravivioEditText;
 import com.bravivio.android.base.views.layout.BravivioGridPagerLayout;
 import com.bravivio.android.base.views.menu.BravivioMenuItem;
 import com.bravivio.android.base.views.menu.BravivioPopupMenu;

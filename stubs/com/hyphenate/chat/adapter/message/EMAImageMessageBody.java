@@ -1,0 +1,23 @@
+// Stand-in for the Hyphenate (Easemob) IM SDK, written from this project's callers (not the vendor's code).
+package com.hyphenate.chat.adapter.message;
+
+/**
+ * 图片消息体的底层数据：本地图片路径与本地缩略图路径（供 EMImageMessageBody 构造）。
+ */
+public class EMAImageMessageBody {
+    private final String localPath;
+    private final String thumbnailPath;
+
+    public EMAImageMessageBody(String localPath, String thumbnailPath) {
+        this.localPath = localPath;
+        this.thumbnailPath = thumbnailPath;
+    }
+
+    public String getLocalPath() {
+        return localPath;
+    }
+
+    public String getThumbnailPath() {
+        return thumbnailPath;
+    }
+}

@@ -1,0 +1,98 @@
+package com.bravivio.fengqiao;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.os.Looper;
+
+import com.alibaba.fastjson.JSON;
+import com.alibaba.fastjson.JSONObject;
+import com.bravivio.fengqiao.entity.UserEntity;
+import com.bravivio.fengqiao.server.ServerRequest;
+import com.hyphenate.chat.EMClient;
+
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+
+import java.util.Map;
+import java.util.concurrent.TimeUnit;
+
+import okhttp3.FormBody;
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
+
+import static org.robolectric.Shadows.shadowOf;
+
+/**
+ * Base of the app's Robolectric tests: the app-server stand-in runs in this JVM (AppServerListener) and
+ * FQApplication points at it. Helpers to sign in, start screens as the app does, and wait for server answers.
+ */
+@RunWith(RobolectricTestRunner.class)
+public abstract class AppTest {
+
+    /** Signs in as a seed user the way LoginActivity does (user saved, IM signed in) without the screen. */
+    protected static UserEntity signIn(String userName) {
+        JSONObject answer = post("user/login", "username", userName, "password", "e10adc3949ba59abbe56e057f20f883e");
+        UserEntity user = JSON.parseObject(answer.getString("data"), UserEntity.class);
+        FQApplication.setUser(user);
+        EMClient.getInstance().login(user.getUserCode(), "bravivio", null);
+        return user;
+    }
+
+    /** Waits for the app's background answers (okhttp) and runs what they post on the main thread. */
+    protected static void settle() {
+        for (int i = 0; i < 15; i++) {
+            try {
+                Thread.sleep(60);
+            } catch (InterruptedException e) {
+                throw new RuntimeException(e);
+            }
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+    }
+
+    /** Starts a screen from an Intent as Android would (implicit actions resolved through the manifest). */
+    @SuppressWarnings("unchecked")
+    protected static <T extends Activity> T start(Intent intent) {
+        if (intent.getComponent() == null) {
+            intent = new Intent(intent).setComponent(RuntimeEnvironment.getApplication().getPackageManager()
+                    .resolveActivity(intent, 0).getComponentInfo().getComponentName());
+        }
+        try {
+            Class<T> cls = (Class<T>) Class.forName(intent.getComponent().getClassName());
+            ActivityController<T> controller = Robolectric.buildActivity(cls, intent).setup();
+            settle();
+            return controller.get();
+        } catch (ClassNotFoundException e) {
+            throw new AssertionError(e);
+        }
+    }
+
+    /** The screen the given one started last (null when none), already started. */
+    protected static <T extends Activity> T next(Activity from) {
+        Intent intent = shadowOf(from).getNextStartedActivity();
+        return intent == null ? null : AppTest.<T>start(intent);
+    }
+
+    /** Posts a form to the server stand-in directly (to set up or check its state), as the given user when named. */
+    protected static JSONObject post(String path, Object... keyValues) {
+        FormBody.Builder form = new FormBody.Builder();
+        for (int i = 0; i < keyValues.length; i += 2) form.add(String.valueOf(keyValues[i]), String.valueOf(keyValues[i + 1]));
+        try {
+            String body = new OkHttpClient.Builder().readTimeout(10, TimeUnit.SECONDS).build()
+                    .newCall(new Request.Builder().url(ServerRequest.mainUrl + path).post(form.build()).build())
+                    .execute().body().string();
+            return JSON.parseObject(body);
+        } catch (java.io.IOException e) {
+            throw new AssertionError(e);
+        }
+    }
+
+    protected static Map<String, Object> map(Object... keyValues) {
+        JSONObject map = new JSONObject();
+        for (int i = 0; i < keyValues.length; i += 2) map.put(String.valueOf(keyValues[i]), keyValues[i + 1]);
+        return map;
+    }
+}

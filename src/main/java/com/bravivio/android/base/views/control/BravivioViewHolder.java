@@ -51,13 +51,28 @@ public class BravivioViewHolder {
     @SuppressWarnings("unchecked")
     public <T extends View> T getView(int id) {
         View view = views.get(id);
-        if (view == null) {
+        if (view == null || !isInItemView(view)) {
             view = itemView.findViewById(id);
             if (view != null) {
                 views.put(id, view);
+            } else {
+                views.remove(id);
             }
         }
         return (T) view;
+    }
+
+    /**
+     * 缓存的控件是否仍在根视图中（其中的内容可能被替换过）
+     */
+    private boolean isInItemView(View view) {
+        while (view != null) {
+            if (view == itemView) {
+                return true;
+            }
+            view = view.getParent() instanceof View ? (View) view.getParent() : null;
+        }
+        return false;
     }
 
     /**

@@ -36,7 +36,7 @@ final class AppEndpoints {
                 JSONObject work = (JSONObject) row;
                 JSONArray members = work.getJSONArray("members");
                 if (!members.contains(p.get("userCode"))) continue;
-                JSONObject item = new JSONObject(work);
+                JSONObject item = (JSONObject) work.clone();
                 item.remove("members");
                 item.put("benchUserCount", members.size());
                 item.put("countWait", countWait(s, work.getString("benchCode"), String.valueOf(p.get("userCode"))));
@@ -114,7 +114,7 @@ final class AppEndpoints {
     }
 
     private static JSONObject publicUser(JSONObject user) {
-        JSONObject copy = new JSONObject(user);
+        JSONObject copy = (JSONObject) user.clone();
         copy.remove("password");
         copy.remove("userName");
         return copy;

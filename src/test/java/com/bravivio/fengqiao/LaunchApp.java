@@ -101,7 +101,9 @@ public class LaunchApp {
     }
 
     public static void main(String[] args) throws Exception {
-        AppServerListener.start();
+        if (System.getProperty("fengqiao.mainUrl") == null) {
+            AppServerListener.start(); // no server given: the stand-in in this process
+        }
         Result r = JUnitCore.runClasses(LaunchApp.class);
         for (Failure f : r.getFailures()) System.out.println(f.getTrace());
         System.exit(r.wasSuccessful() ? 0 : 1);

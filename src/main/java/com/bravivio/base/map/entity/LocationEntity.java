@@ -1,40 +1,15 @@
 package com.bravivio.base.map.entity;
 
-/**
- * 选中的位置（交给网页回调，fastjson 按 getter 序列化）
- */
-public class LocationEntity {
+import com.bravivio.android.base.entity.BaseLocationEntity;
 
-    private double latitude;   //纬度
-    private double longitude;  //经度
-    private String address;    //地址
+/**
+ * 选中的位置（交给网页回调，fastjson 按 getter 序列化）：经纬度、地址（见 BaseLocationEntity）及省市区
+ */
+public class LocationEntity extends BaseLocationEntity {
+
     private String province;   //省
     private String city;       //市
     private String area;       //区
-
-    public double getLatitude() {
-        return latitude;
-    }
-
-    public void setLatitude(double latitude) {
-        this.latitude = latitude;
-    }
-
-    public double getLongitude() {
-        return longitude;
-    }
-
-    public void setLongitude(double longitude) {
-        this.longitude = longitude;
-    }
-
-    public String getAddress() {
-        return address;
-    }
-
-    public void setAddress(String address) {
-        this.address = address;
-    }
 
     public String getProvince() {
         return province;

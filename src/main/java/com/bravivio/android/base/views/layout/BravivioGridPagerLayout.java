@@ -10,9 +10,9 @@ import android.view.ViewGroup;
 import android.widget.FrameLayout;
 import android.widget.LinearLayout;
 
-import androidx.annotation.NonNull;
-import androidx.viewpager.widget.PagerAdapter;
 import androidx.viewpager.widget.ViewPager;
+
+import com.bravivio.android.base.extend.adapter.BravivioPageAdapter;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -27,7 +27,7 @@ public class BravivioGridPagerLayout extends LinearLayout {
     private static final int ROW_COUNT = 2;
 
     private final List<View> items = new ArrayList<>();
-    private final List<View> pages = new ArrayList<>();
+    private List<View> pages = new ArrayList<>();
     private ViewPager viewPager;
     private LinearLayout llIndicator;
     private int itemPadding;
@@ -97,7 +97,8 @@ public class BravivioGridPagerLayout extends LinearLayout {
      */
     public void relayoutChild() {
         int currentPage = viewPager.getCurrentItem();
-        pages.clear();
+        BravivioPageAdapter pageAdapter = new BravivioPageAdapter();
+        pages = pageAdapter.getItems();
         int pageSize = COLUMN_COUNT * ROW_COUNT;
         for (int start = 0; start < items.size(); start += pageSize) {
             LinearLayout page = new LinearLayout(getContext());
@@ -122,7 +123,7 @@ public class BravivioGridPagerLayout extends LinearLayout {
             }
             pages.add(page);
         }
-        viewPager.setAdapter(new GridPageAdapter());
+        viewPager.setAdapter(pageAdapter);
         if (currentPage < pages.size()) {
             viewPager.setCurrentItem(currentPage, false);
         }
@@ -150,34 +151,5 @@ public class BravivioGridPagerLayout extends LinearLayout {
 
     private int dp(float value) {
         return (int) (value * getResources().getDisplayMetrics().density + 0.5f);
-    }
-
-    private class GridPageAdapter extends PagerAdapter {
-
-        @Override
-        public int getCount() {
-            return pages.size();
-        }
-
-        @Override
-        public boolean isViewFromObject(@NonNull View view, @NonNull Object object) {
-            return view == object;
-        }
-
-        @NonNull
-        @Override
-        public Object instantiateItem(@NonNull ViewGroup container, int position) {
-            View page = pages.get(position);
-            if (page.getParent() instanceof ViewGroup) {
-                ((ViewGroup) page.getParent()).removeView(page);
-            }
-            container.addView(page);
-            return page;
-        }
-
-        @Override
-        public void destroyItem(@NonNull ViewGroup container, int position, @NonNull Object object) {
-            container.removeView((View) object);
-        }
     }
 }

@@ -416,30 +416,7 @@ public class BravivioRecyclerView<T> extends FrameLayout {
      * 移除 position 处的项（带动画），其后各项按新位置重新绑定；位置无效时不做任何事
      */
     public void notifyItemRemoved(int position, final int viewType) {
-        if (position < 0 || position >= data.size()) {
-            return;
-        }
-        if (recyclerView.isComputingLayout()) {
-            // 列表正在布局（如在 onRenderView 中调用），移除推迟到布局之后
-            final T item = data.get(position);
-            post(new Runnable() {
-                @Override
-                public void run() {
-                    notifyItemRemoved(data.indexOf(item), viewType);
-                }
-            });
-            return;
-        }
-        removeAt(position);
-        if (data.isEmpty() || onBravivioRecyclerDataListener == null) {
-            adapter.notifyDataSetChanged();
-        } else {
-            adapter.notifyItemRemoved(position);
-            // 前一项与之后各项的显示可能依赖相邻位置，按新位置重新绑定
-            int from = Math.max(position - 1, 0);
-            adapter.notifyItemRangeChanged(from, adapter.getItemCount() - from);
-        }
-        afterDataChange();
+        removeItem(position, viewType, true);
     }
 
     /**
@@ -453,21 +430,41 @@ public class BravivioRecyclerView<T> extends FrameLayout {
      * 移除 position 处的项并刷新全部项（无动画，适合连续移除多项）；位置无效时不做任何事
      */
     public void notifyItemRemoved2(int position, final int viewType) {
+        removeItem(position, viewType, false);
+    }
+
+    /**
+     * notifyItemRemoved（animate=true）与 notifyItemRemoved2 的共同实现
+     */
+    private void removeItem(int position, final int viewType, final boolean animate) {
         if (position < 0 || position >= data.size()) {
             return;
         }
         if (recyclerView.isComputingLayout()) {
+            // 列表正在布局（如在 onRenderView 中调用），移除推迟到布局之后
             final T item = data.get(position);
             post(new Runnable() {
                 @Override
                 public void run() {
-                    notifyItemRemoved2(data.indexOf(item), viewType);
+                    removeItem(data.indexOf(item), viewType, animate);
                 }
             });
             return;
         }
         removeAt(position);
-        notifyDataChanged();
+        if (!animate) {
+            notifyDataChanged();
+            return;
+        }
+        if (data.isEmpty() || onBravivioRecyclerDataListener == null) {
+            adapter.notifyDataSetChanged();
+        } else {
+            adapter.notifyItemRemoved(position);
+            // 前一项与之后各项的显示可能依赖相邻位置，按新位置重新绑定
+            int from = Math.max(position - 1, 0);
+            adapter.notifyItemRangeChanged(from, adapter.getItemCount() - from);
+        }
+        afterDataChange();
     }
 
     private void removeAt(int position) {

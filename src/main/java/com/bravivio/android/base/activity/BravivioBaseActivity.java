@@ -355,6 +355,22 @@ public class BravivioBaseActivity extends AppCompatActivity implements View.OnCl
     public void onDefaultEvent(String action, Intent data) {
     }
 
+    /**
+     * 以 setResult(RESULT_OK, result) 返回并结束；启动参数带 "EXTRA_DO_ACTION" 时再由 EventBus 发出带同一
+     * "EXTRA_DO_ACTION" 的 result 副本
+     */
+    protected void finishWithResult(Intent result) {
+        setResult(RESULT_OK, result);
+
+        String doAction = getIntent().getStringExtra(EXTRA_DO_ACTION);
+        if (doAction != null && !doAction.isEmpty()) {
+            Intent event = new Intent(result);
+            event.putExtra(EXTRA_DO_ACTION, doAction);
+            EventBus.getDefault().post(event);
+        }
+        finish();
+    }
+
     //------------------------------------------------------------------------------ 提示
 
     public void toast(CharSequence message) {

@@ -16,8 +16,6 @@ import androidx.core.content.FileProvider;
 import com.bravivio.android.base.utils.FileUtils;
 import com.bravivio.android.base.utils.NumberUtils;
 
-import org.greenrobot.eventbus.EventBus;
-
 import java.io.File;
 
 /**
@@ -33,7 +31,6 @@ public class BravivioRecordVideoActivity extends BravivioBaseActivity {
     public static final String RESULT_VIDEO_PATH = "RESULT_VIDEO_PATH";
     public static final String RESULT_VIDEO_DURATION = "RESULT_VIDEO_DURATION";
 
-    private static final String EXTRA_DO_ACTION = "EXTRA_DO_ACTION";
     private static final String STATE_VIDEO_PATH = "videoPath";
     private static final int REQUEST_RECORD = 1;
     private static final int REQUEST_CAMERA_PERMISSION = 2;
@@ -127,15 +124,7 @@ public class BravivioRecordVideoActivity extends BravivioBaseActivity {
         Intent result = new Intent();
         result.putExtra(RESULT_VIDEO_PATH, path);
         result.putExtra(RESULT_VIDEO_DURATION, getDuration(path));
-        setResult(RESULT_OK, result);
-
-        String doAction = getIntent().getStringExtra(EXTRA_DO_ACTION);
-        if (doAction != null && !doAction.isEmpty()) {
-            Intent event = new Intent(result);
-            event.putExtra(EXTRA_DO_ACTION, doAction);
-            EventBus.getDefault().post(event);
-        }
-        finish();
+        finishWithResult(result);
     }
 
     /**

@@ -10,8 +10,6 @@ import android.widget.Toast;
 import com.bravivio.android.base.activity.BravivioBaseActivity;
 import com.bravivio.android.base.utils.FileUtils;
 
-import org.greenrobot.eventbus.EventBus;
-
 import java.util.ArrayList;
 import java.util.List;
 
@@ -31,7 +29,6 @@ public class BravivioAlbumActivity extends BravivioBaseActivity {
     public static final String RESULT_SINGLE_IMAGES_PATH = "RESULT_SINGLE_IMAGES_PATH";
     public static final String RESULT_VIDEO_PATH = "RESULT_VIDEO_PATH";
 
-    private static final String EXTRA_DO_ACTION = "EXTRA_DO_ACTION";
     private static final int DEFAULT_MAX_SELECT = 9;
     private static final int REQUEST_PICK = 1;
 
@@ -132,14 +129,6 @@ public class BravivioAlbumActivity extends BravivioBaseActivity {
         result.putExtra(RESULT_IMAGES_PATH, images.toArray(new String[0]));
         result.putExtra(RESULT_SINGLE_IMAGES_PATH, images.isEmpty() ? null : images.get(0));
         result.putExtra(RESULT_VIDEO_PATH, videos.toArray(new String[0]));
-        setResult(RESULT_OK, result);
-
-        String doAction = getIntent().getStringExtra(EXTRA_DO_ACTION);
-        if (doAction != null && !doAction.isEmpty()) {
-            Intent event = new Intent(result);
-            event.putExtra(EXTRA_DO_ACTION, doAction);
-            EventBus.getDefault().post(event);
-        }
-        finish();
+        finishWithResult(result);
     }
 }

@@ -110,27 +110,21 @@ public class AIntent {
      * 单聊信息
      */
     public static void startChatContact(Context context, String userCode) {
-        Bundle extras = new Bundle();
-        extras.putString(AConstant.BravivioChatContactActivity.EXTRA_USER_CODE.name(), userCode);
-        start(context, AConstant.BravivioChatContactActivity.class.getSimpleName(), extras);
+        start(context, null, AConstant.BravivioChatContactActivity.EXTRA_USER_CODE, userCode);
     }
 
     /**
      * 群聊信息
      */
     public static void startGroupInfo(Context context, String groupCode) {
-        Bundle extras = new Bundle();
-        extras.putString(AConstant.BravivioChatGroupInfoActivity.EXTRA_GROUP_CODE.name(), groupCode);
-        start(context, AConstant.BravivioChatGroupInfoActivity.class.getSimpleName(), extras);
+        start(context, null, AConstant.BravivioChatGroupInfoActivity.EXTRA_GROUP_CODE, groupCode);
     }
 
     /**
      * 群详细资料
      */
     public static void startGroupDetails(Context context, String groupCode) {
-        Bundle extras = new Bundle();
-        extras.putString(AConstant.BravivioChatGroupDetailsActivity.EXTRA_GROUP_CODE.name(), groupCode);
-        start(context, AConstant.BravivioChatGroupDetailsActivity.class.getSimpleName(), extras);
+        start(context, null, AConstant.BravivioChatGroupDetailsActivity.EXTRA_GROUP_CODE, groupCode);
     }
 
     /**
@@ -170,9 +164,7 @@ public class AIntent {
      * 向某用户发好友申请
      */
     public static void startDoAddContact(Context context, String userCode) {
-        Bundle extras = new Bundle();
-        extras.putString(AConstant.BravivioContactAddActivity.EXTRA_USER_CODE.name(), userCode);
-        start(context, AConstant.BravivioContactAddActivity.class.getSimpleName(), extras);
+        start(context, null, AConstant.BravivioContactAddActivity.EXTRA_USER_CODE, userCode);
     }
 
     /**
@@ -235,9 +227,7 @@ public class AIntent {
      * @param bundle  标题、副标题、图标，见 AConstant.BravivioShowQRCodeActivity
      */
     public static void startShowQRCode(Context context, String content, Bundle bundle) {
-        Bundle extras = bundle != null ? new Bundle(bundle) : new Bundle();
-        extras.putString(AConstant.BravivioShowQRCodeActivity.EXTRA_QR_CONTENT.name(), content);
-        start(context, AConstant.BravivioShowQRCodeActivity.class.getSimpleName(), extras);
+        start(context, bundle, AConstant.BravivioShowQRCodeActivity.EXTRA_QR_CONTENT, content);
     }
 
     //------------------------------------------------------------------------------ 图片、视频、位置
@@ -297,22 +287,25 @@ public class AIntent {
      * 语音通话
      */
     public static void startCallVoice(Context context, String userCode, String nickName, String headImgUrl) {
-        Bundle extras = new Bundle();
-        extras.putString(AConstant.BravivioCallVoiceActivity.EXTRA_USER_CODE.name(), userCode);
-        extras.putString(AConstant.BravivioCallVoiceActivity.EXTRA_NICK_NAME.name(), nickName);
-        extras.putString(AConstant.BravivioCallVoiceActivity.EXTRA_HEAD_IMG_URL.name(), headImgUrl);
-        start(context, AConstant.BravivioCallVoiceActivity.class.getSimpleName(), extras);
+        startCall(context, AConstant.BravivioCallVoiceActivity.class.getSimpleName(), userCode, nickName, headImgUrl);
     }
 
     /**
      * 视频通话
      */
     public static void startCallVideo(Context context, String userCode, String nickName, String headImgUrl) {
+        startCall(context, AConstant.BravivioCallVideoActivity.class.getSimpleName(), userCode, nickName, headImgUrl);
+    }
+
+    /**
+     * 语音、视频通话页（两者参数键相同，见 AConstant.BravivioCallVoiceActivity）
+     */
+    private static void startCall(Context context, String screen, String userCode, String nickName, String headImgUrl) {
         Bundle extras = new Bundle();
-        extras.putString(AConstant.BravivioCallVideoActivity.EXTRA_USER_CODE.name(), userCode);
-        extras.putString(AConstant.BravivioCallVideoActivity.EXTRA_NICK_NAME.name(), nickName);
-        extras.putString(AConstant.BravivioCallVideoActivity.EXTRA_HEAD_IMG_URL.name(), headImgUrl);
-        start(context, AConstant.BravivioCallVideoActivity.class.getSimpleName(), extras);
+        extras.putString(AConstant.BravivioCallVoiceActivity.EXTRA_USER_CODE.name(), userCode);
+        extras.putString(AConstant.BravivioCallVoiceActivity.EXTRA_NICK_NAME.name(), nickName);
+        extras.putString(AConstant.BravivioCallVoiceActivity.EXTRA_HEAD_IMG_URL.name(), headImgUrl);
+        start(context, screen, extras);
     }
 
     //------------------------------------------------------------------------------ 红包、转账
@@ -357,9 +350,7 @@ public class AIntent {
      * 转账，参数见 AConstant.BravivioForwardMoneyActivity；结果以 EventBus Intent 发回
      */
     public static void startForwardMoney(Context context, String conversationId, Bundle bundle) {
-        Bundle extras = bundle != null ? new Bundle(bundle) : new Bundle();
-        extras.putString(AConstant.BravivioForwardMoneyActivity.EXTRA_CONVERSATION_ID.name(), conversationId);
-        start(context, AConstant.BravivioForwardMoneyActivity.class.getSimpleName(), extras);
+        start(context, bundle, AConstant.BravivioForwardMoneyActivity.EXTRA_CONVERSATION_ID, conversationId);
     }
 
     /**
@@ -380,6 +371,15 @@ public class AIntent {
     }
 
     //------------------------------------------------------------------------------ 打开
+
+    /**
+     * 打开与 key 所在的 AConstant 枚举同名的页面，参数为 bundle（可为 null）的副本再加上字符串参数 key=value
+     */
+    private static void start(Context context, Bundle bundle, Enum<?> key, String value) {
+        Bundle extras = bundle != null ? new Bundle(bundle) : new Bundle();
+        extras.putString(key.name(), value);
+        start(context, key.getDeclaringClass().getSimpleName(), extras);
+    }
 
     /**
      * 按页面名构造 Intent 并打开

@@ -108,7 +108,7 @@ final class AppEndpoints {
             }
             return fail("没有收到文件！");
         };
-        s.add("file/upload", upload);
+        s.add("upload", upload);
         s.add("mobile/easemob/file/uploadFile", upload);
         ChatEndpoints.register(s);
     }

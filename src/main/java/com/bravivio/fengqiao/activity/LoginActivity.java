@@ -14,6 +14,10 @@ import com.bravivio.fengqiao.entity.UserEntity;
 import com.bravivio.fengqiao.server.ServerRequest;
 import com.hyphenate.EMCallBack;
 
+import java.util.Map;
+
+import org.greenrobot.eventbus.Subscribe;
+
 public class LoginActivity extends BravivioBaseActivity {
 
     @Override
@@ -58,6 +62,13 @@ public class LoginActivity extends BravivioBaseActivity {
                 }
             }
         });
+    }
+
+    @Subscribe
+    public void onEvent(Map<String, Object> account) {
+        EditUtils.setEditOrTextViewValue(findViewById(R.id.etUserName), String.valueOf(account.get("username")));
+        EditUtils.setEditOrTextViewValue(findViewById(R.id.etPassword), String.valueOf(account.get("password")));
+        login();
     }
 
     private void imLogin(final UserEntity data) {

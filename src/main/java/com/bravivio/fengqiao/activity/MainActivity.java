@@ -158,6 +158,10 @@ public class MainActivity extends BravivioBaseActivity implements EConfig.OnChat
             recyclerView.loadData(1);
         } else if (eventKey.equalsIgnoreCase("action_refresh_conversation")) {
             recyclerView.loadData(1);
+        } else if (eventKey.equals("Logout")) {
+            logout();
+        } else if (eventKey.equals("CheckVersion")) {
+            checkAppVersion(true);
         }
     }
 

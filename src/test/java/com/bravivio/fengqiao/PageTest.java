@@ -3,7 +3,6 @@ package com.bravivio.fengqiao;
 import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
-import android.os.Bundle;
 import android.os.Looper;
 import android.widget.TextView;
 
@@ -12,17 +11,10 @@ import com.bravivio.android.base.AIntent;
 import com.bravivio.android.base.views.control.BravivioWebView;
 import com.bravivio.fengqiao.activity.BrowserActivity;
 
-import androidx.test.platform.app.InstrumentationRegistry;
-
-import org.junit.After;
-import org.junit.Before;
 import org.robolectric.RuntimeEnvironment;
 
 import java.io.IOException;
 import java.io.InputStream;
-import java.util.ArrayList;
-import java.util.Collections;
-import java.util.List;
 import java.util.Scanner;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
@@ -35,30 +27,6 @@ import static org.robolectric.Shadows.shadowOf;
  * reading the answer from the script the bridge evaluates in the web view.
  */
 public abstract class PageTest extends AppTest {
-
-    /** Screens this test opened: destroyed after it, so none of them goes on taking events (a chat marking messages read) in later tests. */
-    private final List<Activity> screens = new ArrayList<>();
-
-    @Before
-    public void trackScreens() {
-        RuntimeEnvironment.getApplication().registerActivityLifecycleCallbacks(new Application.ActivityLifecycleCallbacks() {
-            @Override public void onActivityCreated(Activity activity, Bundle state) { screens.add(activity); }
-            @Override public void onActivityStarted(Activity activity) { }
-            @Override public void onActivityResumed(Activity activity) { }
-            @Override public void onActivityPaused(Activity activity) { }
-            @Override public void onActivityStopped(Activity activity) { }
-            @Override public void onActivitySaveInstanceState(Activity activity, Bundle state) { }
-            @Override public void onActivityDestroyed(Activity activity) { }
-        });
-    }
-
-    @After
-    public void closeScreens() {
-        Collections.reverse(screens);
-        for (Activity activity : screens) {
-            if (!activity.isDestroyed()) InstrumentationRegistry.getInstrumentation().callActivityOnDestroy(activity);
-        }
-    }
 
     private static final Pattern ANSWER = Pattern.compile("(\\w+)\\((.*)\\); }$", Pattern.DOTALL);
     private static int calls;

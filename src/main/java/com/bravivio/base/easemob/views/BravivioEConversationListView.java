@@ -62,7 +62,7 @@ public class BravivioEConversationListView extends FrameLayout implements OnBrav
 
     private boolean showMenu = true;//是否显示长按菜单（置顶、删除）
     private boolean showSys = true;//是否显示系统会话（EConfig.isHideConversation 的会话）
-    private boolean forward;//转发选择模式：只显示头像和名称
+    private boolean forward;//转发选择模式：显示头像、名称和最后一条消息，不显示时间和未读数
 
     /**
      * 会话对象（用户或群）按会话编号缓存，查询到之后再刷新对应行
@@ -175,14 +175,12 @@ public class BravivioEConversationListView extends FrameLayout implements OnBrav
             loadTarget(entity);
         }
 
+        holder.setTextView(R.id.android_base_tvMessage, entity.getLastMessage());
         if (forward) {
-            holder.setVisibility(R.id.android_base_tvMessage, View.GONE);
             holder.setVisibility(R.id.android_base_tvTime, View.GONE);
             holder.setVisibility(R.id.android_base_tvUnread, View.GONE);
         } else {
-            holder.setVisibility(R.id.android_base_tvMessage, View.VISIBLE);
             holder.setVisibility(R.id.android_base_tvTime, View.VISIBLE);
-            holder.setTextView(R.id.android_base_tvMessage, entity.getLastMessage());
             holder.setTextView(R.id.android_base_tvTime, entity.getLastDateTime() == null ? "" : entity.getLastDateTime());
             int unread = entity.getUnreadCount();
             if (unread > 0) {

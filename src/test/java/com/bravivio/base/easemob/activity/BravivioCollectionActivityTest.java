@@ -1,0 +1,91 @@
+package com.bravivio.base.easemob.activity;
+
+import android.content.Intent;
+import android.view.View;
+import android.widget.TextView;
+
+import com.alibaba.fastjson.JSON;
+import com.alibaba.fastjson.JSONObject;
+import com.bravivio.android.base.AConstant;
+import com.bravivio.android.base.AIntent;
+import com.bravivio.android.base.utils.SelfDateTimeUtils;
+import com.bravivio.base.easemob.R;
+import com.bravivio.base.easemob.entity.message.EMessageEntity;
+import com.bravivio.fengqiao.AppTest;
+import com.hyphenate.chat.EMMessage;
+import com.hyphenate.chat.EMTextMessageBody;
+
+import org.junit.Test;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowToast;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+public class BravivioCollectionActivityTest extends AppTest {
+
+    /** Saves a text message from zhangsan into the user's collection on the server, as the chat screen's 收藏 does. */
+    private static JSONObject collect(String userCode, String text) {
+        EMMessage message = EMMessage.createTxtSendMessage(text, userCode);
+        message.setFrom("U002");
+        message.setAttribute("action", "text");
+        EMessageEntity entity = EMessageEntity.objectFromData(JSON.toJSONString(message));
+        entity.setExt(message.ext());
+        return post("chat/collection/add", "userCode", userCode, "targetUserCode", "U002",
+                "collectionData", JSON.toJSONString(entity)).getJSONObject("data");
+    }
+
+    /** Opens the collection screen as the web page's collect call does. */
+    private static View openCollection() {
+        AIntent.startCollection(RuntimeEnvironment.getApplication());
+        BravivioCollectionActivity screen = start(shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity());
+        return screen.getWindow().getDecorView();
+    }
+
+    private static boolean listed(String userCode, int collectionId) {
+        return post("chat/collection/list", "userCode", userCode, "page", 1).getJSONArray("data").stream()
+                .anyMatch(c -> ((JSONObject) c).getIntValue("collectionId") == collectionId);
+    }
+
+    @Test
+    public void showsSavedItemsAndDeletesOneOnLongPress() {
+        signIn("lisi");
+        JSONObject saved = collect("U003", "收藏：文一路积水");
+        View root = openCollection();
+
+        View row = ShareViews.text(root, "收藏：文一路积水");   // drawn by the text message render
+        while (row.getId() != R.id.android_base_rootTouch) row = (View) row.getParent();
+        assertEquals("张三", ((TextView) row.findViewById(R.id.android_base_tvName)).getText().toString());
+        assertEquals(SelfDateTimeUtils.formatDateMinute(saved.getString("collectionDateTime")),
+                ((TextView) row.findViewById(R.id.android_base_tvTime)).getText().toString());
+
+        ShareViews.longClick(root, "收藏：文一路积水");
+        ShareViews.click(ShareViews.popup(), "删除此收藏");
+        settle();
+        assertEquals("删除成功！", ShadowToast.getTextOfLatestToast());
+        assertFalse(listed("U003", saved.getIntValue("collectionId")));
+        assertTrue(ShareViews.withText(root, "收藏：文一路积水").isEmpty());
+        ShareViews.text(root, "暂无数据");
+    }
+
+    @Test
+    public void shareToFriendsOpensTheForwardScreenWithTheMessage() {
+        signIn("zhangsan");
+        JSONObject saved = collect("U002", "收藏：停电通知");
+        View root = openCollection();
+
+        ShareViews.longClick(root, "收藏：停电通知");
+        ShareViews.click(ShareViews.popup(), "分享给朋友");
+        Intent forward = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        assertEquals("com.bravivio.fengqiao.action.BravivioForwardActivity", forward.getAction());
+        EMMessage message = forward.getParcelableExtra(AConstant.BravivioForwardActivity.EXTRA_MESSAGE.name());
+        assertEquals("收藏：停电通知", ((EMTextMessageBody) message.getBody()).getMessage());
+        BravivioForwardActivity screen = start(forward);
+        assertFalse(screen.isFinishing());
+        screen.finish();
+
+        post("chat/collection/delete", "userCode", "U002", "collectionId[0]", saved.getIntValue("collectionId"));
+    }
+}

@@ -1,0 +1,55 @@
+package com.bravivio.base.easemob.activity;
+
+import android.app.Activity;
+import android.view.View;
+import android.widget.TextView;
+
+import androidx.appcompat.widget.SearchView;
+
+import com.bravivio.base.easemob.R;
+import com.bravivio.fengqiao.AppTest;
+import com.hyphenate.chat.EMClient;
+import com.hyphenate.chat.EMMessage;
+
+import org.junit.Test;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+public class BravivioSelectChatGroupActivityTest extends AppTest {
+
+    @Test
+    public void searchesThenSendsToTheCheckedGroupFromTheForwardScreen() {
+        signIn("admin");
+        BravivioForwardActivity forward = BravivioForwardActivityTest.openForward("转发：值班安排");
+        ShareViews.click(forward.getWindow().getDecorView(), "选择群组");
+        BravivioSelectChatGroupActivity picker = next(forward);
+        View root = picker.getWindow().getDecorView();
+        ShareViews.text(root, "舆情值班群");
+        ShareViews.text(root, "应急处置群");
+        ShareViews.text(root, "我创建的群");
+
+        SearchView search = BravivioSelectContactActivityTest.searchView(picker);
+        View searchButton = search.findViewById(androidx.appcompat.R.id.search_button);
+        assertTrue(searchButton.isShown());   // the search icon sits in the title bar
+        searchButton.performClick();
+        assertEquals("搜索", picker.getTitle().toString());
+        search.setQuery("应急", false);
+        settle();
+        assertTrue(ShareViews.withText(root, "舆情值班群").isEmpty());
+        ShareViews.click(root, "应急处置群");
+        shadowOf(picker).clickMenuItem(R.id.android_base_ok);
+        assertEquals(Activity.RESULT_OK, shadowOf(picker).getResultCode());
+        assertTrue(picker.isFinishing());
+
+        View panel = ShareViews.popup();
+        assertEquals("应急处置群", ((TextView) panel.findViewById(R.id.android_base_tvName)).getText().toString());
+        panel.findViewById(R.id.android_base_send).performClick();
+        settle();
+        assertEquals("转发：值班安排|", BravivioForwardActivityTest.lastTexts("W002", 1));
+        EMMessage sent = EMClient.getInstance().chatManager().getConversation("W002").getLastMessage();
+        assertEquals(EMMessage.ChatType.GroupChat, sent.getChatType());
+        assertTrue(forward.isFinishing());
+    }
+}

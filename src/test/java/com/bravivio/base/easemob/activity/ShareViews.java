@@ -1,0 +1,63 @@
+package com.bravivio.base.easemob.activity;
+
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.PopupWindow;
+import android.widget.TextView;
+
+import org.robolectric.RuntimeEnvironment;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import static org.robolectric.Shadows.shadowOf;
+
+/** View-tree helpers for the collection, forward and picker screen tests. */
+final class ShareViews {
+
+    private ShareViews() {
+    }
+
+    /** Shown TextViews under root whose text is exactly the given one. */
+    static List<TextView> withText(View root, String text) {
+        List<TextView> found = new ArrayList<>();
+        collect(root, text, found);
+        return found;
+    }
+
+    /** The one shown TextView with this text (fails when none). */
+    static TextView text(View root, String text) {
+        List<TextView> found = withText(root, text);
+        if (found.isEmpty()) throw new AssertionError("no view shows \"" + text + "\"");
+        return found.get(0);
+    }
+
+    /** Taps the row (or button) that shows this text: the nearest ancestor with a click listener. */
+    static void click(View root, String text) {
+        View view = text(root, text);
+        while (!view.hasOnClickListeners()) view = (View) view.getParent();
+        view.performClick();
+    }
+
+    /** Long-presses the nearest ancestor of this text that reacts to a long press. */
+    static void longClick(View root, String text) {
+        View view = text(root, text);
+        while (!view.isLongClickable()) view = (View) view.getParent();
+        view.performLongClick();
+    }
+
+    /** The content of the latest popup (menu or confirm panel) that is showing. */
+    static View popup() {
+        PopupWindow window = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
+        if (window == null || !window.isShowing()) throw new AssertionError("no popup is showing");
+        return window.getContentView();
+    }
+
+    private static void collect(View view, String text, List<TextView> found) {
+        if (view.getVisibility() != View.VISIBLE) return;
+        if (view instanceof TextView && text.contentEquals(((TextView) view).getText())) found.add((TextView) view);
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) collect(((ViewGroup) view).getChildAt(i), text, found);
+        }
+    }
+}

@@ -1,19 +1,20 @@
 package com.bravivio.base.easemob.activity;
 
-import android.content.Intent;
+import android.app.Activity;
 import android.view.View;
 import android.widget.TextView;
 
 import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONObject;
-import com.bravivio.android.base.AConstant;
 import com.bravivio.android.base.AIntent;
+import com.bravivio.android.base.extend.web.BravivioBaseJavaScript;
 import com.bravivio.android.base.utils.SelfDateTimeUtils;
+import com.bravivio.android.base.views.control.BravivioWebView;
 import com.bravivio.base.easemob.R;
 import com.bravivio.base.easemob.entity.message.EMessageEntity;
 import com.bravivio.fengqiao.AppTest;
+import com.bravivio.fengqiao.server.ServerRequest;
 import com.hyphenate.chat.EMMessage;
-import com.hyphenate.chat.EMTextMessageBody;
 
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
@@ -27,7 +28,7 @@ import static org.robolectric.Shadows.shadowOf;
 public class BravivioCollectionActivityTest extends AppTest {
 
     /** Saves a text message from zhangsan into the user's collection on the server, as the chat screen's 收藏 does. */
-    private static JSONObject collect(String userCode, String text) {
+    static JSONObject collect(String userCode, String text) {
         EMMessage message = EMMessage.createTxtSendMessage(text, userCode);
         message.setFrom("U002");
         message.setAttribute("action", "text");
@@ -37,11 +38,14 @@ public class BravivioCollectionActivityTest extends AppTest {
                 "collectionData", JSON.toJSONString(entity)).getJSONObject("data");
     }
 
-    /** Opens the collection screen as the web page's collect call does. */
-    private static View openCollection() {
-        AIntent.startCollection(RuntimeEnvironment.getApplication());
-        BravivioCollectionActivity screen = start(shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity());
-        return screen.getWindow().getDecorView();
+    /** Opens the collection screen as a web page does: bravivio.call("collect", "", "[]"). */
+    static BravivioCollectionActivity openCollection() {
+        AIntent.startBrowser(RuntimeEnvironment.getApplication(), ServerRequest.messageUrl());
+        Activity browser = start(shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity());
+        BravivioWebView webView = ShareViews.find(browser.getWindow().getDecorView(), BravivioWebView.class);
+        ((BravivioBaseJavaScript) shadowOf(webView).getJavascriptInterface(BravivioBaseJavaScript.JS_NAME)).call("collect", "", "[]");
+        settle();
+        return next(browser);
     }
 
     private static boolean listed(String userCode, int collectionId) {
@@ -53,7 +57,7 @@ public class BravivioCollectionActivityTest extends AppTest {
     public void showsSavedItemsAndDeletesOneOnLongPress() {
         signIn("lisi");
         JSONObject saved = collect("U003", "收藏：文一路积水");
-        View root = openCollection();
+        View root = openCollection().getWindow().getDecorView();
 
         View row = ShareViews.text(root, "收藏：文一路积水");   // drawn by the text message render
         while (row.getId() != R.id.android_base_rootTouch) row = (View) row.getParent();
@@ -68,24 +72,5 @@ public class BravivioCollectionActivityTest extends AppTest {
         assertFalse(listed("U003", saved.getIntValue("collectionId")));
         assertTrue(ShareViews.withText(root, "收藏：文一路积水").isEmpty());
         ShareViews.text(root, "暂无数据");
-    }
-
-    @Test
-    public void shareToFriendsOpensTheForwardScreenWithTheMessage() {
-        signIn("zhangsan");
-        JSONObject saved = collect("U002", "收藏：停电通知");
-        View root = openCollection();
-
-        ShareViews.longClick(root, "收藏：停电通知");
-        ShareViews.click(ShareViews.popup(), "分享给朋友");
-        Intent forward = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
-        assertEquals("com.bravivio.fengqiao.action.BravivioForwardActivity", forward.getAction());
-        EMMessage message = forward.getParcelableExtra(AConstant.BravivioForwardActivity.EXTRA_MESSAGE.name());
-        assertEquals("收藏：停电通知", ((EMTextMessageBody) message.getBody()).getMessage());
-        BravivioForwardActivity screen = start(forward);
-        assertFalse(screen.isFinishing());
-        screen.finish();
-
-        post("chat/collection/delete", "userCode", "U002", "collectionId[0]", saved.getIntValue("collectionId"));
     }
 }

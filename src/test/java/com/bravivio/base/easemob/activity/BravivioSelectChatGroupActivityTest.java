@@ -6,6 +6,7 @@ import android.widget.TextView;
 
 import androidx.appcompat.widget.SearchView;
 
+import com.alibaba.fastjson.JSONObject;
 import com.bravivio.base.easemob.R;
 import com.bravivio.fengqiao.AppTest;
 import com.hyphenate.chat.EMClient;
@@ -20,9 +21,13 @@ import static org.robolectric.Shadows.shadowOf;
 public class BravivioSelectChatGroupActivityTest extends AppTest {
 
     @Test
-    public void searchesThenSendsToTheCheckedGroupFromTheForwardScreen() {
+    public void fromACollectedItemSearchesThenSendsToTheCheckedGroup() {
         signIn("admin");
-        BravivioForwardActivity forward = BravivioForwardActivityTest.openForward("转发：值班安排");
+        JSONObject saved = BravivioCollectionActivityTest.collect("U001", "收藏：值班安排");
+        BravivioCollectionActivity collection = BravivioCollectionActivityTest.openCollection();
+        ShareViews.longClick(collection.getWindow().getDecorView(), "收藏：值班安排");
+        ShareViews.click(ShareViews.popup(), "分享给朋友");
+        BravivioForwardActivity forward = next(collection);
         ShareViews.click(forward.getWindow().getDecorView(), "选择群组");
         BravivioSelectChatGroupActivity picker = next(forward);
         View root = picker.getWindow().getDecorView();
@@ -47,9 +52,10 @@ public class BravivioSelectChatGroupActivityTest extends AppTest {
         assertEquals("应急处置群", ((TextView) panel.findViewById(R.id.android_base_tvName)).getText().toString());
         panel.findViewById(R.id.android_base_send).performClick();
         settle();
-        assertEquals("转发：值班安排|", BravivioForwardActivityTest.lastTexts("W002", 1));
+        assertEquals("收藏：值班安排|", BravivioForwardActivityTest.lastTexts("W002", 1));
         EMMessage sent = EMClient.getInstance().chatManager().getConversation("W002").getLastMessage();
         assertEquals(EMMessage.ChatType.GroupChat, sent.getChatType());
         assertTrue(forward.isFinishing());
+        post("chat/collection/delete", "userCode", "U001", "collectionId[0]", saved.getIntValue("collectionId"));
     }
 }

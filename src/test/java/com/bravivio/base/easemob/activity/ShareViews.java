@@ -32,6 +32,13 @@ final class ShareViews {
         return found.get(0);
     }
 
+    /** The first view of this type under root (fails when none). */
+    static <T extends View> T find(View root, Class<T> type) {
+        View found = first(root, type);
+        if (found == null) throw new AssertionError("no " + type.getSimpleName());
+        return type.cast(found);
+    }
+
     /** Taps the row (or button) that shows this text: the nearest ancestor with a click listener. */
     static void click(View root, String text) {
         View view = text(root, text);
@@ -51,6 +58,15 @@ final class ShareViews {
         PopupWindow window = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
         if (window == null || !window.isShowing()) throw new AssertionError("no popup is showing");
         return window.getContentView();
+    }
+
+    private static View first(View view, Class<?> type) {
+        if (type.isInstance(view)) return view;
+        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+            View found = first(((ViewGroup) view).getChildAt(i), type);
+            if (found != null) return found;
+        }
+        return null;
     }
 
     private static void collect(View view, String text, List<TextView> found) {

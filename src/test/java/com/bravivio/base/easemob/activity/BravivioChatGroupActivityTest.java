@@ -58,7 +58,7 @@ public class BravivioChatGroupActivityTest extends EScreenTest {
         ((EditText) create.findViewById(R.id.android_base_etDetails)).setText("汛期值守");
         click(create, R.id.android_base_llMembers);
         Intent pick = shadowOf(create).getNextStartedActivityForResult().intent;
-        Activity picker = start(pick);
+        Activity picker = open(pick);
         clickInRow(picker, "李四", R.id.android_base_llItem);
         shadowOf(picker).clickMenuItem(R.id.android_base_ok);
         shadowOf(create).receiveResult(pick, Activity.RESULT_OK, shadowOf(picker).getResultIntent());

@@ -54,7 +54,7 @@ public class BravivioContactActivityTest extends EScreenTest {
     public void sendsAFriendRequestWithANote() {
         signIn("zhangsan");
         AIntent.startDoAddContact(RuntimeEnvironment.getApplication(), "U003");
-        Activity add = start(shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity());
+        Activity add = open(shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity());
         EditText message = add.findViewById(R.id.android_base_etMessage);
         EditText markName = add.findViewById(R.id.android_base_etMarkName);
         assertEquals("我是张三", message.getText().toString());

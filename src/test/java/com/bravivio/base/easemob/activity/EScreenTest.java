@@ -12,7 +12,10 @@ import android.widget.TextView;
 import com.bravivio.base.easemob.R;
 import com.bravivio.fengqiao.AppTest;
 
+import org.junit.After;
+import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.util.ArrayList;
@@ -35,7 +38,38 @@ abstract class EScreenTest extends AppTest {
             else if (value instanceof int[]) intent.putExtra((String) extras[i], (int[]) value);
             else intent.putExtra((String) extras[i], (String) value);
         }
-        return start(intent);
+        return open(intent);
+    }
+
+    /**
+     * Starts a screen from an Intent as AppTest.start does, and destroys it after the test, so that screens left open
+     * do not answer later tests' EventBus results.
+     */
+    @SuppressWarnings("unchecked")
+    static <T extends Activity> T open(Intent intent) {
+        if (intent.getComponent() == null) {
+            intent = new Intent(intent).setComponent(RuntimeEnvironment.getApplication().getPackageManager()
+                    .resolveActivity(intent, 0).getComponentInfo().getComponentName());
+        }
+        try {
+            ActivityController<T> controller = Robolectric.buildActivity(
+                    (Class<T>) Class.forName(intent.getComponent().getClassName()), intent).setup();
+            OPENED.add(controller);
+            settle();
+            return controller.get();
+        } catch (ClassNotFoundException e) {
+            throw new AssertionError(e);
+        }
+    }
+
+    private static final List<ActivityController<?>> OPENED = new ArrayList<>();
+
+    @After
+    public void closeScreens() {
+        for (int i = OPENED.size() - 1; i >= 0; i--) {
+            OPENED.get(i).pause().stop().destroy();
+        }
+        OPENED.clear();
     }
 
     /** The visible TextView under root showing exactly text, or null. */
@@ -70,20 +104,22 @@ abstract class EScreenTest extends AppTest {
         return texts(activity.getWindow().getDecorView(), id);
     }
 
-    /** Long-presses the list row showing text (its clickable ancestor). */
+    /** Long-presses the list row showing text. */
     static void longPress(Activity activity, String text) {
-        View view = byText(activity, text);
-        assertNotNull(text, view);
-        while (!view.isLongClickable()) view = (View) view.getParent();
-        view.performLongClick();
+        rowOf(activity, text).performLongClick();
     }
 
-    /** Clicks the view with this id in the list row (android_base_llItem) showing text, then waits for the server. */
-    static void clickInRow(Activity activity, String text, int id) {
+    /** The list row (android_base_llItem) showing text. */
+    static View rowOf(Activity activity, String text) {
         View row = byText(activity, text);
         assertNotNull(text, row);
         while (row.getId() != R.id.android_base_llItem) row = (View) row.getParent();
-        row.findViewById(id).performClick();
+        return row;
+    }
+
+    /** Clicks the view with this id in the list row showing text, then waits for the server. */
+    static void clickInRow(Activity activity, String text, int id) {
+        rowOf(activity, text).findViewById(id).performClick();
         settle();
     }
 

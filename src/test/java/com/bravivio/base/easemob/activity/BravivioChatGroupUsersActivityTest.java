@@ -1,7 +1,6 @@
 package com.bravivio.base.easemob.activity;
 
 import android.app.Activity;
-import android.content.Intent;
 import android.widget.CheckBox;
 
 import com.bravivio.base.easemob.R;

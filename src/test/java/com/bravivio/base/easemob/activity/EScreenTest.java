@@ -12,10 +12,7 @@ import android.widget.TextView;
 import com.bravivio.base.easemob.R;
 import com.bravivio.fengqiao.AppTest;
 
-import org.junit.After;
-import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.util.ArrayList;
@@ -41,35 +38,9 @@ abstract class EScreenTest extends AppTest {
         return open(intent);
     }
 
-    /**
-     * Starts a screen from an Intent as AppTest.start does, and destroys it after the test, so that screens left open
-     * do not answer later tests' EventBus results.
-     */
-    @SuppressWarnings("unchecked")
+    /** Starts a screen from an Intent (AppTest closes it after the test). */
     static <T extends Activity> T open(Intent intent) {
-        if (intent.getComponent() == null) {
-            intent = new Intent(intent).setComponent(RuntimeEnvironment.getApplication().getPackageManager()
-                    .resolveActivity(intent, 0).getComponentInfo().getComponentName());
-        }
-        try {
-            ActivityController<T> controller = Robolectric.buildActivity(
-                    (Class<T>) Class.forName(intent.getComponent().getClassName()), intent).setup();
-            OPENED.add(controller);
-            settle();
-            return controller.get();
-        } catch (ClassNotFoundException e) {
-            throw new AssertionError(e);
-        }
-    }
-
-    private static final List<ActivityController<?>> OPENED = new ArrayList<>();
-
-    @After
-    public void closeScreens() {
-        for (int i = OPENED.size() - 1; i >= 0; i--) {
-            OPENED.get(i).pause().stop().destroy();
-        }
-        OPENED.clear();
+        return start(intent);
     }
 
     /** The visible TextView under root showing exactly text, or null. */

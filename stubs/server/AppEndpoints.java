@@ -77,6 +77,13 @@ final class AppEndpoints {
             waits.add(p.get("userCode"));
             return ok("已添加到待办！", null);
         });
+        // 待办页面上把事件移出自己的待办
+        s.add("work/removeWait", p -> {
+            JSONObject event = s.find("events", "eventId", p.get("eventId"));
+            if (event == null) return fail("事件不存在！");
+            if (!event.getJSONArray("waits").remove(p.get("userCode"))) return fail("该事件不在待办中！");
+            return ok("已移出待办！", null);
+        });
         s.add("work/addMessage", p -> {
             if (s.find("works", "benchCode", p.get("benchCode")) == null) return ok("", null); // not a work group chat
             JSONObject message = new JSONObject();
@@ -85,6 +92,14 @@ final class AppEndpoints {
             message.put("messageContent", p.get("messageContent"));
             s.table("messages").add(message);
             return ok("", null);
+        });
+        // 工作组的聊天记录（应用发出的消息经 work/addMessage 存入）
+        s.add("work/messageList", p -> {
+            JSONArray messages = new JSONArray();
+            for (Object row : s.table("messages")) {
+                if (((JSONObject) row).getString("benchCode").equals(p.get("benchCode"))) messages.add(row);
+            }
+            return ok("", messages);
         });
         s.add("work/addFile", p -> {
             JSONObject file = new JSONObject();

@@ -158,9 +158,29 @@ public class EConfig {
         messageRenders.add(BravivioWebUrlMessageRender.class);
         messageRenders.add(BravivioTipMessageRender.class);
 
+        addSmallFace();
+
         // 监听对象唯一，重复初始化不会重复注册
         EMClient.getInstance().chatManager().addMessageListener(messageListener);
         EMClient.getInstance().addConnectionListener(connectionListener);
+    }
+
+    /**
+     * 内置的小表情（assets/face 下的图片）：表情面板的第一组，点选后以占位符 [名称] 插入文字
+     */
+    private static final String[] SMALL_FACES = {"smile", "laugh", "wink", "cry", "angry", "shy", "cool", "sleep"};
+
+    private static void addSmallFace() {
+        EFaceEntity face = new EFaceEntity();
+        face.setFaceCode("SmallFace");
+        face.setSmallFace(true);
+        face.setColumnCount(7);
+        face.setRowCount(3);
+        for (String name : SMALL_FACES) {
+            face.getFaceItems().add("file:///android_asset/face/" + name + ".png");
+        }
+        face.setFaceHead(face.getFaceItems().get(0));
+        BravivioFaceView.addFace(context, face);
     }
 
     public static boolean isOpenFunction(EConstant.ChatFunctionEnum function) {

@@ -251,7 +251,8 @@ public class BravivioEChatListView extends FrameLayout implements OnBravivioTRec
         maskView.bringToFront();
         addView(maskView);
 
-        // Send status callbacks are registered here and removed in onDetachedFromWindow.
+        // Send status callbacks are registered here and on every attach, and removed in
+        // onDetachedFromWindow.
         EConfig.addMessageCallBack(getCallBack());
         recyclerView.loadData(1);
     }
@@ -1456,9 +1457,11 @@ public class BravivioEChatListView extends FrameLayout implements OnBravivioTRec
     @Override
     protected void onAttachedToWindow() {
         super.onAttachedToWindow();
-        // Registering on attach and unregistering on detach ties event delivery to the window
-        // lifetime. The image URL cache is cleared on each attach.
+        // Registering on attach and unregistering on detach ties event delivery and send status
+        // callbacks to the window lifetime, so a cached view opened again gets them back. The image
+        // URL cache is cleared on each attach.
         EventBus.getDefault().register(this);
+        EConfig.addMessageCallBack(bravivioMessageCallBack);
         BravivioBaseMessageRender.clearImageUrlCache();
     }
 

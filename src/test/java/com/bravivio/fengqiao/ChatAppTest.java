@@ -31,12 +31,16 @@ import static org.robolectric.Shadows.shadowOf;
  */
 public abstract class ChatAppTest extends AppTest {
 
-    /** Chats that earlier tests left open are closed, as leaving a chat does (its cached list is taken off). */
+    /**
+     * Chats that earlier tests left open are closed, as leaving a chat does (its cached list is taken off), and the
+     * cache is emptied: its lists belong to an earlier test's Application.
+     */
     @Before
     public void closeEarlierChats() {
         for (BravivioEChatListView view : BravivioChatActivity.ChatListViewMap.values()) {
             if (view.getParent() != null) ((ViewGroup) view.getParent()).removeView(view);
         }
+        BravivioChatActivity.ChatListViewMap.clear();
     }
 
     protected static ChatActivity openChat(String user, String code, boolean group) {
@@ -115,6 +119,13 @@ public abstract class ChatAppTest extends AppTest {
     protected static View row(View inRow) {
         View view = inRow;
         while (view.getId() != R.id.android_base_rootTouch) view = (View) view.getParent();
+        return view;
+    }
+
+    /** Main's list row of a work group. */
+    protected static View workRow(Activity main, String workName) {
+        View view = find(main.getWindow().getDecorView(), workName);
+        while (view.getId() != R.id.llItem) view = (View) view.getParent();
         return view;
     }
 }

@@ -13,7 +13,6 @@ import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
 
-import com.alibaba.fastjson.JSON;
 import com.bravivio.android.base.AIntent;
 import com.bravivio.android.base.views.control.BravivioWebView;
 import com.bravivio.base.easemob.EConfig;
@@ -51,7 +50,7 @@ public class ChatActivityTest extends ChatAppTest {
         signIn("admin");
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
         settle();
-        row(main, "舆情值班群").performClick();
+        workRow(main, "舆情值班群").performClick();
         Activity chat = next(main);
         assertEquals("舆情值班群（3）", chat.getTitle().toString());
         assertTrue(chat.findViewById(R.id.etContent).isEnabled());
@@ -170,10 +169,14 @@ public class ChatActivityTest extends ChatAppTest {
 
         receive("U001", "W002", true, "收到了吗IN1");
         assertNotNull(find(list(chat), "收到了吗IN1"));
-        receive("U001", "W001", true, "收到了吗IN2");
-        TextView count = (TextView) row(main, "舆情值班群").findViewById(R.id.tvUnread);
-        assertEquals(View.VISIBLE, count.getVisibility());
-        assertEquals(String.valueOf(unread + 1), count.getText().toString());
+        try {
+            receive("U001", "W001", true, "收到了吗IN2");
+            TextView count = (TextView) workRow(main, "舆情值班群").findViewById(R.id.tvUnread);
+            assertEquals(View.VISIBLE, count.getVisibility());
+            assertEquals(String.valueOf(unread + 1), count.getText().toString());
+        } finally {
+            EMClient.getInstance().chatManager().getConversation("W001").markAllMessagesAsRead();
+        }
     }
 
     @Test
@@ -214,6 +217,7 @@ public class ChatActivityTest extends ChatAppTest {
         first.pause().stop().destroy();
         ChatActivity chat = Robolectric.buildActivity(ChatActivity.class, intent).setup().get();
         settle();
+        // the first send also fetches the sender's profile, which rebinds that row as well
         send(chat, "重开之前O1");
 
         final List<Integer> rebound = new ArrayList<>();
@@ -232,12 +236,6 @@ public class ChatActivityTest extends ChatAppTest {
     private static String label(View row) {
         TextView label = row.findViewById(R.id.android_base_readCount);
         return label.getVisibility() == View.VISIBLE ? label.getText().toString() : null;
-    }
-
-    private static View row(Activity main, String workName) {
-        View view = find(main.getWindow().getDecorView(), workName);
-        while (view.getId() != R.id.llItem) view = (View) view.getParent();
-        return view;
     }
 
     private static void views(View root, int id, List<View> out) {

@@ -19,6 +19,7 @@ import com.hyphenate.chat.EMCmdMessageBody;
 import com.hyphenate.chat.EMMessage;
 import com.hyphenate.chat.EMTextMessageBody;
 
+import org.junit.After;
 import org.junit.Before;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
@@ -32,11 +33,12 @@ import static org.robolectric.Shadows.shadowOf;
 public abstract class ChatAppTest extends AppTest {
 
     /**
-     * Chats that earlier tests left open are closed, as leaving a chat does (its cached list is taken off), and the
-     * cache is emptied: its lists belong to an earlier test's Application.
+     * Chats left open (by an earlier test, or by this one for the next) are closed, as leaving a chat does (its cached
+     * list is taken off and stops listening), and the cache is emptied: its lists belong to one test's Application.
      */
     @Before
-    public void closeEarlierChats() {
+    @After
+    public void closeOpenChats() {
         for (BravivioEChatListView view : BravivioChatActivity.ChatListViewMap.values()) {
             if (view.getParent() != null) ((ViewGroup) view.getParent()).removeView(view);
         }

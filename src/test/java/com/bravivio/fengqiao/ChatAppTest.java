@@ -19,7 +19,6 @@ import com.hyphenate.chat.EMCmdMessageBody;
 import com.hyphenate.chat.EMMessage;
 import com.hyphenate.chat.EMTextMessageBody;
 
-import org.junit.After;
 import org.junit.Before;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
@@ -32,16 +31,9 @@ import static org.robolectric.Shadows.shadowOf;
  */
 public abstract class ChatAppTest extends AppTest {
 
-    /**
-     * Chats left open (by an earlier test, or by this one for the next) are closed, as leaving a chat does (its cached
-     * list is taken off and stops listening), and the cache is emptied: its lists belong to one test's Application.
-     */
+    /** The cached chat lists belong to an earlier test's Application (whose chats AppTest closed): start without them. */
     @Before
-    @After
-    public void closeOpenChats() {
-        for (BravivioEChatListView view : BravivioChatActivity.ChatListViewMap.values()) {
-            if (view.getParent() != null) ((ViewGroup) view.getParent()).removeView(view);
-        }
+    public void dropCachedChatLists() {
         BravivioChatActivity.ChatListViewMap.clear();
     }
 

@@ -95,6 +95,13 @@ final class AppEndpoints {
             s.table("files").add(file);
             return ok("", null);
         });
+        s.add("work/files", p -> {   // a work group's files, as added by work/addFile
+            JSONArray files = new JSONArray();
+            for (Object row : s.table("files")) {
+                if (String.valueOf(p.get("benchCode")).equals(((JSONObject) row).getString("benchCode"))) files.add(row);
+            }
+            return ok("", files);
+        });
         AppServer.Endpoint upload = p -> {
             for (Map.Entry<String, Object> entry : p.entrySet()) {
                 if (entry.getValue() instanceof File) {

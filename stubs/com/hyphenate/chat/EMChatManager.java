@@ -1,9 +1,13 @@
 // Stand-in for the Hyphenate (Easemob) IM SDK, written from this project's callers (not the vendor's code).
 package com.hyphenate.chat;
 
+import com.alibaba.fastjson.JSONObject;
+import com.bravivio.android.base.utils.OKHttpUtils;
+import com.bravivio.base.easemob.server.ERequestHelper;
 import com.hyphenate.EMCallBack;
 import com.hyphenate.EMMessageListener;
 
+import java.io.File;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.LinkedHashMap;
@@ -21,6 +25,11 @@ public class EMChatManager {
     /**
      * 登录用户 → (会话 id → 会话)
      */
+    /**
+     * onError 的错误码：附件上传失败
+     */
+    private static final int UPLOAD_FAILED = 602;
+
     private final Map<String, Map<String, EMConversation>> stores = new HashMap<>();
     private final List<EMMessageListener> messageListeners = new CopyOnWriteArrayList<>();
 
@@ -72,20 +81,71 @@ public class EMChatManager {
     }
 
     /**
-     * 发送消息：非 CMD 消息存入其会话（会话 id 为 to），状态置为 SUCCESS，随后在当前线程回调
-     * setMessageStatusCallback 设置的 onSuccess。
+     * 发送消息：非 CMD 消息存入其会话（会话 id 为 to），状态置为 SUCCESS，随后回调 setMessageStatusCallback
+     * 设置的 onSuccess。带本地文件的消息体（文件、图片、语音、视频）先把文件（视频还有缩略图）上传到 IM 文件服务
+     * （ERequestHelper.uploadFile），远程地址改为 ERequestHelper.mainUrl + 返回的 filePath（图片的缩略图地址同原图），
+     * 上传期间状态为 INPROGRESS，上传的回答到来后（主线程）才回调；上传失败时状态为 FAIL，回调 onError。
+     * 其他消息在当前线程回调。
      */
-    public void sendMessage(EMMessage message) {
+    public void sendMessage(final EMMessage message) {
         synchronized (this) {
             message.setDirection(EMMessage.Direct.SEND);
-            message.setStatus(EMMessage.Status.SUCCESS);
+            message.setStatus(EMMessage.Status.INPROGRESS);
             if (message.getType() != EMMessage.Type.CMD) {
                 saveMessage(message);
             }
         }
+        if (!(message.getBody() instanceof EMFileMessageBody)
+                || !new File(((EMFileMessageBody) message.getBody()).getLocalUrl()).isFile()) {
+            sent(message, null);
+            return;
+        }
+        final EMFileMessageBody body = (EMFileMessageBody) message.getBody();
+        ERequestHelper.uploadFile(body.getLocalUrl(), new OKHttpUtils.HttpCallBack() {
+            @Override
+            public void onCallBack(boolean isSuccess, String msg, Object data) {
+                if (!isSuccess) {
+                    sent(message, msg);
+                    return;
+                }
+                body.setRemoteUrl(uploadedUrl(data));
+                if (body instanceof EMImageMessageBody) {
+                    ((EMImageMessageBody) body).setThumbnailUrl(body.getRemoteUrl());
+                }
+                if (!(body instanceof EMVideoMessageBody) || !new File(((EMVideoMessageBody) body).getLocalThumb()).isFile()) {
+                    sent(message, null);
+                    return;
+                }
+                ERequestHelper.uploadFile(((EMVideoMessageBody) body).getLocalThumb(), new OKHttpUtils.HttpCallBack() {
+                    @Override
+                    public void onCallBack(boolean isSuccess, String msg, Object data) {
+                        if (isSuccess) {
+                            ((EMVideoMessageBody) body).setThumbnailUrl(uploadedUrl(data));
+                        }
+                        sent(message, isSuccess ? null : msg);
+                    }
+                });
+            }
+        });
+    }
+
+    private static String uploadedUrl(Object data) {
+        return ERequestHelper.mainUrl + ((JSONObject) data).getString("filePath");
+    }
+
+    /**
+     * 发送结束：error 为 null 时成功（SUCCESS + onSuccess），否则 FAIL + onError
+     */
+    private void sent(EMMessage message, String error) {
+        message.setStatus(error == null ? EMMessage.Status.SUCCESS : EMMessage.Status.FAIL);
         EMCallBack callback = message.messageStatusCallback;
-        if (callback != null) {
+        if (callback == null) {
+            return;
+        }
+        if (error == null) {
             callback.onSuccess();
+        } else {
+            callback.onError(UPLOAD_FAILED, error);
         }
     }
 

@@ -1,5 +1,6 @@
 package com.bravivio.base.easemob.render;
 
+import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.text.Html;
@@ -463,6 +464,10 @@ public abstract class BravivioBaseMessageRender {
         intent.putExtra(BravivioShowImageActivity.EXTRA_IMAGES_PATH, imagesPath.toArray(new String[0]));
         intent.putExtra(BravivioShowImageActivity.EXTRA_FILE_NAME, fileNames.toArray(new String[0]));
         intent.putExtra(BravivioShowImageActivity.EXTRA_FIRST_PATH, firstPath);
+        // Chat rows are inflated with the application context, which can start a screen only in a new task.
+        if (!(context instanceof Activity)) {
+            intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+        }
         context.startActivity(intent);
     }
 

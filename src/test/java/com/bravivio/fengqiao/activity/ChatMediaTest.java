@@ -1,0 +1,192 @@
+package com.bravivio.fengqiao.activity;
+
+import android.Manifest;
+import android.app.Activity;
+import android.app.Application;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.media.MediaMetadataRetriever;
+import android.net.Uri;
+import android.provider.MediaStore;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import com.alibaba.fastjson.JSONObject;
+import com.bravivio.android.base.AConstant;
+import com.bravivio.android.base.AIntent;
+import com.bravivio.android.base.activity.image.BravivioShowImageActivity;
+import com.bravivio.base.easemob.R;
+import com.bravivio.base.easemob.views.BravivioEChatListView;
+import com.bravivio.fengqiao.AppTest;
+import com.bravivio.fengqiao.server.ServerRequest;
+import com.hyphenate.chat.EMClient;
+import com.hyphenate.chat.EMFileMessageBody;
+import com.hyphenate.chat.EMMessage;
+import com.hyphenate.chat.EMVideoMessageBody;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowMediaMetadataRetriever;
+import org.robolectric.shadows.util.DataSource;
+
+import java.io.File;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+/**
+ * Image, video and file messages in a group chat: the "+" panel's actions, the screens they start, the message
+ * sent (its file uploaded to the IM file store and mirrored to the work group's files), and a tap on the bubble.
+ */
+public class ChatMediaTest extends AppTest {
+
+    private Application app;
+    private ChatActivity chat;
+
+    @Before
+    public void openGroupChat() {
+        app = RuntimeEnvironment.getApplication();
+        signIn("admin");
+        AIntent.startChatGroup(app, "W001");
+        chat = start(shadowOf(app).getNextStartedActivity());
+    }
+
+    @Test
+    public void albumImageIsSentAndShownOnTap() throws Exception {
+        View panel = openPanel();
+        // 只有打开的功能：相册、视频、文件（及管理员的发布事件），没有位置、红包、通话、名片、收藏
+        assertNotNull(panel.findViewById(R.id.android_base_action_file));
+        for (int closed : new int[]{R.id.android_base_action_location, R.id.android_base_action_red,
+                R.id.android_base_action_call, R.id.android_base_action_user_card, R.id.android_base_action_collection}) {
+            assertNull(panel.findViewById(closed));
+        }
+        panel.findViewById(R.id.android_base_action_album).performClick();
+        Activity album = start(shadowOf(app).getNextStartedActivity());
+        Intent picker = shadowOf(album).getNextStartedActivityForResult().intent;
+        assertEquals(Intent.ACTION_GET_CONTENT, picker.getAction());
+        File photo = write(new File(app.getCacheDir(), "harbour-view.png"), "PNG-bytes");
+        shadowOf(album).receiveResult(picker, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(photo)));
+        settle();
+
+        EMMessage sent = newest();
+        assertEquals(EMMessage.Type.IMAGE, sent.getType());
+        assertEquals(EMMessage.Status.SUCCESS, sent.getStatus());
+        assertStoredAndMirrored(sent, "harbour-view.png", "PNG-bytes");
+
+        row().findViewById(R.id.android_base_tvMessageImage).performClick();
+        Intent show = shadowOf(app).getNextStartedActivity();
+        assertEquals(BravivioShowImageActivity.class.getName(), show.getComponent().getClassName());
+        assertEquals(photo.getPath(), show.getStringExtra(BravivioShowImageActivity.EXTRA_FIRST_PATH));
+        assertFalse(start(show).isFinishing());
+    }
+
+    @Test
+    public void recordedVideoIsSentAndShownOnTap() throws Exception {
+        shadowOf(app).grantPermissions(Manifest.permission.CAMERA);
+        openPanel().findViewById(R.id.android_base_action_video).performClick();
+        Intent record = shadowOf(app).getNextStartedActivity();
+        Activity recorder = start(record);
+        ShadowActivity.IntentForResult camera = shadowOf(recorder).getNextStartedActivityForResult();
+        assertEquals(MediaStore.ACTION_VIDEO_CAPTURE, camera.intent.getAction());
+        // 相机把 3 秒的视频写到要求的位置
+        String path = record.getStringExtra(AConstant.BravivioRecordVideoActivity.EXTRA_RECORD_VIDEO_PATH.name());
+        write(new File(path), "MP4-bytes");
+        ShadowMediaMetadataRetriever.addMetadata(DataSource.toDataSource(path), MediaMetadataRetriever.METADATA_KEY_DURATION, "3000");
+        ShadowMediaMetadataRetriever.addFrame(DataSource.toDataSource(path), 0, Bitmap.createBitmap(8, 8, Bitmap.Config.ARGB_8888));
+        shadowOf(recorder).receiveResult(camera.intent, Activity.RESULT_OK, null);
+        settle();
+
+        EMMessage sent = newest();
+        EMVideoMessageBody body = (EMVideoMessageBody) sent.getBody();
+        assertEquals(3, body.getDuration());
+        assertTrue(new File(body.getLocalThumb()).isFile());
+        assertTrue(body.getThumbnailUrl().startsWith(ServerRequest.mainUrl + "files/"));
+        assertStoredAndMirrored(sent, new File(path).getName(), "MP4-bytes");
+
+        row().findViewById(R.id.android_base_tvMessageImage).performClick();
+        Intent show = shadowOf(app).getNextStartedActivity();
+        assertEquals(BravivioShowImageActivity.class.getName(), show.getComponent().getClassName());
+        assertEquals(path, show.getStringExtra(BravivioShowImageActivity.EXTRA_FIRST_PATH));
+    }
+
+    @Test
+    public void pickedFileIsSentAndAReceivedOneIsDownloadedAndOpenedOnTap() throws Exception {
+        openPanel().findViewById(R.id.android_base_action_file).performClick();
+        ShadowActivity.IntentForResult picker = shadowOf(chat).getNextStartedActivityForResult();
+        assertEquals(Intent.ACTION_GET_CONTENT, picker.intent.getAction());
+        File minutes = write(new File(app.getCacheDir(), "minutes-0412.txt"), "会议纪要");
+        shadowOf(chat).receiveResult(picker.intent, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(minutes)));
+        settle();
+        EMMessage sent = newest();
+        assertEquals(EMMessage.Type.FILE, sent.getType());
+        assertStoredAndMirrored(sent, "minutes-0412.txt", "会议纪要");
+
+        // 张三把同一文件转回群里：本机只有它在服务器上的地址
+        EMMessage back = EMMessage.createReceiveMessage(EMMessage.Type.FILE);
+        back.addBody(EMMessage.createFileSendMessage("/storage/zhangsan/minutes-0412.txt", "W001").getBody());
+        ((EMFileMessageBody) back.getBody()).setRemoteUrl(((EMFileMessageBody) sent.getBody()).getRemoteUrl());
+        back.setFrom("U002");
+        back.setTo("W001");
+        back.setChatType(EMMessage.ChatType.GroupChat);
+        back.setAttribute("action", "file");
+        EMClient.getInstance().chatManager().receiveMessage(back);
+        settle();
+        assertEquals(back.getMsgId(), newest().getMsgId());
+        assertEquals("文件未下载", ((TextView) row().findViewById(R.id.tvFileSize)).getText().toString());
+        row().findViewById(R.id.llTop).performClick();
+        settle();
+        Intent open = shadowOf(app).getNextStartedActivity();
+        assertEquals(Intent.ACTION_VIEW, open.getAction());
+        File downloaded = new File(((EMFileMessageBody) back.getBody()).getLocalUrl());
+        assertArrayEquals("会议纪要".getBytes(StandardCharsets.UTF_8), Files.readAllBytes(downloaded.toPath()));
+    }
+
+    /** The file's copy in the IM file store (the message's remote URL) and its row in the work group's files. */
+    private void assertStoredAndMirrored(EMMessage sent, String fileName, String content) throws Exception {
+        String url = ((EMFileMessageBody) sent.getBody()).getRemoteUrl();
+        assertTrue(url, url.startsWith(ServerRequest.mainUrl + "files/"));
+        assertEquals(content, new okhttp3.OkHttpClient().newCall(new okhttp3.Request.Builder().url(url).build())
+                .execute().body().string());
+        JSONObject mirrored = null;
+        for (Object row : post("work/files", "benchCode", "W001").getJSONArray("data")) {
+            if (url.equals(((JSONObject) row).getString("fileUrl"))) mirrored = (JSONObject) row;
+        }
+        assertNotNull("work/addFile " + url, mirrored);
+        assertEquals(fileName, mirrored.getString("fileName"));
+        assertEquals("U001", mirrored.getString("userCode"));
+    }
+
+    private View openPanel() {
+        chat.findViewById(R.id.android_base_imgAdd).performClick();
+        settle();
+        return chat.findViewById(R.id.android_base_bravivioGridPagerLayout);
+    }
+
+    private BravivioEChatListView list() {
+        return (BravivioEChatListView) ((ViewGroup) chat.findViewById(R.id.android_base_chatListContainer)).getChildAt(0);
+    }
+
+    private EMMessage newest() {
+        return (EMMessage) list().getRecyclerView().getData().get(0);
+    }
+
+    private View row() {
+        return list().getRecyclerView().getSuperRecyclerView().findViewHolderForAdapterPosition(0).itemView;
+    }
+
+    private static File write(File file, String content) throws Exception {
+        file.getParentFile().mkdirs();
+        Files.write(file.toPath(), content.getBytes(StandardCharsets.UTF_8));
+        return file;
+    }
+}

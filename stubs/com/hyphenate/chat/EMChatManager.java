@@ -23,13 +23,13 @@ import java.util.concurrent.CopyOnWriteArrayList;
 public class EMChatManager {
 
     /**
-     * 登录用户 → (会话 id → 会话)
-     */
-    /**
      * onError 的错误码：附件上传失败
      */
     private static final int UPLOAD_FAILED = 602;
 
+    /**
+     * 登录用户 → (会话 id → 会话)
+     */
     private final Map<String, Map<String, EMConversation>> stores = new HashMap<>();
     private final List<EMMessageListener> messageListeners = new CopyOnWriteArrayList<>();
 
@@ -81,7 +81,7 @@ public class EMChatManager {
     }
 
     /**
-     * 发送消息：非 CMD 消息存入其会话（会话 id 为 to），状态置为 SUCCESS，随后回调 setMessageStatusCallback
+     * 发送消息：非 CMD 消息存入其会话（会话 id 为 to），发出后状态置为 SUCCESS，回调 setMessageStatusCallback
      * 设置的 onSuccess。带本地文件的消息体（文件、图片、语音、视频）先把文件（视频还有缩略图）上传到 IM 文件服务
      * （ERequestHelper.uploadFile），远程地址改为 ERequestHelper.mainUrl + 返回的 filePath（图片的缩略图地址同原图），
      * 上传期间状态为 INPROGRESS，上传的回答到来后（主线程）才回调；上传失败时状态为 FAIL，回调 onError。

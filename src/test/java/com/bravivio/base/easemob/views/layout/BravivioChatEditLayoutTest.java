@@ -7,6 +7,10 @@ import android.view.ViewGroup;
 import android.webkit.WebView;
 import android.widget.EditText;
 
+import androidx.test.platform.app.InstrumentationRegistry;
+import androidx.test.runner.lifecycle.ActivityLifecycleMonitorRegistry;
+import androidx.test.runner.lifecycle.Stage;
+
 import com.bravivio.android.base.AIntent;
 import com.bravivio.android.base.extend.web.BravivioBaseJavaScript;
 import com.bravivio.android.base.utils.BaseAppUtils;
@@ -20,10 +24,13 @@ import com.hyphenate.chat.EMCmdMessageBody;
 import com.hyphenate.chat.EMMessage;
 import com.hyphenate.chat.EMTextMessageBody;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
 
+import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.LinkedHashMap;
 import java.util.Map;
 
@@ -49,6 +56,16 @@ public class BravivioChatEditLayoutTest extends AppTest {
         AIntent.startChatGroup(app, "W001");
         chat = start(shadowOf(app).getNextStartedActivity());
         etContent = chat.findViewById(R.id.etContent);
+    }
+
+    /** Closes the screens this test opened, so an open chat takes no events (marking messages read) in later tests. */
+    @After
+    public void closeScreens() {
+        for (Stage stage : Stage.values()) {
+            for (Activity screen : new ArrayList<>(ActivityLifecycleMonitorRegistry.getInstance().getActivitiesInStage(stage))) {
+                if (!screen.isDestroyed()) InstrumentationRegistry.getInstrumentation().callActivityOnDestroy(screen);
+            }
+        }
     }
 
     @Test
@@ -80,7 +97,7 @@ public class BravivioChatEditLayoutTest extends AppTest {
         }
         EMMessage text = (EMMessage) list().getRecyclerView().getData().get(0);
         assertEquals("三点开会 @张三 @李四 ", ((EMTextMessageBody) text.getBody()).getMessage());
-        assertTrue(alerts.toString(), alerts.keySet().containsAll(java.util.Arrays.asList("CHAT_ACTION_ALERT_U002", "CHAT_ACTION_ALERT_U003")));
+        assertTrue(alerts.toString(), alerts.keySet().containsAll(Arrays.asList("CHAT_ACTION_ALERT_U002", "CHAT_ACTION_ALERT_U003")));
 
         // 张三的应用收到这两条提醒：只有点他名的那条算"有人@我"
         signIn("zhangsan");

@@ -12,10 +12,6 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
-import androidx.test.platform.app.InstrumentationRegistry;
-import androidx.test.runner.lifecycle.ActivityLifecycleMonitorRegistry;
-import androidx.test.runner.lifecycle.Stage;
-
 import com.alibaba.fastjson.JSONObject;
 import com.bravivio.android.base.AConstant;
 import com.bravivio.android.base.AIntent;
@@ -29,7 +25,6 @@ import com.hyphenate.chat.EMFileMessageBody;
 import com.hyphenate.chat.EMMessage;
 import com.hyphenate.chat.EMVideoMessageBody;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
@@ -37,7 +32,6 @@ import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.util.DataSource;
 
-import java.util.ArrayList;
 import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
@@ -65,16 +59,6 @@ public class ChatMediaTest extends AppTest {
         signIn("admin");
         AIntent.startChatGroup(app, "W001");
         chat = start(shadowOf(app).getNextStartedActivity());
-    }
-
-    /** Closes the screens this test opened, so an open chat takes no events (marking messages read) in later tests. */
-    @After
-    public void closeScreens() {
-        for (Stage stage : Stage.values()) {
-            for (Activity screen : new ArrayList<>(ActivityLifecycleMonitorRegistry.getInstance().getActivitiesInStage(stage))) {
-                if (!screen.isDestroyed()) InstrumentationRegistry.getInstrumentation().callActivityOnDestroy(screen);
-            }
-        }
     }
 
     @Test

@@ -9,10 +9,6 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
-import androidx.test.platform.app.InstrumentationRegistry;
-import androidx.test.runner.lifecycle.ActivityLifecycleMonitorRegistry;
-import androidx.test.runner.lifecycle.Stage;
-
 import com.bravivio.android.base.AIntent;
 import com.bravivio.android.base.utils.MediaUtils;
 import com.bravivio.base.easemob.R;
@@ -22,7 +18,6 @@ import com.bravivio.fengqiao.server.ServerRequest;
 import com.hyphenate.chat.EMMessage;
 import com.hyphenate.chat.EMVoiceMessageBody;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
@@ -33,7 +28,6 @@ import org.robolectric.shadows.ShadowMediaRecorder;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
 
-import java.util.ArrayList;
 import java.io.File;
 import java.nio.file.Files;
 import java.util.concurrent.TimeUnit;
@@ -64,16 +58,6 @@ public class BravivioRecordVoiceLayoutTest extends AppTest {
         settle();
         recordVoice = chat.findViewById(R.id.android_base_bravivioRecordVoice);
         tvRecord = chat.findViewById(R.id.android_base_tvRecord);
-    }
-
-    /** Closes the screens this test opened, so an open chat takes no events (marking messages read) in later tests. */
-    @After
-    public void closeScreens() {
-        for (Stage stage : Stage.values()) {
-            for (Activity screen : new ArrayList<>(ActivityLifecycleMonitorRegistry.getInstance().getActivitiesInStage(stage))) {
-                if (!screen.isDestroyed()) InstrumentationRegistry.getInstrumentation().callActivityOnDestroy(screen);
-            }
-        }
     }
 
     @Test

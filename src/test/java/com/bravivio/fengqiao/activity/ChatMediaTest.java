@@ -9,16 +9,13 @@ import android.media.MediaMetadataRetriever;
 import android.net.Uri;
 import android.provider.MediaStore;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.TextView;
 
 import com.alibaba.fastjson.JSONObject;
 import com.bravivio.android.base.AConstant;
-import com.bravivio.android.base.AIntent;
 import com.bravivio.android.base.activity.image.BravivioShowImageActivity;
 import com.bravivio.base.easemob.R;
-import com.bravivio.base.easemob.views.BravivioEChatListView;
-import com.bravivio.fengqiao.AppTest;
+import com.bravivio.fengqiao.ChatAppTest;
 import com.bravivio.fengqiao.server.ServerRequest;
 import com.hyphenate.chat.EMClient;
 import com.hyphenate.chat.EMFileMessageBody;
@@ -48,7 +45,7 @@ import static org.robolectric.Shadows.shadowOf;
  * Image, video and file messages in a group chat: the "+" panel's actions, the screens they start, the message
  * sent (its file uploaded to the IM file store and mirrored to the work group's files), and a tap on the bubble.
  */
-public class ChatMediaTest extends AppTest {
+public class ChatMediaTest extends ChatAppTest {
 
     private Application app;
     private ChatActivity chat;
@@ -56,9 +53,7 @@ public class ChatMediaTest extends AppTest {
     @Before
     public void openGroupChat() {
         app = RuntimeEnvironment.getApplication();
-        signIn("admin");
-        AIntent.startChatGroup(app, "W001");
-        chat = start(shadowOf(app).getNextStartedActivity());
+        chat = openChat("admin", "W001", true);
     }
 
     @Test
@@ -172,16 +167,12 @@ public class ChatMediaTest extends AppTest {
         return chat.findViewById(R.id.android_base_bravivioGridPagerLayout);
     }
 
-    private BravivioEChatListView list() {
-        return (BravivioEChatListView) ((ViewGroup) chat.findViewById(R.id.android_base_chatListContainer)).getChildAt(0);
-    }
-
     private EMMessage newest() {
-        return (EMMessage) list().getRecyclerView().getData().get(0);
+        return (EMMessage) list(chat).getRecyclerView().getData().get(0);
     }
 
     private View row() {
-        return list().getRecyclerView().getSuperRecyclerView().findViewHolderForAdapterPosition(0).itemView;
+        return list(chat).getRecyclerView().getSuperRecyclerView().findViewHolderForAdapterPosition(0).itemView;
     }
 
     private static File write(File file, String content) throws Exception {

@@ -3,18 +3,15 @@ package com.bravivio.base.easemob.views.layout;
 import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
-import android.view.ViewGroup;
 import android.webkit.WebView;
 import android.widget.EditText;
 
-import com.bravivio.android.base.AIntent;
 import com.bravivio.android.base.extend.web.BravivioBaseJavaScript;
 import com.bravivio.android.base.utils.BaseAppUtils;
 import com.bravivio.base.easemob.EConfig;
 import com.bravivio.base.easemob.R;
 import com.bravivio.base.easemob.listener.impl.BravivioMessageCallBack;
-import com.bravivio.base.easemob.views.BravivioEChatListView;
-import com.bravivio.fengqiao.AppTest;
+import com.bravivio.fengqiao.ChatAppTest;
 import com.hyphenate.chat.EMClient;
 import com.hyphenate.chat.EMCmdMessageBody;
 import com.hyphenate.chat.EMMessage;
@@ -37,7 +34,7 @@ import static org.robolectric.Shadows.shadowOf;
  * "@" mentions in a group chat: the member picker page and a long press on a member's avatar put "@name" into the
  * input; sending sends the text and one alert per mentioned member, which the member's app takes as "有人@我".
  */
-public class BravivioChatEditLayoutTest extends AppTest {
+public class BravivioChatEditLayoutTest extends ChatAppTest {
 
     private Application app;
     private Activity chat;
@@ -46,9 +43,7 @@ public class BravivioChatEditLayoutTest extends AppTest {
     @Before
     public void openGroupChat() {
         app = RuntimeEnvironment.getApplication();
-        signIn("admin");
-        AIntent.startChatGroup(app, "W001");
-        chat = start(shadowOf(app).getNextStartedActivity());
+        chat = openChat("admin", "W001", true);
         etContent = chat.findViewById(R.id.etContent);
     }
 
@@ -79,7 +74,7 @@ public class BravivioChatEditLayoutTest extends AppTest {
         } finally {
             EConfig.removeMessageCallBack(sent);
         }
-        EMMessage text = (EMMessage) list().getRecyclerView().getData().get(0);
+        EMMessage text = (EMMessage) list(chat).getRecyclerView().getData().get(0);
         assertEquals("三点开会 @张三 @李四 ", ((EMTextMessageBody) text.getBody()).getMessage());
         assertTrue(alerts.toString(), alerts.keySet().containsAll(Arrays.asList("CHAT_ACTION_ALERT_U002", "CHAT_ACTION_ALERT_U003")));
 
@@ -95,31 +90,20 @@ public class BravivioChatEditLayoutTest extends AppTest {
 
     @Test
     public void longPressOnAMembersAvatarMentionsThem() {
-        EMMessage question = EMMessage.createReceiveMessage(EMMessage.Type.TXT);
-        question.addBody(new EMTextMessageBody("明天几点出发？"));
-        question.setFrom("U002");
-        question.setTo("W001");
-        question.setChatType(EMMessage.ChatType.GroupChat);
-        question.setAttribute("action", "text");
-        EMClient.getInstance().chatManager().receiveMessage(question);
-        settle();
-        assertEquals(question.getMsgId(), ((EMMessage) list().getRecyclerView().getData().get(0)).getMsgId());
-        list().getRecyclerView().getSuperRecyclerView().findViewHolderForAdapterPosition(0).itemView
+        EMMessage question = receive("U002", "W001", true, "明天几点出发？", "action", "text");
+        assertEquals(question.getMsgId(), ((EMMessage) list(chat).getRecyclerView().getData().get(0)).getMsgId());
+        list(chat).getRecyclerView().getSuperRecyclerView().findViewHolderForAdapterPosition(0).itemView
                 .findViewById(R.id.android_base_imgHead).performLongClick();
         assertEquals("@张三 ", etContent.getText().toString());
     }
 
     @Test
     public void atInASingleChatStaysPlainText() {
-        AIntent.startSingleChat(app, "U002");
-        Activity single = start(shadowOf(app).getNextStartedActivity());
+        Activity single = openChat("admin", "U002", false);
         EditText input = single.findViewById(R.id.etContent);
         input.setText("@");
         assertNull(shadowOf(app).getNextStartedActivity());
         assertEquals("@", input.getText().toString());
     }
 
-    private BravivioEChatListView list() {
-        return (BravivioEChatListView) ((ViewGroup) chat.findViewById(R.id.android_base_chatListContainer)).getChildAt(0);
-    }
 }

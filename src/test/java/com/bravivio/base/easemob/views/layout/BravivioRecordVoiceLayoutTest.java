@@ -1,26 +1,21 @@
 package com.bravivio.base.easemob.views.layout;
 
 import android.app.Activity;
-import android.app.Application;
 import android.media.MediaRecorder;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.TextView;
 
-import com.bravivio.android.base.AIntent;
 import com.bravivio.android.base.utils.MediaUtils;
 import com.bravivio.base.easemob.R;
-import com.bravivio.base.easemob.views.BravivioEChatListView;
-import com.bravivio.fengqiao.AppTest;
+import com.bravivio.fengqiao.ChatAppTest;
 import com.bravivio.fengqiao.server.ServerRequest;
 import com.hyphenate.chat.EMMessage;
 import com.hyphenate.chat.EMVoiceMessageBody;
 
 import org.junit.Before;
 import org.junit.Test;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowMediaPlayer;
@@ -41,7 +36,7 @@ import static org.robolectric.Shadows.shadowOf;
  * Voice messages in a group chat: hold the record button to talk, release to send, tap the bubble to hear it.
  * The microphone and the player are Robolectric's: the test writes what the microphone would have recorded.
  */
-public class BravivioRecordVoiceLayoutTest extends AppTest {
+public class BravivioRecordVoiceLayoutTest extends ChatAppTest {
 
     private Activity chat;
     private BravivioRecordVoiceLayout recordVoice;
@@ -49,10 +44,7 @@ public class BravivioRecordVoiceLayoutTest extends AppTest {
 
     @Before
     public void holdToTalk() {
-        Application app = RuntimeEnvironment.getApplication();
-        signIn("admin");
-        AIntent.startChatGroup(app, "W001");
-        chat = start(shadowOf(app).getNextStartedActivity());
+        chat = openChat("admin", "W001", true);
         // 输入栏的切换按钮（语音气泡里也有同 id 的图标）
         chat.findViewById(R.id.android_base_chatEdit).findViewById(R.id.android_base_imgVoice).performClick();
         settle();
@@ -120,15 +112,11 @@ public class BravivioRecordVoiceLayoutTest extends AppTest {
         recordVoice.dispatchTouchEvent(MotionEvent.obtain(now, now, action, 5, y, 0));
     }
 
-    private BravivioEChatListView list() {
-        return (BravivioEChatListView) ((ViewGroup) chat.findViewById(R.id.android_base_chatListContainer)).getChildAt(0);
-    }
-
     private EMMessage newest() {
-        return list().getRecyclerView().getData().isEmpty() ? null : (EMMessage) list().getRecyclerView().getData().get(0);
+        return list(chat).getRecyclerView().getData().isEmpty() ? null : (EMMessage) list(chat).getRecyclerView().getData().get(0);
     }
 
     private View row() {
-        return list().getRecyclerView().getSuperRecyclerView().findViewHolderForAdapterPosition(0).itemView;
+        return list(chat).getRecyclerView().getSuperRecyclerView().findViewHolderForAdapterPosition(0).itemView;
     }
 }

@@ -6,7 +6,6 @@ import android.content.Intent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
-import android.widget.TextView;
 
 import com.bravivio.android.base.AIntent;
 import com.bravivio.android.base.activity.BravivioBrowserActivity;
@@ -93,20 +92,6 @@ public abstract class ChatAppTest extends AppTest {
 
     protected static BravivioEChatListView list(Activity chat) {
         return (BravivioEChatListView) ((ViewGroup) chat.findViewById(R.id.android_base_chatListContainer)).getChildAt(0);
-    }
-
-    /** The shown TextView whose text is exactly this, or null. */
-    @SuppressWarnings("unchecked")
-    protected static <T extends TextView> T find(View root, String text) {
-        if (root.getVisibility() != View.VISIBLE) return null;
-        if (root instanceof TextView && ((TextView) root).getText().toString().equals(text)) return (T) root;
-        if (root instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) root).getChildCount(); i++) {
-                T found = find(((ViewGroup) root).getChildAt(i), text);
-                if (found != null) return found;
-            }
-        }
-        return null;
     }
 
     /** The chat row (message bubble and its labels) that holds the view. */

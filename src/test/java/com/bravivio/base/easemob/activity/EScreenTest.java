@@ -43,21 +43,8 @@ abstract class EScreenTest extends AppTest {
         return start(intent);
     }
 
-    /** The visible TextView under root showing exactly text, or null. */
-    static TextView byText(View root, String text) {
-        if (root.getVisibility() != View.VISIBLE) return null;
-        if (root instanceof TextView && text.contentEquals(((TextView) root).getText())) return (TextView) root;
-        if (root instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) root).getChildCount(); i++) {
-                TextView found = byText(((ViewGroup) root).getChildAt(i), text);
-                if (found != null) return found;
-            }
-        }
-        return null;
-    }
-
     static TextView byText(Activity activity, String text) {
-        return byText(activity.getWindow().getDecorView(), text);
+        return find(activity.getWindow().getDecorView(), text);
     }
 
     /** Texts of the visible views with this id under root (list rows), in order. */
@@ -114,7 +101,7 @@ abstract class EScreenTest extends AppTest {
     static void clickPopup(String text) {
         PopupWindow popup = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
         assertNotNull("no popup", popup);
-        View item = byText(popup.getContentView(), text);
+        View item = find(popup.getContentView(), text);
         assertNotNull(text, item);
         ((View) item.getParent()).performClick();
         settle();

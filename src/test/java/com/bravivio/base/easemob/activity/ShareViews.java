@@ -5,6 +5,8 @@ import android.view.ViewGroup;
 import android.widget.PopupWindow;
 import android.widget.TextView;
 
+import com.bravivio.fengqiao.AppTest;
+
 import org.robolectric.RuntimeEnvironment;
 
 import java.util.ArrayList;
@@ -34,9 +36,9 @@ final class ShareViews {
 
     /** The first view of this type under root (fails when none). */
     static <T extends View> T find(View root, Class<T> type) {
-        View found = first(root, type);
+        T found = AppTest.find(root, type);
         if (found == null) throw new AssertionError("no " + type.getSimpleName());
-        return type.cast(found);
+        return found;
     }
 
     /** Taps the row (or button) that shows this text: the nearest ancestor with a click listener. */
@@ -58,15 +60,6 @@ final class ShareViews {
         PopupWindow window = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
         if (window == null || !window.isShowing()) throw new AssertionError("no popup is showing");
         return window.getContentView();
-    }
-
-    private static View first(View view, Class<?> type) {
-        if (type.isInstance(view)) return view;
-        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
-            View found = first(((ViewGroup) view).getChildAt(i), type);
-            if (found != null) return found;
-        }
-        return null;
     }
 
     private static void collect(View view, String text, List<TextView> found) {

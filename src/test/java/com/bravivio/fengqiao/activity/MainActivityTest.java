@@ -16,7 +16,6 @@ import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
 import com.bravivio.android.base.AConstant;
 import com.bravivio.android.base.activity.BravivioBrowserActivity;
-import com.bravivio.base.push.receiver.PushMessageReceiver;
 import com.bravivio.fengqiao.AppTest;
 import com.bravivio.fengqiao.FQApplication;
 import com.bravivio.fengqiao.R;
@@ -189,8 +188,8 @@ public class MainActivityTest extends AppTest {
         TextView tip = main.findViewById(R.id.tvNoticeTip);
         tip.setVisibility(View.GONE);
 
-        RuntimeEnvironment.getApplication().sendBroadcast(new Intent(PushMessageReceiver.ACTION_RECEIVE_MESSAGE)
-                .setPackage(main.getPackageName()).putExtra("message", "新的通知"));
+        RuntimeEnvironment.getApplication().sendBroadcast(new Intent("cn.jpush.android.intent.MESSAGE_RECEIVED")
+                .addCategory(main.getPackageName()).setPackage(main.getPackageName()).putExtra("message", "新的通知"));
         settle();
         assertEquals("3", text(main.getWindow().getDecorView(), R.id.tvNoticeTip));
     }

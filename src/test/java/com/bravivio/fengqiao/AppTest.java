@@ -11,6 +11,7 @@ import android.widget.TextView;
 
 import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONObject;
+import com.bravivio.android.base.utils.OKHttpUtils;
 import com.bravivio.fengqiao.entity.UserEntity;
 import com.bravivio.fengqiao.server.ServerRequest;
 import com.hyphenate.chat.EMClient;
@@ -25,12 +26,14 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
+import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.TimeUnit;
 
+import okhttp3.Dispatcher;
 import okhttp3.FormBody;
 import okhttp3.OkHttpClient;
 import okhttp3.Request;
@@ -80,12 +83,34 @@ public abstract class AppTest {
     /** Waits for the app's background answers (okhttp) and runs what they post on the main thread. */
     protected static void settle() {
         for (int i = 0; i < 15; i++) {
-            try {
-                Thread.sleep(60);
-            } catch (InterruptedException e) {
-                throw new RuntimeException(e);
-            }
-            shadowOf(Looper.getMainLooper()).idle();
+            pause();
+        }
+        // On a loaded machine answers (and chains of them) can take longer: go on while okhttp still has calls
+        Dispatcher dispatcher = httpClient().dispatcher();
+        long deadline = System.currentTimeMillis() + 10_000;
+        while (dispatcher.runningCallsCount() + dispatcher.queuedCallsCount() > 0 && System.currentTimeMillis() < deadline) {
+            pause();
+        }
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    private static void pause() {
+        try {
+            Thread.sleep(60);
+        } catch (InterruptedException e) {
+            throw new RuntimeException(e);
+        }
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** The client behind OKHttpUtils, whose dispatcher counts the app's calls still running or queued. */
+    private static OkHttpClient httpClient() {
+        try {
+            Field client = OKHttpUtils.class.getDeclaredField("client");
+            client.setAccessible(true);
+            return (OkHttpClient) client.get(OKHttpUtils.getInstance());
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
         }
     }
 

@@ -19,6 +19,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
+import java.util.Arrays;
 import java.util.List;
 
 import static org.junit.Assert.assertEquals;
@@ -74,8 +75,12 @@ public class BravivioForwardActivityTest extends AppTest {
         panel.findViewById(R.id.android_base_send).performClick();
         settle();
 
-        assertEquals("转发：道路积水通报|请关注|", lastTexts("U002", 2));
-        EMMessage forwarded = EMClient.getInstance().chatManager().getConversation("U002").loadMoreMsgFromDB(null, 2).get(0);
+        // each is sent when its own answer comes back, so the two may land in either order
+        String[] texts = lastTexts("U002", 2).split("\\|");
+        Arrays.sort(texts);
+        assertEquals("[请关注, 转发：道路积水通报]", Arrays.toString(texts));
+        List<EMMessage> lastTwo = EMClient.getInstance().chatManager().getConversation("U002").loadMoreMsgFromDB(null, 2);
+        EMMessage forwarded = lastTwo.get(((EMTextMessageBody) lastTwo.get(0).getBody()).getMessage().equals("请关注") ? 1 : 0);
         assertEquals(EMMessage.Status.SUCCESS, forwarded.status());
         assertEquals("U001", forwarded.getStringAttribute("forward", null));
         assertEquals("转发成功！", ShadowToast.getTextOfLatestToast());

@@ -248,18 +248,15 @@ public class MainActivity extends BravivioBaseActivity implements EConfig.OnChat
             @Override
             public int compare(WorkEntity o1, WorkEntity o2) {
                 EMConversation conversation1 = conversations.get(o1.getBenchCode());
-                if (conversation1 == null || conversation1.getLastMessage() == null) {
-                    return 1;
-                }
                 EMConversation conversation2 = conversations.get(o2.getBenchCode());
-                if (conversation2 == null || conversation2.getLastMessage() == null) {
+                boolean noMessage2 = conversation2 == null || conversation2.getLastMessage() == null;
+                if (conversation1 == null || conversation1.getLastMessage() == null) {
+                    return noMessage2 ? 0 : 1;
+                }
+                if (noMessage2) {
                     return -1;
                 }
-                if (conversation1.getLastMessage().getMsgTime() > conversation2.getLastMessage().getMsgTime()) {
-                    return -1;
-                } else {
-                    return 1;
-                }
+                return Long.compare(conversation2.getLastMessage().getMsgTime(), conversation1.getLastMessage().getMsgTime());
             }
         });
     }
@@ -289,6 +286,8 @@ public class MainActivity extends BravivioBaseActivity implements EConfig.OnChat
         EMConversation conversation = conversations.get(obj.getBenchCode());
         if (conversation != null) {
             tvUnread.setText(String.valueOf(conversation.getUnreadMsgCount()));
+        } else {
+            tvUnread.setText("0");
         }
         if (NumberUtils.formatToInt(tvUnread.getText()) == 0) {
             tvUnread.setVisibility(View.GONE);

@@ -228,6 +228,7 @@ public class WebJavaScript extends BravivioBaseJavaScript {
 
                 @Override
                 public void onDownFail(String errorMsg) {
+                    progressDialog.dismiss();
                     AIntent.doAlert("文件打开错误：" + errorMsg);
                 }
             });

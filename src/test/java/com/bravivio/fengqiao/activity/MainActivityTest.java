@@ -20,6 +20,7 @@ import com.bravivio.fengqiao.AppTest;
 import com.bravivio.fengqiao.FQApplication;
 import com.bravivio.fengqiao.R;
 import com.bravivio.fengqiao.entity.UserEntity;
+import com.bravivio.fengqiao.entity.WorkEntity;
 import com.hyphenate.chat.EMClient;
 import com.hyphenate.chat.EMConversation;
 import com.hyphenate.chat.EMMessage;
@@ -32,6 +33,9 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
+
+import java.util.ArrayList;
+import java.util.List;
 
 import cn.jpush.android.api.JPushInterface;
 
@@ -102,6 +106,47 @@ public class MainActivityTest extends AppTest {
         assertNull(text(row(0), R.id.tvUnread));
         ChatActivity chat = next(main);
         assertEquals("W002", chat.getIntent().getStringExtra(AConstant.BravivioChatActivity.EXTRA_CONVERSATION_ID.name()));
+    }
+
+    @Test
+    public void worksWithoutMessagesOrWithEqualLastTimesSortWithoutBreakingTheComparator() {
+        // 32 works (TimSort merges runs from 32 on): every other one has no conversation, the rest share a last time
+        EMClient.getInstance().login("T029", "bravivio", null);
+        List<WorkEntity> works = new ArrayList<>();
+        for (int i = 0; i < 32; i++) {
+            WorkEntity work = new WorkEntity();
+            work.setBenchCode("T" + i);
+            works.add(work);
+            if (i % 2 == 1) {
+                EMMessage message = EMMessage.createTxtSendMessage("消息", work.getBenchCode());
+                message.setChatType(EMMessage.ChatType.GroupChat);
+                message.setMsgTime(1000);
+                EMClient.getInstance().chatManager().saveMessage(message);
+            }
+        }
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).get();
+        ReflectionHelpers.setField(main, "conversations", EMClient.getInstance().chatManager().getAllConversations());
+        ReflectionHelpers.callInstanceMethod(main, "sortData", ReflectionHelpers.ClassParameter.from(List.class, works));
+        for (int i = 0; i < 32; i++) {
+            assertEquals("T" + (i < 16 ? 2 * i + 1 : 2 * (i - 16)), works.get(i).getBenchCode());
+        }
+    }
+
+    @Test
+    public void aRowReboundToAWorkWithoutAConversationShowsNoUnreadCount() {
+        signIn("admin");
+        EMClient.getInstance().login("T037", "bravivio", null); // an IM user with no conversations yet
+        openMain();
+        receive("W002", "应急处置群的新消息");
+        assertEquals("应急处置群", text(row(0), R.id.tvWorkName));
+        assertEquals("1", text(row(0), R.id.tvUnread));
+
+        EMClient.getInstance().chatManager().deleteConversation("W002", true);
+        main.onNewMessage(0);
+        settle();
+        assertEquals("舆情值班群", text(row(0), R.id.tvWorkName));
+        assertNull(text(row(0), R.id.tvUnread));
+        assertNull(text(row(1), R.id.tvUnread));
     }
 
     @Test

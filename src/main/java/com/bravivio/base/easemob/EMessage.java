@@ -175,11 +175,15 @@ public class EMessage {
             @Override
             public void onCallBackEntity(boolean success, String hint, final List<ETargetEntity> entity) {
                 super.onCallBackEntity(success, hint, entity);
-                if (success && flag) {
+                if (flag && (!success || entity.size() == 0)) {
+                    // No target to send as: the message fails, and the callers hear of it as of any failed send
                     flag = false;
-                    if (entity.size() == 0) {
-                        return;
+                    message.setStatus(EMMessage.Status.FAIL);
+                    for (BravivioMessageCallBack messageCallBack : EConfig.getMsgCallBacks()) {
+                        messageCallBack.onError(message, -1, hint);
                     }
+                } else if (flag) {
+                    flag = false;
                     final boolean isServer = entity.get(0).isServer();
                     if (isServer && isChatGroup) {
                         message.setFrom(ADMIN_USER);//如果是客服号，以admin身份发送

@@ -233,6 +233,13 @@ public class ChatActivityTest extends ChatAppTest {
         assertEquals(EMMessage.Status.SUCCESS, list(chat).getRecyclerView().getData().get(0).status());
     }
 
+    @Test
+    public void aMessageWithNoTargetOnTheServerFails() {
+        Activity chat = openChat("admin", "U999", false);
+        send(chat, "无人接收N1");
+        assertEquals(EMMessage.Status.FAIL, list(chat).getRecyclerView().getData().get(0).status());
+    }
+
     private static String label(View row) {
         TextView label = row.findViewById(R.id.android_base_readCount);
         return label.getVisibility() == View.VISIBLE ? label.getText().toString() : null;

@@ -125,7 +125,7 @@ public class EContactEntity implements Serializable {
     public String getFirstLetter() {
         if(StringUtils.isEmpty(markNameLetter))
             return "#";
-        String firstMark = markNameLetter.length() == 1 ?  markNameLetter : markNameLetter.substring(0,1).toUpperCase();
+        String firstMark = markNameLetter.length() == 1 ?  markNameLetter.toUpperCase() : markNameLetter.substring(0,1).toUpperCase();
         return Pattern.matches("[a-zA-Z]", firstMark) ?  firstMark: "#";
     }
 }

@@ -7,7 +7,6 @@ import android.view.MenuItem;
 import android.view.View;
 
 import androidx.appcompat.widget.SearchView;
-import androidx.collection.ArraySet;
 
 import com.bravivio.android.base.activity.BravivioBaseSlidingActivity;
 import com.bravivio.android.base.utils.DensityUtils;
@@ -15,8 +14,9 @@ import com.bravivio.base.easemob.R;
 import com.bravivio.base.easemob.entity.EChatGroupEntity;
 import com.bravivio.base.easemob.views.BravivioEGroupListView;
 
+import java.util.ArrayList;
+import java.util.List;
 import java.util.Map;
-import java.util.Set;
 
 import org.greenrobot.eventbus.EventBus;
 
@@ -99,11 +99,10 @@ public class BravivioSelectChatGroupActivity extends BravivioBaseSlidingActivity
     public boolean onOptionsItemSelected(MenuItem item) {
         if (item.getItemId() == R.id.android_base_ok) {
             Map<String, EChatGroupEntity> checkedGroup = groupListView.getCheckedGroups();
-            Set<String> userNames = new ArraySet<String>();
-            // ArraySet drops duplicate names and image URLs, so these arrays can be shorter than
-            // the code array and need not line up with it. Only the codes correspond one-to-one to
-            // the checked groups.
-            Set<String> userHeadImgs = new ArraySet<String>();
+            List<String> userNames = new ArrayList<String>();
+            // Names and image URLs are listed in the map's order, duplicates kept, so they line up
+            // with the code array by index.
+            List<String> userHeadImgs = new ArrayList<String>();
 
             for (EChatGroupEntity eChatGroupEntity : checkedGroup.values()) {
                 userNames.add(eChatGroupEntity.getCgroupName());

@@ -7,7 +7,6 @@ import android.view.MenuItem;
 import android.view.View;
 
 import androidx.appcompat.widget.SearchView;
-import androidx.collection.ArraySet;
 
 import com.bravivio.android.base.activity.BravivioBaseSlidingActivity;
 import com.bravivio.android.base.utils.DensityUtils;
@@ -18,8 +17,9 @@ import com.bravivio.base.easemob.entity.EContactEntity;
 import com.bravivio.base.easemob.views.BravivioEContactListView;
 import com.google.gson.Gson;
 
+import java.util.ArrayList;
+import java.util.List;
 import java.util.Map;
-import java.util.Set;
 
 import org.greenrobot.eventbus.EventBus;
 
@@ -116,10 +116,10 @@ public class BravivioSelectContactActivity extends BravivioBaseSlidingActivity {
     public boolean onOptionsItemSelected(MenuItem item) {
         if (item.getItemId() == R.id.android_base_ok) {
             Map<String, EContactEntity> checkedUsers = contactListView.getCheckedUsers();
-            Set<String> userNames = new ArraySet<String>();
-            // ArraySet drops duplicate mark names and head URLs, so these arrays can be shorter
-            // than the code array and need not line up with it.
-            Set<String> userHeadImgs = new ArraySet<String>();
+            List<String> userNames = new ArrayList<String>();
+            // Mark names and head URLs are listed in the map's order, duplicates kept, so they
+            // line up with the code array by index.
+            List<String> userHeadImgs = new ArrayList<String>();
 
             for (EContactEntity eContactEntity : checkedUsers.values()) {
                 userNames.add(eContactEntity.getMarkName());

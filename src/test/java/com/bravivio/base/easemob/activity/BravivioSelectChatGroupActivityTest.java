@@ -7,12 +7,14 @@ import android.widget.TextView;
 import androidx.appcompat.widget.SearchView;
 
 import com.alibaba.fastjson.JSONObject;
+import com.bravivio.android.base.AIntent;
 import com.bravivio.base.easemob.R;
 import com.bravivio.fengqiao.AppTest;
 import com.hyphenate.chat.EMClient;
 import com.hyphenate.chat.EMMessage;
 
 import org.junit.Test;
+import org.robolectric.RuntimeEnvironment;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
@@ -57,5 +59,16 @@ public class BravivioSelectChatGroupActivityTest extends AppTest {
         assertEquals(EMMessage.ChatType.GroupChat, sent.getChatType());
         assertTrue(forward.isFinishing());
         post("chat/collection/delete", "userCode", "U001", "collectionId[0]", saved.getIntValue("collectionId"));
+    }
+
+    @Test
+    public void eachPickComesBackWithItsNameAndImageAtItsCodesIndex() {
+        signIn("admin");
+        AIntent.startSelectGroup(RuntimeEnvironment.getApplication());
+        BravivioSelectChatGroupActivity picker = start(shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity());
+        ShareViews.click(picker.getWindow().getDecorView(), "舆情值班群");
+        ShareViews.click(picker.getWindow().getDecorView(), "应急处置群");
+        shadowOf(picker).clickMenuItem(R.id.android_base_ok);
+        ShareViews.assertLinedUp(shadowOf(picker).getResultIntent(), "RESULT_CHECKED_GROUP_", "W001", "舆情值班群", "W002", "应急处置群");
     }
 }

@@ -69,11 +69,11 @@ public class BravivioSelectContactActivityTest extends AppTest {
         assertTrue(forward.isFinishing());
     }
 
-    @Test
-    public void singleCheckReturnsOnlyTheLastPick() {
+    /** Checks 张三, then 李四 in the contact picker (single-check or not) and confirms: the picker's result. */
+    private static Intent pickZhangsanThenLisi(boolean singleCheck) {
         signIn("admin");
         Bundle bundle = new Bundle();
-        bundle.putBoolean(AConstant.BravivioSelectContactActivity.EXTRA_SINGLE_CHECK.name(), true);
+        bundle.putBoolean(AConstant.BravivioSelectContactActivity.EXTRA_SINGLE_CHECK.name(), singleCheck);
         AIntent.startSelectContact(RuntimeEnvironment.getApplication(), bundle);
         BravivioSelectContactActivity picker = start(shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity());
         View root = picker.getWindow().getDecorView();
@@ -83,11 +83,20 @@ public class BravivioSelectContactActivityTest extends AppTest {
         ShareViews.click(root, "李四");
         settle();
         shadowOf(picker).clickMenuItem(R.id.android_base_ok);
+        return shadowOf(picker).getResultIntent();
+    }
 
-        Intent result = shadowOf(picker).getResultIntent();
+    @Test
+    public void singleCheckReturnsOnlyTheLastPick() {
+        Intent result = pickZhangsanThenLisi(true);
         assertArrayEquals(new String[]{"U003"}, result.getStringArrayExtra(AConstant.BravivioSelectContactActivity.RESULT_CHECKED_USER_CODE.name()));
         assertArrayEquals(new String[]{"李四"}, result.getStringArrayExtra(AConstant.BravivioSelectContactActivity.RESULT_CHECKED_USER_NAME.name()));
         assertEquals("BravivioSelectContactActivity", result.getStringExtra("EXTRA_DO_ACTION"));
         assertTrue(result.getStringExtra(BravivioSelectContactActivity.RESULT_CHECKED_USER).contains("\"U003\""));
+    }
+
+    @Test
+    public void eachPickComesBackWithItsNameAndHeadAtItsCodesIndex() {
+        ShareViews.assertLinedUp(pickZhangsanThenLisi(false), "RESULT_CHECKED_USER_", "U002", "张三", "U003", "李四");
     }
 }

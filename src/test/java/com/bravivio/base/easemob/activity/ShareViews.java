@@ -1,5 +1,6 @@
 package com.bravivio.base.easemob.activity;
 
+import android.content.Intent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.PopupWindow;
@@ -10,11 +11,13 @@ import com.bravivio.fengqiao.AppTest;
 import org.robolectric.RuntimeEnvironment;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 
+import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
-/** View-tree helpers for the collection, forward and picker screen tests. */
+/** View-tree helpers for the collection, forward and picker screen tests, and a check of a picker's result. */
 final class ShareViews {
 
     private ShareViews() {
@@ -60,6 +63,17 @@ final class ShareViews {
         PopupWindow window = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
         if (window == null || !window.isShowing()) throw new AssertionError("no popup is showing");
         return window.getContentView();
+    }
+
+    /** A picker's result (keys prefix + CODE, NAME, HEAD) holds these code, name pairs, each name and a head at its code's index. */
+    static void assertLinedUp(Intent result, String prefix, String... codeNames) {
+        String[] codes = result.getStringArrayExtra(prefix + "CODE");
+        String[] names = result.getStringArrayExtra(prefix + "NAME");
+        assertEquals(codeNames.length / 2, codes.length);
+        assertEquals(codes.length, result.getStringArrayExtra(prefix + "HEAD").length);
+        for (int i = 0; i < codeNames.length; i += 2) {
+            assertEquals(codeNames[i + 1], names[Arrays.asList(codes).indexOf(codeNames[i])]);
+        }
     }
 
     private static void collect(View view, String text, List<TextView> found) {

@@ -117,7 +117,8 @@ public class BravivioChatContactDetailsActivity extends BravivioBaseSlidingActiv
                     userEntity = entity;
                     initValue();
                 } else {
-                    // On failure the alert is shown and the views keep their layout defaults.
+                    // On failure the alert is shown and the views keep their layout defaults. The
+                    // rows that read userEntity then do nothing when tapped.
                     DialogUtils.alert(context, "系统提醒", message);
                 }
             }
@@ -187,7 +188,7 @@ public class BravivioChatContactDetailsActivity extends BravivioBaseSlidingActiv
             switchTop.setChecked(!switchTop.isChecked());
         } else if (view.getId() == R.id.android_base_llNotice) {
             switchNotice.setChecked(!switchNotice.isChecked());
-        } else if (view.getId() == R.id.android_base_imgHead) {
+        } else if (view.getId() == R.id.android_base_imgHead && userEntity != null) {
             AIntent.startShowImage(context, userEntity.getUserHeadImgUrl());
         } else if (view.getId() == R.id.android_base_llComplain) {
             // Falls back to the built-in complaint screen when no complaint URL is configured.
@@ -216,7 +217,7 @@ public class BravivioChatContactDetailsActivity extends BravivioBaseSlidingActiv
                     toast("清除成功！");
                 }
             });
-        } else if (view.getId() == R.id.android_base_llMarkName) {
+        } else if (view.getId() == R.id.android_base_llMarkName && userEntity != null) {
             DialogUtils.prompt(context, "设置备注", "请输入备注名", 8, new DialogUtils.OnPromptCallBack() {
                 @Override
                 public void promptResult(boolean success, final String value) {
@@ -278,7 +279,7 @@ public class BravivioChatContactDetailsActivity extends BravivioBaseSlidingActiv
                     EMessage.sendActionMessage(EMMessage.ChatType.Chat, "CHAT_ACTION_DELETE_CHAT", userCode);
                 }
             });
-        } else if (view.getId() == R.id.android_base_llQRCode) {
+        } else if (view.getId() == R.id.android_base_llQRCode && userEntity != null) {
             Bundle bundle = new Bundle();
             bundle.putString("EXTRA_TITLE", "查看好友二维码");
             bundle.putString(AConstant.BravivioShowQRCodeActivity.EXTRA_QR_TITLE.name(), userEntity.getUserNickName());

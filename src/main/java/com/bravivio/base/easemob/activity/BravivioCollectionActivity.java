@@ -166,12 +166,13 @@ public class BravivioCollectionActivity extends BravivioBaseSlidingActivity impl
         }
 
         // The name and avatar come from an async lookup of the target user. They stay unchanged
-        // when no entry comes back.
+        // when no entry comes back, or when the holder has been rebound to another item by then.
+        holder.getItemView().setTag(obj);
         ERequestHelper.showTargets(context, obj.getTargetUserCode(), new SimpleHttpCallBack<List<ETargetEntity>>() {
             @Override
             public void onCallBackEntity(boolean success, String msg, List<ETargetEntity> list) {
                 super.onCallBackEntity(success, msg, list);
-                if (list.size() > 0) {
+                if (list.size() > 0 && holder.getItemView().getTag() == obj) {
                     holder.displayImage2(R.id.android_base_imgUserHead, list.get(0).getHeadImgUrl());
                     holder.setTextView(R.id.android_base_tvName, list.get(0).getName());
                 }

@@ -39,7 +39,9 @@ public class BravivioChatContactDetailsActivityTest extends EScreenTest {
     @Test
     public void tellsWhenTheUserIsUnknown() {
         signIn("admin");
-        open("BravivioChatContactDetailsActivity", "EXTRA_USER_CODE", "U999");
+        Activity details = open("BravivioChatContactDetailsActivity", "EXTRA_USER_CODE", "U999");
         assertEquals("用户不存在！", shadowOf(dialog()).getMessage().toString());
+        click(details, R.id.android_base_imgHead); // no user to show: nothing opens
+        assertNull(shadowOf(details).getNextStartedActivity());
     }
 }

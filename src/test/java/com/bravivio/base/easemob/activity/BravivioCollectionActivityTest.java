@@ -1,8 +1,12 @@
 package com.bravivio.base.easemob.activity;
 
 import android.app.Activity;
+import android.text.Editable;
+import android.text.TextWatcher;
 import android.view.View;
 import android.widget.TextView;
+
+import androidx.recyclerview.widget.RecyclerView;
 
 import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONObject;
@@ -20,6 +24,9 @@ import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
+import java.util.ArrayList;
+import java.util.List;
+
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -29,12 +36,16 @@ public class BravivioCollectionActivityTest extends AppTest {
 
     /** Saves a text message from zhangsan into the user's collection on the server, as the chat screen's 收藏 does. */
     static JSONObject collect(String userCode, String text) {
+        return collect(userCode, "U002", text);
+    }
+
+    static JSONObject collect(String userCode, String from, String text) {
         EMMessage message = EMMessage.createTxtSendMessage(text, userCode);
-        message.setFrom("U002");
+        message.setFrom(from);
         message.setAttribute("action", "text");
         EMessageEntity entity = EMessageEntity.objectFromData(JSON.toJSONString(message));
         entity.setExt(message.ext());
-        return post("chat/collection/add", "userCode", userCode, "targetUserCode", "U002",
+        return post("chat/collection/add", "userCode", userCode, "targetUserCode", from,
                 "collectionData", JSON.toJSONString(entity)).getJSONObject("data");
     }
 
@@ -72,5 +83,33 @@ public class BravivioCollectionActivityTest extends AppTest {
         assertFalse(listed("U003", saved.getIntValue("collectionId")));
         assertTrue(ShareViews.withText(root, "收藏：文一路积水").isEmpty());
         ShareViews.text(root, "暂无数据");
+    }
+
+    @Test
+    public void aRowRecycledBeforeItsLookupReturnsKeepsItsOwnUser() {
+        signIn("lisi");
+        int first = collect("U003", "收藏：甲").getIntValue("collectionId");
+        int second = collect("U003", "U001", "收藏：乙").getIntValue("collectionId");
+        try {
+            RecyclerView list = ShareViews.find(openCollection().getWindow().getDecorView(), RecyclerView.class);
+            RecyclerView.ViewHolder holder = list.getChildViewHolder(list.getChildAt(0));
+            TextView name = holder.itemView.findViewById(R.id.android_base_tvName);
+            String own = name.getText().toString();
+            List<String> shown = new ArrayList<>();
+            name.addTextChangedListener(new TextWatcher() {
+                @Override public void beforeTextChanged(CharSequence s, int start, int count, int after) { }
+                @Override public void onTextChanged(CharSequence s, int start, int before, int count) { }
+                @Override public void afterTextChanged(Editable s) { shown.add(s.toString()); }
+            });
+            // scrolled away and back: the row is bound to the other item, then to its own, before either lookup returns
+            int position = holder.getAdapterPosition();
+            list.getAdapter().bindViewHolder(holder, 1 - position);
+            list.getAdapter().bindViewHolder(holder, position);
+            settle();
+            assertFalse(shown.toString(), shown.contains(own.equals("张三") ? "王管理" : "张三"));
+            assertEquals(own, name.getText().toString());
+        } finally {
+            post("chat/collection/delete", "userCode", "U003", "collectionId[0]", first, "collectionId[1]", second);
+        }
     }
 }

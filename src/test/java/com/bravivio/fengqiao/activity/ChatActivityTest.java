@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.content.ClipboardManager;
 import android.content.Context;
 import android.content.Intent;
+import android.hardware.SensorManager;
 import android.text.Spanned;
 import android.text.style.ImageSpan;
 import android.view.View;
@@ -16,6 +17,8 @@ import androidx.recyclerview.widget.RecyclerView;
 import com.bravivio.android.base.AIntent;
 import com.bravivio.android.base.views.control.BravivioWebView;
 import com.bravivio.base.easemob.EConfig;
+import com.bravivio.base.easemob.EConstant;
+import com.bravivio.base.easemob.activity.BravivioChatActivity;
 import com.bravivio.base.easemob.listener.impl.BravivioMessageCallBack;
 import com.bravivio.base.easemob.views.BravivioEChatListView;
 import com.bravivio.fengqiao.ChatAppTest;
@@ -31,13 +34,16 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
+import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Set;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -231,6 +237,37 @@ public class ChatActivityTest extends ChatAppTest {
         // the SDK's success (after the target check) rebinds the new row with its sent state
         assertTrue(rebound.contains(0));
         assertEquals(EMMessage.Status.SUCCESS, list(chat).getRecyclerView().getData().get(0).status());
+    }
+
+    @Test
+    @SuppressWarnings("unchecked")
+    public void groupVideoCallingAloneOffersTheCallAction() throws ReflectiveOperationException {
+        Field open = EConfig.class.getDeclaredField("openFunctions");   // FQApplication sets them again for each test
+        open.setAccessible(true);
+        ((Set<EConstant.ChatFunctionEnum>) open.get(null)).add(EConstant.ChatFunctionEnum.视频聊天_多人);
+        Activity chat = openChat("zhangsan", "W002", true);
+        chat.findViewById(R.id.android_base_imgAdd).performClick();
+        settle();
+        chat.findViewById(R.id.android_base_action_call).performClick();
+        assertNotNull(find(shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView(), "视频聊天"));
+    }
+
+    @Test
+    public void aNewIntentKeepsEachConversationsListAndLeavingReleasesTheSensor() {
+        signIn("zhangsan");
+        AIntent.startSingleChat(RuntimeEnvironment.getApplication(), "U001");
+        ActivityController<ChatActivity> controller = Robolectric.buildActivity(ChatActivity.class, lastStarted()).setup();
+        settle();
+        AIntent.startChatGroup(RuntimeEnvironment.getApplication(), "W002");
+        controller.newIntent(lastStarted());
+        settle();
+        assertEquals("U001", BravivioChatActivity.ChatListViewMap.get("U001").getConversationId());
+        assertSame(list(controller.get()), BravivioChatActivity.ChatListViewMap.get("W002"));
+        assertEquals("W002", list(controller.get()).getConversationId());
+
+        controller.pause().stop().destroy();
+        SensorManager sensors = (SensorManager) RuntimeEnvironment.getApplication().getSystemService(Context.SENSOR_SERVICE);
+        assertFalse(shadowOf(sensors).hasListener(controller.get()));
     }
 
     private static String label(View row) {

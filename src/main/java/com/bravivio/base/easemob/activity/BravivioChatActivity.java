@@ -183,6 +183,8 @@ public class BravivioChatActivity extends BravivioBaseSlidingActivity implements
         // context so it is not tied to one activity instance.
         if (ChatListViewMap.containsKey(conversationId)) {
             chatListView = ChatListViewMap.get(conversationId);
+        } else {
+            chatListView = null;
         }
 
         if (chatListView == null) {
@@ -870,6 +872,13 @@ public class BravivioChatActivity extends BravivioBaseSlidingActivity implements
         // The cached list view is detached from this activity's container. The next page can then
         // attach it without it still having a parent here.
         flChatListContainer.removeView(chatListView);
+        mSensorManager.unregisterListener(this);
+        // Cached list views outlive this page, so they drop their listener if it is still this one.
+        for (BravivioEChatListView listView : ChatListViewMap.values()) {
+            if (listView.getOnBravivioChatListener() == this) {
+                listView.setOnBravivioChatListener(null);
+            }
+        }
     }
 
     @Override

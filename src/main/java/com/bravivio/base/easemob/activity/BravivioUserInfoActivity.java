@@ -19,8 +19,8 @@ import org.greenrobot.eventbus.EventBus;
  */
 public abstract class BravivioUserInfoActivity extends BravivioBaseSlidingActivity {
 
-    private String userCode;
-    private EUserEntity userEntity;
+    protected String userCode;
+    protected EUserEntity userEntity;
 
     /**
      * 删除好友

@@ -534,6 +534,8 @@ public class BravivioChatGroupInfoActivity extends BravivioBaseSlidingActivity i
                                 EventBus.getDefault().post("action_refresh_conversation");
                                 toast("解散成功！");
                                 finish();
+                            } else {
+                                DialogUtils.alert(context, "系统提醒", errorMsg);
                             }
                         }
                     };
@@ -570,6 +572,8 @@ public class BravivioChatGroupInfoActivity extends BravivioBaseSlidingActivity i
                                         EventBus.getDefault().post("action_refresh_conversation");
                                         toast("退出成功！");
                                         finish();
+                                    } else {
+                                        DialogUtils.alert(context, "系统提醒", errorMsg);
                                     }
                                 }
                             });
@@ -666,14 +670,21 @@ public class BravivioChatGroupInfoActivity extends BravivioBaseSlidingActivity i
             BaseAppUtils.setCacheValue(groupCode + "NickName", isChecked);
             EventBus.getDefault().post("action_refresh_chat");
         } else if (buttonView.getId() == R.id.android_base_switchAllMute) {
-            // The local value is written before the request is sent, and the callback does not
-            // touch the switch or the cache.
+            // The local value is written before the request is sent. A failed request puts the
+            // switch and the cache back, with the listener off so no second request goes out.
             BaseAppUtils.setCacheValue(groupCode + "AllMute", isChecked);
             // Mute is sent to the server as 1 for on and 0 for off.
             ERequestHelper.updateGroup(groupCode, null, null, null, isChecked ? 1 : 0, new SimpleHttpCallBack() {
                 @Override
                 public void onCallBack(boolean isSuccess, String errorMsg, Object data) {
                     super.onCallBack(isSuccess, errorMsg, data);
+                    if (!isSuccess) {
+                        BaseAppUtils.setCacheValue(groupCode + "AllMute", !isChecked);
+                        switchAllMute.setOnCheckedChangeListener(null);
+                        switchAllMute.setChecked(!isChecked);
+                        switchAllMute.setOnCheckedChangeListener(BravivioChatGroupInfoActivity.this);
+                        DialogUtils.alert(context, "系统提醒", errorMsg);
+                    }
                 }
             });
         }

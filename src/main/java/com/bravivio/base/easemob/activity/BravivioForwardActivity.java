@@ -355,6 +355,7 @@ public class BravivioForwardActivity extends BravivioBaseSlidingActivity impleme
         v1.findViewById(R.id.android_base_send).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
+                popupMenu.close();
                 // For each recipient, all messages go first and the note goes last.
                 for (String userCode : contactUserCode) {
                     for (EMMessage message : messages) {

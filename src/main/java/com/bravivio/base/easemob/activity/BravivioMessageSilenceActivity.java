@@ -100,14 +100,14 @@ public class BravivioMessageSilenceActivity extends BravivioBaseSlidingActivity 
             BravivioDateTimeDialog.selectTime(context, "选择结束时间", stopTime, new BravivioDateTimeDialog.OnDateTimeConfirm() {
                 @Override
                 public void selectedDateTime(Calendar date) {
-                    stopTime = date.getTimeInMillis();
                     // The comparison uses full timestamps, dates included, not just the time of
-                    // day. A stop time equal to or before the start is rejected, and the label and
-                    // cache keep their previous value.
-                    if (stopTime <= startTime) {
+                    // day. A stop time equal to or before the start is rejected, and the field,
+                    // label and cache keep their previous value.
+                    if (date.getTimeInMillis() <= startTime) {
                         alert("结束时间必须开始时间！");
                         return;
                     }
+                    stopTime = date.getTimeInMillis();
                     tvStopTime.setText(simpleDateFormat.format(date.getTime()));
                     BaseAppUtils.setCacheValue(KEY_SILENCE_STOP_TIME, date.getTimeInMillis());
                 }

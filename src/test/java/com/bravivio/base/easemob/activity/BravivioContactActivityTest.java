@@ -11,15 +11,18 @@ import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
 import com.bravivio.android.base.AIntent;
 import com.bravivio.base.easemob.EConfig;
+import com.bravivio.base.easemob.EConstant;
 import com.bravivio.base.easemob.R;
 
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
+import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.Set;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -48,6 +51,22 @@ public class BravivioContactActivityTest extends EScreenTest {
         settle();
         assertEquals("我的好友", contacts.getTitle().toString());
         assertEquals(Arrays.asList("李四", "张三"), texts(contacts, R.id.android_base_userName));
+    }
+
+    @Test
+    @SuppressWarnings("unchecked")
+    public void theLetterIndexPutsAOneLetterRemarkUnderItsCapital() throws ReflectiveOperationException {
+        Field open = EConfig.class.getDeclaredField("openFunctions");   // FQApplication sets them again for each test
+        open.setAccessible(true);
+        ((Set<EConstant.ChatFunctionEnum>) open.get(null)).add(EConstant.ChatFunctionEnum.好友字母索引);
+        post("mobile/easemob/contact/setContactState", "userCode", "U001", "targetUserCode", "U002", "contactId", 1, "markName", "z");
+        try {
+            signIn("admin");
+            Activity contacts = open("BravivioContactActivity");
+            assertEquals(Arrays.asList("L", "Z"), texts(contacts, R.id.android_base_tvLetter));
+        } finally {
+            post("mobile/easemob/contact/setContactState", "userCode", "U001", "targetUserCode", "U002", "contactId", 1, "markName", "");
+        }
     }
 
     @Test

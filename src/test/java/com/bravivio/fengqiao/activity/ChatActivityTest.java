@@ -16,7 +16,9 @@ import androidx.recyclerview.widget.RecyclerView;
 import com.bravivio.android.base.AIntent;
 import com.bravivio.android.base.views.control.BravivioWebView;
 import com.bravivio.base.easemob.EConfig;
+import com.bravivio.base.easemob.EConstant;
 import com.bravivio.base.easemob.listener.impl.BravivioMessageCallBack;
+import com.bravivio.base.easemob.server.ERequestHelper;
 import com.bravivio.base.easemob.views.BravivioEChatListView;
 import com.bravivio.fengqiao.ChatAppTest;
 import com.bravivio.fengqiao.R;
@@ -231,6 +233,25 @@ public class ChatActivityTest extends ChatAppTest {
         // the SDK's success (after the target check) rebinds the new row with its sent state
         assertTrue(rebound.contains(0));
         assertEquals(EMMessage.Status.SUCCESS, list(chat).getRecyclerView().getData().get(0).status());
+    }
+
+    @Test
+    public void aGroupWhoseDetailsFailToLoadStillTakesAvatarTapsAndMessages() {
+        // a host that opens admin private chat, its chat list built as the chat screen builds it
+        EConfig.initConfig("YOUR_EASEMOB_APP_KEY", RuntimeEnvironment.getApplication(), ERequestHelper.mainUrl, EConstant.ChatFunctionEnum.管理员私聊);
+        signIn("zhangsan");
+        Activity host = Robolectric.buildActivity(Activity.class).setup().get();
+        BravivioEChatListView list = new BravivioEChatListView(host);
+        host.setContentView(list);
+        list.setConversationId("W009"); // a group the server no longer knows: its details never load
+        settle();
+        receive("U001", "W009", true, "未载入T1");
+        row(find(list, "未载入T1")).findViewById(R.id.android_base_imgHead).performClick();
+        assertNull(lastStarted());
+        list.sendTextMessage("未载入T2");
+        assertEquals(EMMessage.ChatType.GroupChat, list.getRecyclerView().getData().get(0).getChatType());
+        host.setContentView(new View(host)); // detached: its callbacks end with the test
+        EMClient.getInstance().chatManager().deleteConversation("W009", true);
     }
 
     private static String label(View row) {

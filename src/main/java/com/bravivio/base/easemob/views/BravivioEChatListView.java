@@ -87,6 +87,7 @@ import com.hyphenate.chat.EMVoiceMessageBody;
 import es.dmoral.toasty.Toasty;
 
 import java.io.File;
+import java.io.IOException;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.Comparator;
@@ -383,6 +384,11 @@ public class BravivioEChatListView extends FrameLayout implements OnBravivioTRec
                         // Duration metadata is in milliseconds. Integer division gives whole
                         // seconds, truncated: 2500 ms is sent as 2.
                         String time = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION);
+                        try {
+                            retriever.release();
+                        } catch (IOException e) {
+                            e.printStackTrace();
+                        }
                         long timeInMillisec = NumberUtils.formatToLong(time);
                         sendVideoMessage(path, (int) (timeInMillisec / 1000));
                     }
@@ -692,7 +698,7 @@ public class BravivioEChatListView extends FrameLayout implements OnBravivioTRec
                         AIntent.startUserInfo(getMContext(), code, conversationId);
                     } else if (EConfig.isOpenFunction(EConstant.ChatFunctionEnum.管理员私聊) &&
                         !code.equals(EMClient.getInstance().getCurrentUser()) &&
-                        (targetEntity.isOwner() || targetEntity.isManager())
+                        targetEntity != null && (targetEntity.isOwner() || targetEntity.isManager())
                     ) {
                         AIntent.startSingleChat(getContext(), code);
                     }
@@ -745,7 +751,7 @@ public class BravivioEChatListView extends FrameLayout implements OnBravivioTRec
             }
 
             if (data.direct() == EMMessage.Direct.SEND) {
-                if (EConfig.isOpenFunction(EConstant.ChatFunctionEnum.消息已读未读) && targetEntity.getType() == 1) {
+                if (EConfig.isOpenFunction(EConstant.ChatFunctionEnum.消息已读未读) && targetEntity != null && targetEntity.getType() == 1) {
                     TextView tvReadCount = holder.setVisibility(R.id.android_base_readCount, View.VISIBLE);
                     //群聊需要显示已读人数
                     if (tvReadCount != null) {
@@ -783,15 +789,16 @@ public class BravivioEChatListView extends FrameLayout implements OnBravivioTRec
                 recyclerView.notifyItemRemoved(data, dataViewType);
             }
             if (EConfig.isOpenFunction(EConstant.ChatFunctionEnum.消息已读未读)) {
-                // The read receipt is sent at most once per message per user. The marker attribute
+                // The read receipt is sent for received messages only, at most once per message
+                // per user, as a single or group message like the chat itself. The marker attribute
                 // name includes the MD5 of the current user id, so different accounts on one
                 // device keep separate markers. updateMessage persists the marker so later binds
                 // skip the send.
                 String sendReadName = "SendRead" + MD5Encrypt.MD5(EMClient.getInstance().getCurrentUser());
-                if (!data.getBooleanAttribute(sendReadName, false)) {
+                if (data.direct() == EMMessage.Direct.RECEIVE && !data.getBooleanAttribute(sendReadName, false)) {
                     Map<String, Object> value = new HashMap<>();
                     value.put("msgId", data.getMsgId());
-                    EMessage.sendActionMessage(EMMessage.ChatType.GroupChat, "CHAT_ACTION_READ_MSG", conversationId, value);
+                    EMessage.sendActionMessage(getChatType(), "CHAT_ACTION_READ_MSG", conversationId, value);
                     data.setAttribute(sendReadName, true);
                     if (EMClient.getInstance().chatManager().updateMessage(data)) {
                         Log.d("STAG", "发送已读标识！消息更新成功！");
@@ -895,7 +902,6 @@ public class BravivioEChatListView extends FrameLayout implements OnBravivioTRec
                         @Override
                         public void onClick(BravivioMenuItem menuItem, View view) {
                             addToCollection(emMsg);
-                            Toasty.normal(getMContext(), "收藏成功！", Toast.LENGTH_LONG).show();
                         }
                     });
                 }
@@ -945,7 +951,6 @@ public class BravivioEChatListView extends FrameLayout implements OnBravivioTRec
                                         for (EMMessage message : checked) {
                                             addToCollection(message);
                                         }
-                                        Toasty.normal(getMContext(), "收藏成功！", Toast.LENGTH_LONG).show();
                                     }else if(action== BravivioMoreChatActionView.MoreActionEnum.删除){
                                         for (EMMessage message : checked) {
                                             getConversation().removeMessage(message.getMsgId());
@@ -1007,13 +1012,14 @@ public class BravivioEChatListView extends FrameLayout implements OnBravivioTRec
      */
     private void addToCollection(EMMessage message) {
         // The collected message is serialized from the EMMessage. Its ext attributes are set
-        // explicitly on the entity before it is sent.
+        // explicitly on the entity before it is sent. The server's answer is shown for each one.
         EMessageEntity eMessageEntity = EMessageEntity.objectFromData(JSON.toJSONString(message));
         eMessageEntity.setExt(message.ext());
         ERequestHelper.addCollection(conversationId, JSON.toJSONString(eMessageEntity), new SimpleHttpCallBack() {
             @Override
             public void onCallBack(boolean isSuccess, String msg, Object result) {
                 super.onCallBack(isSuccess, msg, result);
+                Toasty.normal(getMContext(), isSuccess ? "收藏成功！" : "收藏失败！" + msg, Toast.LENGTH_LONG).show();
             }
         });
     }
@@ -1429,10 +1435,9 @@ public class BravivioEChatListView extends FrameLayout implements OnBravivioTRec
 
     public EMMessage.ChatType getChatType() {
         if (getConversation() != null) {
-            // Group chat is used only when both the conversation and the target entity are groups.
-            // This reads the target entity, so it is expected to be loaded once a conversation
-            // exists.
-            if (getConversation().getType() == EMConversation.EMConversationType.GroupChat && getTargetEntity().isGroup()) {
+            // Group chat is used when the conversation is a group and the target entity, once
+            // loaded, is one too. Until the target has loaded the conversation type decides.
+            if (getConversation().getType() == EMConversation.EMConversationType.GroupChat && (getTargetEntity() == null || getTargetEntity().isGroup())) {
                 return EMMessage.ChatType.GroupChat;
             } else {
                 return EMMessage.ChatType.Chat;

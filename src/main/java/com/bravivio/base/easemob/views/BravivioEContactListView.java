@@ -83,9 +83,13 @@ public class BravivioEContactListView extends FrameLayout implements OnBravivioR
     @Override
     protected void onAttachedToWindow() {
         super.onAttachedToWindow();
-        // This runs on every attach and reads isLetter, so setLetter must be called before the
-        // view is attached.
-        initView();
+        // The list is built on the first attach and reads isLetter, so setLetter must be called
+        // before the view is attached. Later attaches only register for events again.
+        if (recyclerView == null) {
+            initView();
+        } else {
+            EventBus.getDefault().register(this);
+        }
     }
 
     private void initView() {
@@ -192,9 +196,10 @@ public class BravivioEContactListView extends FrameLayout implements OnBravivioR
                         // The code is also removed from defaultChecked, otherwise the next layout
                         // pass would put it back into checkedUsers.
                         defaultChecked = ArrayUtils.removeElement(defaultChecked, item.getsUser().getUserCode());
-                        // An empty string means nothing is picked, so the single-check branch
-                        // below leaves checkboxes untouched.
-                        currCheckUserCode = "";
+                        // Only unchecking the current pick clears it. An empty string means nothing
+                        // is picked, so the single-check branch below leaves checkboxes untouched.
+                        if (item.getsUser().getUserCode().equals(currCheckUserCode))
+                            currCheckUserCode = "";
                     }
                     if (isSingleCheck) {
                         // In single-check mode every row is re-rendered against currCheckUserCode.
@@ -310,8 +315,8 @@ public class BravivioEContactListView extends FrameLayout implements OnBravivioR
     @Override
     protected void onDetachedFromWindow() {
         super.onDetachedFromWindow();
-        // Unregistering here pairs with the register call in initView, so a later attach can
-        // register again.
+        // Unregistering here pairs with the register call made on each attach, so a later attach
+        // can register again.
         EventBus.getDefault().unregister(this);
     }
 

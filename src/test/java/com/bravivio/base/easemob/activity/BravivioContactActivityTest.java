@@ -3,6 +3,7 @@ package com.bravivio.base.easemob.activity;
 import android.app.Activity;
 import android.content.DialogInterface;
 import android.view.Menu;
+import android.view.ViewGroup;
 import android.widget.EditText;
 
 import androidx.appcompat.widget.SearchView;
@@ -13,6 +14,7 @@ import com.bravivio.android.base.AIntent;
 import com.bravivio.base.easemob.EConfig;
 import com.bravivio.base.easemob.R;
 
+import org.greenrobot.eventbus.EventBus;
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
@@ -48,6 +50,15 @@ public class BravivioContactActivityTest extends EScreenTest {
         settle();
         assertEquals("我的好友", contacts.getTitle().toString());
         assertEquals(Arrays.asList("李四", "张三"), texts(contacts, R.id.android_base_userName));
+
+        // taken off the window and put back (as a pager does): still one list, still told of changes
+        ViewGroup list = contacts.findViewById(R.id.android_base_bravivioContactView);
+        ViewGroup parent = (ViewGroup) list.getParent();
+        parent.removeView(list);
+        parent.addView(list);
+        settle();
+        assertEquals(1, list.getChildCount());
+        assertTrue(EventBus.getDefault().isRegistered(list));
     }
 
     @Test

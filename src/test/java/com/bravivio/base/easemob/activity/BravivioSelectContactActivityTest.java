@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.content.Intent;
 import android.os.Bundle;
 import android.view.View;
+import android.widget.CheckBox;
 
 import androidx.appcompat.widget.SearchView;
 
@@ -17,6 +18,7 @@ import org.robolectric.RuntimeEnvironment;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -82,6 +84,16 @@ public class BravivioSelectContactActivityTest extends AppTest {
         settle();
         ShareViews.click(root, "李四");
         settle();
+        // a search and its end bind the rows again, to other contacts: the pick stays the one ticked
+        SearchView search = searchView(picker);
+        search.setQuery("张", true);
+        settle();
+        assertFalse(ticked(picker, "张三"));
+        search.setQuery("", false);
+        search.findViewById(androidx.appcompat.R.id.search_close_btn).performClick();
+        settle();
+        assertTrue(ticked(picker, "李四"));
+        assertFalse(ticked(picker, "张三"));
         shadowOf(picker).clickMenuItem(R.id.android_base_ok);
 
         Intent result = shadowOf(picker).getResultIntent();
@@ -89,5 +101,10 @@ public class BravivioSelectContactActivityTest extends AppTest {
         assertArrayEquals(new String[]{"李四"}, result.getStringArrayExtra(AConstant.BravivioSelectContactActivity.RESULT_CHECKED_USER_NAME.name()));
         assertEquals("BravivioSelectContactActivity", result.getStringExtra("EXTRA_DO_ACTION"));
         assertTrue(result.getStringExtra(BravivioSelectContactActivity.RESULT_CHECKED_USER).contains("\"U003\""));
+    }
+
+    /** Whether the check box of the row showing text is ticked. */
+    static boolean ticked(Activity picker, String text) {
+        return ((CheckBox) EScreenTest.rowOf(picker, text).findViewById(R.id.android_base_checkBox)).isChecked();
     }
 }

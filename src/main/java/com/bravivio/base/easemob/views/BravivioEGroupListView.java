@@ -97,8 +97,6 @@ public class BravivioEGroupListView extends FrameLayout implements OnBravivioRec
         recyclerView.getSuperRecyclerView().setItemViewCacheSize(10);
         recyclerView.setBottomFinalCount(1);
         recyclerView.addItemDecoration(new GroupItemDecoration());
-        // Unregistered in onDetachedFromWindow.
-        EventBus.getDefault().register(this);
     }
 
     @Override
@@ -186,27 +184,27 @@ public class BravivioEGroupListView extends FrameLayout implements OnBravivioRec
                             checkedGroups.put(entity.getCgroupCode(), entity);
                         }
                     } else {
-                        // With a listener set, the chat screen is never opened here, whatever
-                        // onGroupClick returns.
+                        // A listener returning true consumes the click and the chat screen is not
+                        // opened.
                         if (onBravivioGroupListener != null) {
                             boolean isInter = onBravivioGroupListener.onGroupClick(entity);
                             if (isInter) {
                                 return;
                             }
-                        } else {
-                            AIntent.startChatGroup(getContext(), entity.getCgroupCode());
                         }
+                        AIntent.startChatGroup(getContext(), entity.getCgroupCode());
                     }
                 }
             });
 
             // Follows checkGroup at bind time, so setCheckGroup only shows on rows bound after the
-            // call.
+            // call. The tick follows checkedGroups, as recycled holders keep the last group's tick.
             if (checkGroup) {
                 checkBox.setVisibility(VISIBLE);
             } else {
                 checkBox.setVisibility(GONE);
             }
+            checkBox.setChecked(checkedGroups.containsKey(entity.getCgroupCode()));
 
         } else if (onBravivioDataListListener != null) {
             onBravivioDataListListener.onRenderView(entity, position, viewType, holder);
@@ -237,6 +235,14 @@ public class BravivioEGroupListView extends FrameLayout implements OnBravivioRec
         if (action.equals(ACTION_REFRESH)) {
             recyclerView.loadData(1);
         }
+    }
+
+    @Override
+    protected void onAttachedToWindow() {
+        super.onAttachedToWindow();
+        // Registered on every attach and unregistered in onDetachedFromWindow, so a re-attached
+        // list still gets ACTION_REFRESH.
+        EventBus.getDefault().register(this);
     }
 
     @Override

@@ -1,6 +1,7 @@
 package com.bravivio.base.easemob.activity;
 
 import android.app.Activity;
+import android.content.Intent;
 import android.view.View;
 import android.widget.TextView;
 
@@ -15,6 +16,7 @@ import com.hyphenate.chat.EMMessage;
 import org.junit.Test;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -57,5 +59,14 @@ public class BravivioSelectChatGroupActivityTest extends AppTest {
         assertEquals(EMMessage.ChatType.GroupChat, sent.getChatType());
         assertTrue(forward.isFinishing());
         post("chat/collection/delete", "userCode", "U001", "collectionId[0]", saved.getIntValue("collectionId"));
+    }
+
+    @Test
+    public void preselectedGroupsShowTicked() {
+        signIn("zhangsan");
+        Activity picker = start(new Intent("com.bravivio.fengqiao.action.BravivioSelectChatGroupActivity")
+                .putExtra(BravivioSelectChatGroupActivity.EXTRA_CHECKED, new String[]{"W002"}));
+        assertTrue(BravivioSelectContactActivityTest.ticked(picker, "应急处置群"));
+        assertFalse(BravivioSelectContactActivityTest.ticked(picker, "舆情值班群"));
     }
 }

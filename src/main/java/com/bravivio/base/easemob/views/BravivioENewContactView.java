@@ -212,10 +212,13 @@ public class BravivioENewContactView extends FrameLayout implements OnBravivioRe
             @Override
             public void onClick(View view) {
                 // The profile opened is the other party's, chosen by the same rule as the avatar
-                // and name above. Nothing happens when the user-detail function is off.
+                // and name above. Nothing happens when the user-detail function is off, or when
+                // that party (sUser) is null.
                 if (EConfig.isOpenFunction(EConstant.ChatFunctionEnum.用户详情)) {
                     if (entity.getpUser().getUserCode().equals(EMClient.getInstance().getCurrentUser())) {
-                        AIntent.startUserInfo(view.getContext(), entity.getsUser().getUserCode());
+                        if (entity.getsUser() != null) {
+                            AIntent.startUserInfo(view.getContext(), entity.getsUser().getUserCode());
+                        }
                     } else {
                         AIntent.startUserInfo(view.getContext(), entity.getpUser().getUserCode());
                     }

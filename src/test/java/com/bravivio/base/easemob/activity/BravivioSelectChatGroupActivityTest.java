@@ -1,6 +1,7 @@
 package com.bravivio.base.easemob.activity;
 
 import android.app.Activity;
+import android.content.Intent;
 import android.view.View;
 import android.widget.TextView;
 
@@ -17,6 +18,7 @@ import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -70,5 +72,14 @@ public class BravivioSelectChatGroupActivityTest extends AppTest {
         ShareViews.click(picker.getWindow().getDecorView(), "应急处置群");
         shadowOf(picker).clickMenuItem(R.id.android_base_ok);
         ShareViews.assertLinedUp(shadowOf(picker).getResultIntent(), "RESULT_CHECKED_GROUP_", "W001", "舆情值班群", "W002", "应急处置群");
+    }
+
+    @Test
+    public void preselectedGroupsShowTicked() {
+        signIn("zhangsan");
+        Activity picker = start(new Intent("com.bravivio.fengqiao.action.BravivioSelectChatGroupActivity")
+                .putExtra(BravivioSelectChatGroupActivity.EXTRA_CHECKED, new String[]{"W002"}));
+        assertTrue(BravivioSelectContactActivityTest.ticked(picker, "应急处置群"));
+        assertFalse(BravivioSelectContactActivityTest.ticked(picker, "舆情值班群"));
     }
 }

@@ -47,7 +47,10 @@ import static org.robolectric.Shadows.shadowOf;
 @RunWith(RobolectricTestRunner.class)
 public abstract class AppTest {
 
-    /** Screens this test opened: destroyed after it, so none of them goes on taking events (a chat marking messages read) in later tests. */
+    /**
+     * Screens this test opened: destroyed after it and their windows removed (as Android does after onDestroy, so
+     * their views detach), so none of them goes on taking events (a chat marking messages read) in later tests.
+     */
     private final List<Activity> screens = new ArrayList<>();
 
     @Before
@@ -68,6 +71,8 @@ public abstract class AppTest {
         Collections.reverse(screens);
         for (Activity activity : screens) {
             if (!activity.isDestroyed()) InstrumentationRegistry.getInstrumentation().callActivityOnDestroy(activity);
+            View decor = activity.getWindow().peekDecorView();
+            if (decor != null && decor.isAttachedToWindow()) activity.getWindowManager().removeViewImmediate(decor);
         }
     }
 

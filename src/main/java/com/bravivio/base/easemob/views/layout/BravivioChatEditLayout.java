@@ -590,7 +590,8 @@ public class BravivioChatEditLayout extends FrameLayout implements View.OnClickL
         // The voice file goes to the listener only when it is an OnBravivioChatEditImpl.
         if (onBravivioChatEditListener != null && onBravivioChatEditListener instanceof OnBravivioChatEditImpl)
             ((OnBravivioChatEditImpl) onBravivioChatEditListener).onSendVoiceFile(file, voiceLength);
-        return true;
+        // false keeps the file: the voice message sent above still uploads and plays it.
+        return false;
     }
 
     public BravivioEChatListView getChatListView() {

@@ -94,7 +94,8 @@ public class BravivioRecordVoiceLayout extends BravivioTouchListenerFrameLayout 
 
     // 显示录音视图
     public void show() {
-        // Paired with ACTION_ENABLE_LIST, which onTouchUp posts only while isEnable is true.
+        // Paired with ACTION_ENABLE_LIST, which onTouchUp posts while isEnable is true and a failed
+        // start posts at once.
         EventBus.getDefault().post("ACTION_DISABLE_LIST");
         setIsInterceptTouch(true);
         setOnTouchActionListener(this);
@@ -186,6 +187,12 @@ public class BravivioRecordVoiceLayout extends BravivioTouchListenerFrameLayout 
         } catch (Exception e) {
             AIntent.doAlert("录音启动失败，请确定录音权限是否已开启！");
             isEnable = false;
+            if (recorder != null) {
+                recorder.release();
+                recorder = null;
+            }
+            // The release does nothing while isEnable is false, so the list is enabled again here.
+            EventBus.getDefault().post("ACTION_ENABLE_LIST");
             if (dialog != null) {
                 dialog.dismiss();
             }
@@ -220,11 +227,13 @@ public class BravivioRecordVoiceLayout extends BravivioTouchListenerFrameLayout 
                 recorder.stop();
                 recorder.release();
                 recorder = null;
-                if (file != null && file.exists() && !file.isDirectory()) {
-                    file.delete();
-                }
             }catch (Exception e){}
             isRecording = false;
+        }
+        // stopRecoding has usually released the recorder already, so the file is deleted either
+        // way.
+        if (file != null && file.exists() && !file.isDirectory()) {
+            file.delete();
         }
     }
 
@@ -234,9 +243,10 @@ public class BravivioRecordVoiceLayout extends BravivioTouchListenerFrameLayout 
             isRecording = false;
             try{
                 recorder.stop();
-                recorder.release();
-                recorder = null;
             }catch (Exception e){}
+            // A stop that fails, as after a very short take, still frees the microphone.
+            recorder.release();
+            recorder = null;
             // The cast applies before the division, so 1999 ms gives 1 second and 999 ms gives 0,
             // which onTouchUp treats as too short.
             seconds = (int) (new Date().getTime() - startTime) / 1000;

@@ -16,6 +16,9 @@ import com.hyphenate.chat.EMVoiceMessageBody;
 
 import org.junit.Before;
 import org.junit.Test;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowMediaPlayer;
@@ -28,6 +31,7 @@ import java.nio.file.Files;
 import java.util.concurrent.TimeUnit;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -59,8 +63,7 @@ public class BravivioRecordVoiceLayoutTest extends ChatAppTest {
         ShadowMediaRecorder mic = shadowOf(recordVoice.recorder);
         assertEquals(MediaRecorder.AudioSource.MIC, mic.getAudioSource());
         assertEquals(60000, mic.getMaxDuration());
-        File voice = new File(mic.getOutputPath());
-        Files.write(voice.toPath(), "#!AMR voice".getBytes());
+        File voice = recorded();
         Thread.sleep(1100);
         // 到了 60 秒上限，录音机自己停下
         mic.getInfoListener().onInfo(recordVoice.recorder, MediaRecorder.MEDIA_RECORDER_INFO_MAX_DURATION_REACHED, 0);
@@ -87,16 +90,19 @@ public class BravivioRecordVoiceLayoutTest extends ChatAppTest {
     }
 
     @Test
-    public void releaseUnderASecondOrAfterSlidingAwaySendsNothing() {
+    public void releaseUnderASecondOrAfterSlidingAwaySendsNothing() throws Exception {
         EMMessage before = newest();
         touch(MotionEvent.ACTION_DOWN, 5);
+        File tooShort = recorded();
         touch(MotionEvent.ACTION_UP, 5);
         settle();
         assertEquals("录音时间太短了！", ShadowToast.getTextOfLatestToast());
         assertEquals(before, newest());
+        assertFalse(tooShort.exists());
 
         int toasts = ShadowToast.shownToastCount();
         touch(MotionEvent.ACTION_DOWN, 5);
+        File cancelled = recorded();
         touch(MotionEvent.ACTION_MOVE, -2000);
         assertEquals("松开手指 取消发送", tvRecord.getText().toString());
         touch(MotionEvent.ACTION_UP, -2000);
@@ -104,6 +110,53 @@ public class BravivioRecordVoiceLayoutTest extends ChatAppTest {
         assertEquals(toasts, ShadowToast.shownToastCount());
         assertEquals(before, newest());
         assertEquals("按住 说话", tvRecord.getText().toString());
+        assertFalse(cancelled.exists());
+    }
+
+    /** A tap so short that the recorder cannot stop (it throws): the microphone is still freed and the file dropped. */
+    @Test
+    @Config(shadows = StopFails.class)
+    public void aTapTooShortToStopStillFreesTheMicrophone() throws Exception {
+        touch(MotionEvent.ACTION_DOWN, 5);
+        MediaRecorder recorder = recordVoice.recorder;
+        File tooShort = recorded();
+        touch(MotionEvent.ACTION_UP, 5);
+        settle();
+        assertEquals(ShadowMediaRecorder.STATE_RELEASED, shadowOf(recorder).getState());
+        assertFalse(tooShort.exists());
+    }
+
+    /** A microphone that will not start (permission denied): the chat list, disabled while recording, takes touches again. */
+    @Test
+    @Config(shadows = StartFails.class)
+    public void aMicrophoneThatWillNotStartLeavesTheListUsable() {
+        touch(MotionEvent.ACTION_DOWN, 5);
+        touch(MotionEvent.ACTION_UP, 5);
+        settle();
+        assertFalse(list(chat).getMaskView().isClickable());
+    }
+
+    @Implements(MediaRecorder.class)
+    public static class StopFails extends ShadowMediaRecorder {
+        @Implementation
+        protected void stop() {
+            throw new RuntimeException("stop failed");
+        }
+    }
+
+    @Implements(MediaRecorder.class)
+    public static class StartFails extends ShadowMediaRecorder {
+        @Implementation
+        protected void start() {
+            throw new IllegalStateException("start failed");
+        }
+    }
+
+    /** What the microphone wrote for the recording under way. */
+    private File recorded() throws Exception {
+        File voice = new File(shadowOf(recordVoice.recorder).getOutputPath());
+        Files.write(voice.toPath(), "#!AMR voice".getBytes());
+        return voice;
     }
 
     /** A finger on the record button (y = 5) or far above it (y = -2000), the slide that cancels. */

@@ -95,9 +95,10 @@ public class BravivioFaceView extends BravivioBaseFaceView implements View.OnCli
         findViewById(R.id.android_base_imgDel).setOnTouchListener(new OnTouchListener() {
             @Override
             public boolean onTouch(View view, MotionEvent motionEvent) {
-                // Only ACTION_UP stops the repeat. Returning false lets the click and long-click
-                // listeners still see the event.
-                if (motionEvent.getAction() == MotionEvent.ACTION_UP) {
+                // ACTION_UP or ACTION_CANCEL (the parent took the gesture, or the view left the
+                // window while held) stops the repeat. Returning false lets the click and
+                // long-click listeners still see the event.
+                if (motionEvent.getAction() == MotionEvent.ACTION_UP || motionEvent.getAction() == MotionEvent.ACTION_CANCEL) {
                     handler.removeCallbacks(delRun);
                 }
                 return false;
@@ -124,8 +125,8 @@ public class BravivioFaceView extends BravivioBaseFaceView implements View.OnCli
 
     /**
      * Repeats the delete click every 30 ms while the delete button is held. The long-click
-     * listener starts it and only the ACTION_UP branch of the touch listener removes it, so that
-     * listener must stay attached or the loop never ends.
+     * listener starts it and only the ACTION_UP/ACTION_CANCEL branch of the touch listener removes
+     * it, so that listener must stay attached or the loop never ends.
      */
     private Runnable delRun=new Runnable() {
         @Override
@@ -140,6 +141,10 @@ public class BravivioFaceView extends BravivioBaseFaceView implements View.OnCli
             if(faces==null){
                 return;
             }
+            // Pages, headers and faces share one order, so the sets are sorted before any page is
+            // built; pages of an earlier attach are dropped first.
+            sortFace();
+            pageAdapter.getItems().clear();
             for (EFaceEntity item : faces) {
                 // For the small set, when recent-face recording is on and recent faces exist, the
                 // items are prefixed in reverse at index 0. Example: recent [a, b], items [x]
@@ -189,15 +194,18 @@ public class BravivioFaceView extends BravivioBaseFaceView implements View.OnCli
     public void refreshFaceHead() {
         llFaceHead.removeAllViews();
 
-        sortFace();
-
+        List<String> emptyCodes = new ArrayList<>();
         for (EFaceEntity item : faces) {
             if(item.getFaceItems().size()==0){
-                // An empty set gets no header and is deleted from storage.
-                removeFace(getContext(),item.getFaceCode());
+                // An empty set gets no header and is deleted from storage. The deletion comes back
+                // to onEvent at once and changes faces, so it waits until the loop is done.
+                emptyCodes.add(item.getFaceCode());
                 continue;
             }
             buildFaceHeadView(item);
+        }
+        if(emptyCodes.size()>0){
+            removeFace(getContext(),emptyCodes.toArray(new String[0]));
         }
     }
 
@@ -257,9 +265,12 @@ public class BravivioFaceView extends BravivioBaseFaceView implements View.OnCli
 
     private void restore(){
         SharedPreferences sharedPreferences = getContext().getSharedPreferences(cacheGroup, Context.MODE_PRIVATE);
-        // Replaces faces with the stored list. With nothing stored, parseArray gives null, which
-        // initFace checks.
+        // Replaces faces with the stored list. With nothing stored, parseArray gives null, and
+        // faces starts empty so that the first set added later has a list to join.
         faces = JSON.parseArray(sharedPreferences.getString(cacheKey, null),EFaceEntity.class);
+        if(faces==null){
+            faces=new ArrayList<>();
+        }
     }
 
     @Subscribe
@@ -329,6 +340,10 @@ public class BravivioFaceView extends BravivioBaseFaceView implements View.OnCli
     @Override
     protected void onAttachedToWindow() {
         super.onAttachedToWindow();
+        // Registers again after a detach, which unregistered this view.
+        if(!EventBus.getDefault().isRegistered(this)){
+            EventBus.getDefault().register(this);
+        }
         checkMoreFaceAction();
         // restore must run before initFace, which builds pages and headers from faces.
         restore();
@@ -356,7 +371,7 @@ public class BravivioFaceView extends BravivioBaseFaceView implements View.OnCli
     @Override
     protected void onDetachedFromWindow() {
         super.onDetachedFromWindow();
-        // Pairs with the registration in initView.
+        // Pairs with the registration in initView and onAttachedToWindow.
         EventBus.getDefault().unregister(this);
     }
 

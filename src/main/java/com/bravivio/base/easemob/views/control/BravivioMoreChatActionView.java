@@ -42,7 +42,8 @@ public class BravivioMoreChatActionView implements View.OnClickListener {
     // 显示
     public void show() {
         // Each call builds a new dialog around the same actionView, and close() dismisses only the
-        // most recent one.
+        // most recent one. The view is taken out of the previous dialog first, since a view can
+        // have only one parent.
         dialog = new BravivioDialog(context, com.bravivio.android.base.R.style.AndroidBaseDialogStyleA);
         Window window = dialog.getWindow();
         WindowManager.LayoutParams lay = new WindowManager.LayoutParams();
@@ -53,6 +54,9 @@ public class BravivioMoreChatActionView implements View.OnClickListener {
         window.setFlags(0x00000008, -2);
         int w = (int) DensityUtils.getWidthInPx();
         ViewGroup.LayoutParams lp = new ViewGroup.LayoutParams(w, ViewGroup.LayoutParams.WRAP_CONTENT);
+        if (actionView.getParent() != null) {
+            ((ViewGroup) actionView.getParent()).removeView(actionView);
+        }
         dialog.setContentView(actionView, lp);
         dialog.show();
     }

@@ -119,7 +119,7 @@ public class BravivioChatEditLayout extends FrameLayout implements View.OnClickL
 
     /**
      * Runs from every constructor. The EventBus registration made here is undone in
-     * onDetachedFromWindow.
+     * onDetachedFromWindow and made again in onAttachedToWindow.
      */
     private void initView() {
         // Any background set in XML is kept; transparent is only the fallback.
@@ -168,6 +168,9 @@ public class BravivioChatEditLayout extends FrameLayout implements View.OnClickL
     @Override
     protected void onAttachedToWindow() {
         super.onAttachedToWindow();
+        //重新挂上时恢复注册（onDetachedFromWindow 已释放）
+        if (!EventBus.getDefault().isRegistered(this))
+            EventBus.getDefault().register(this);
         build();
     }
 
@@ -176,8 +179,9 @@ public class BravivioChatEditLayout extends FrameLayout implements View.OnClickL
      * the mute check and the menu refresh, since both do nothing without it.
      */
     public void build() {
-        //重构编辑布局
-        relayoutChild();
+        //重构编辑布局：编辑布局仍在时（如重新挂上）保留它及其中的动作和文字
+        if (editView == null || editView.getParent() != this)
+            relayoutChild();
         //初始化或重新获取View
         initViewValue();
         //获取禁言状态
@@ -224,8 +228,9 @@ public class BravivioChatEditLayout extends FrameLayout implements View.OnClickL
         // Only the image, video and location ids get this class as their click handler; other
         // children keep their own.
         List<View> childViews = new ArrayList<>();
-        // The edit layout is inflated fresh each time, and every field below is re-fetched from
-        // it. Any view set earlier through setEtContent or setBravivioRecordVoice is replaced here.
+        // The edit layout is inflated fresh on each relayout, and every field below is re-fetched
+        // from it. Any view set earlier through setEtContent or setBravivioRecordVoice is replaced
+        // here.
         editView = LayoutInflater.from(getContext()).inflate(R.layout.android_base_easemob_chat_edit, null);
         for (int i = 0; i < getChildCount(); i++) {
             childViews.add(getChildAt(i));
@@ -312,6 +317,9 @@ public class BravivioChatEditLayout extends FrameLayout implements View.OnClickL
                                 SpannableStringBuilder stringBuilder = new SpannableStringBuilder();
                                 stringBuilder.append(sequence);
                                 stringBuilder.append(sequence2);
+                                // The mention's code goes with it, keyed by its start as in
+                                // onEvent.
+                                alertCodes.remove(spanStart);
                                 etContent.setText(stringBuilder);
                                 etContent.setSelection(sequence.length());
                                 return true;
@@ -518,9 +526,9 @@ public class BravivioChatEditLayout extends FrameLayout implements View.OnClickL
         else
             findViewById(R.id.android_base_sendLayout).setVisibility(GONE);
         // Text that is exactly the path of an existing image file is cleared and offered as an
-        // image message through the forward confirmation. Clearing the text re-enters this method
-        // with empty text.
-        if (EConfig.isOpenFunction(EConstant.ChatFunctionEnum.输入复制图片) && FileUtils.isImageUrl(editable.toString())) {
+        // image message through the forward confirmation, which needs the chat list. Clearing the
+        // text re-enters this method with empty text.
+        if (EConfig.isOpenFunction(EConstant.ChatFunctionEnum.输入复制图片) && chatListView != null && FileUtils.isImageUrl(editable.toString())) {
             final File file = new File(editable.toString());
             if (file.exists()) {
                 etContent.setText(null);
@@ -868,7 +876,7 @@ public class BravivioChatEditLayout extends FrameLayout implements View.OnClickL
     }
 
     public void setBravivioRecordVoice(BravivioRecordVoiceLayout bravivioRecordVoice) {
-        // Like setEtContent, this is replaced on the next build.
+        // Like setEtContent, this is replaced when the bar is next laid out.
         this.bravivioRecordVoice = bravivioRecordVoice;
     }
 
@@ -897,8 +905,8 @@ public class BravivioChatEditLayout extends FrameLayout implements View.OnClickL
     }
 
     /**
-     * This only stores the text. It reaches the field on the next build, for example on the next
-     * attach.
+     * This only stores the text. It reaches the field when the bar is next laid out, on the first
+     * attach or on a build after the actions were replaced.
      */
     public void setText(CharSequence defaultText) {
         this.defaultText = defaultText;
@@ -910,8 +918,8 @@ public class BravivioChatEditLayout extends FrameLayout implements View.OnClickL
     }
 
     public void setEtContent(BravivioEditText etContent) {
-        // This replacement lasts only until the next build, which re-fetches the field from the
-        // layout.
+        // This replacement lasts only until the bar is next laid out, which re-fetches the field
+        // from the layout.
         this.etContent = etContent;
     }
 

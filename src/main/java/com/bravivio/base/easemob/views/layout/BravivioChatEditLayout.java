@@ -526,9 +526,9 @@ public class BravivioChatEditLayout extends FrameLayout implements View.OnClickL
         else
             findViewById(R.id.android_base_sendLayout).setVisibility(GONE);
         // Text that is exactly the path of an existing image file is cleared and offered as an
-        // image message through the forward confirmation, which needs the chat list. Clearing the
-        // text re-enters this method with empty text.
-        if (EConfig.isOpenFunction(EConstant.ChatFunctionEnum.输入复制图片) && chatListView != null && FileUtils.isImageUrl(editable.toString())) {
+        // image message through the forward confirmation, which needs the chat list and its loaded
+        // target. Clearing the text re-enters this method with empty text.
+        if (EConfig.isOpenFunction(EConstant.ChatFunctionEnum.输入复制图片) && chatListView != null && chatListView.getTargetEntity() != null && FileUtils.isImageUrl(editable.toString())) {
             final File file = new File(editable.toString());
             if (file.exists()) {
                 etContent.setText(null);

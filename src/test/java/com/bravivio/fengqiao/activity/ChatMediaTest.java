@@ -11,14 +11,20 @@ import android.provider.MediaStore;
 import android.view.View;
 import android.widget.TextView;
 
+import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONObject;
 import com.bravivio.android.base.AConstant;
 import com.bravivio.android.base.activity.image.BravivioShowImageActivity;
+import com.bravivio.base.easemob.EConfig;
+import com.bravivio.base.easemob.EConstant;
 import com.bravivio.base.easemob.R;
+import com.bravivio.base.easemob.render.BravivioImageMessageRender;
+import com.bravivio.base.easemob.views.control.BravivioFaceView;
 import com.bravivio.fengqiao.ChatAppTest;
 import com.bravivio.fengqiao.server.ServerRequest;
 import com.hyphenate.chat.EMClient;
 import com.hyphenate.chat.EMFileMessageBody;
+import com.hyphenate.chat.EMImageMessageBody;
 import com.hyphenate.chat.EMMessage;
 import com.hyphenate.chat.EMVideoMessageBody;
 
@@ -30,8 +36,12 @@ import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.util.DataSource;
 
 import java.io.File;
+import java.lang.reflect.Field;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Set;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
@@ -127,15 +137,7 @@ public class ChatMediaTest extends ChatAppTest {
         assertStoredAndMirrored(sent, "minutes-0412.txt", "会议纪要");
 
         // 张三把同一文件转回群里：本机只有它在服务器上的地址
-        EMMessage back = EMMessage.createReceiveMessage(EMMessage.Type.FILE);
-        back.addBody(EMMessage.createFileSendMessage("/storage/zhangsan/minutes-0412.txt", "W001").getBody());
-        ((EMFileMessageBody) back.getBody()).setRemoteUrl(((EMFileMessageBody) sent.getBody()).getRemoteUrl());
-        back.setFrom("U002");
-        back.setTo("W001");
-        back.setChatType(EMMessage.ChatType.GroupChat);
-        back.setAttribute("action", "file");
-        EMClient.getInstance().chatManager().receiveMessage(back);
-        settle();
+        EMMessage back = receiveFile("minutes-0412.txt", ((EMFileMessageBody) sent.getBody()).getRemoteUrl());
         assertEquals(back.getMsgId(), newest().getMsgId());
         assertEquals("文件未下载", ((TextView) row().findViewById(R.id.tvFileSize)).getText().toString());
         row().findViewById(R.id.llTop).performClick();
@@ -144,6 +146,71 @@ public class ChatMediaTest extends ChatAppTest {
         assertEquals(Intent.ACTION_VIEW, open.getAction());
         File downloaded = new File(((EMFileMessageBody) back.getBody()).getLocalUrl());
         assertArrayEquals("会议纪要".getBytes(StandardCharsets.UTF_8), Files.readAllBytes(downloaded.toPath()));
+    }
+
+    @Test
+    public void twoReceivedFilesOfOneNameKeepTheirOwnContent() throws Exception {
+        EMMessage draft = receiveFile("report.txt", upload("report.txt", "first draft"));
+        row().findViewById(R.id.llTop).performClick();
+        settle();
+        EMMessage copy = receiveFile("report.txt", upload("report.txt", "final copy"));
+        row().findViewById(R.id.llTop).performClick();
+        settle();
+        assertEquals("first draft", new String(Files.readAllBytes(new File(((EMFileMessageBody) draft.getBody()).getLocalUrl()).toPath())));
+        assertEquals("final copy", new String(Files.readAllBytes(new File(((EMFileMessageBody) copy.getBody()).getLocalUrl()).toPath())));
+    }
+
+    @Test
+    @SuppressWarnings("unchecked")
+    public void aForwardedImageIsAddedAsASticker() throws Exception {
+        Field open = EConfig.class.getDeclaredField("openFunctions");
+        open.setAccessible(true);
+        ((Set<EConstant.ChatFunctionEnum>) open.get(null)).add(EConstant.ChatFunctionEnum.收藏表情);
+        // 转发来的图片是一条文字消息，正文是原图片消息
+        EMMessage image = EMMessage.createImageSendMessage("/storage/zhangsan/smile.png", false, "W001");
+        String url = ServerRequest.mainUrl + "files/smile.png";
+        ((EMImageMessageBody) image.getBody()).setRemoteUrl(url);
+        receive("U002", "W001", true, JSON.toJSONString(image), "action", "image");
+        row().findViewById(R.id.android_base_tvMessageImage).performLongClick();
+        ((View) find(shadowOf(app).getLatestPopupWindow().getContentView(), "添加为表情").getParent()).performClick();
+        assertTrue(BravivioFaceView.getFace(app, "CollectFace").getFaceItems().contains(url));
+    }
+
+    @Test
+    public void theViewerSortsImagesOfTheSameTime() {
+        // 32 张图片，时间只有两个（同一时刻发出的几张）
+        List<EMMessage> images = new ArrayList<>();
+        for (char moment : "01010100101011010101101010010101".toCharArray()) {
+            EMMessage image = EMMessage.createReceiveMessage(EMMessage.Type.IMAGE);
+            image.setMsgTime(1700000000000L + (moment - '0') * 1000);
+            images.add(image);
+        }
+        new BravivioImageMessageRender().sortMessage(images);
+        assertEquals(1700000000000L, images.get(15).getMsgTime());
+        assertEquals(1700000001000L, images.get(16).getMsgTime());
+    }
+
+    /** A file message from 张三 whose file is only on the server, at url. */
+    private static EMMessage receiveFile(String name, String url) {
+        EMMessage message = EMMessage.createReceiveMessage(EMMessage.Type.FILE);
+        message.addBody(EMMessage.createFileSendMessage("/storage/zhangsan/" + name, "W001").getBody());
+        ((EMFileMessageBody) message.getBody()).setRemoteUrl(url);
+        message.setFrom("U002");
+        message.setTo("W001");
+        message.setChatType(EMMessage.ChatType.GroupChat);
+        message.setAttribute("action", "file");
+        EMClient.getInstance().chatManager().receiveMessage(message);
+        settle();
+        return message;
+    }
+
+    /** Puts a file in the IM file store and returns its URL. */
+    private static String upload(String name, String content) throws Exception {
+        okhttp3.MultipartBody form = new okhttp3.MultipartBody.Builder().setType(okhttp3.MultipartBody.FORM)
+                .addFormDataPart("file", name, okhttp3.RequestBody.create(okhttp3.MediaType.parse("text/plain"), content)).build();
+        String answer = new okhttp3.OkHttpClient().newCall(new okhttp3.Request.Builder().url(ServerRequest.mainUrl + "upload").post(form).build())
+                .execute().body().string();
+        return JSON.parseObject(answer).getJSONObject("data").getString("url");
     }
 
     /** The file's copy in the IM file store (the message's remote URL) and its row in the work group's files. */

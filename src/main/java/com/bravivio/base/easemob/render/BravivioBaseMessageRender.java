@@ -481,7 +481,7 @@ public abstract class BravivioBaseMessageRender {
             @Override
             public int compare(EMMessage o1, EMMessage o2) {
                 // Orders by message time, oldest first.
-                return (o1.getMsgTime() < o2.getMsgTime() ? -1 : 1);
+                return Long.compare(o1.getMsgTime(), o2.getMsgTime());
             }
         });
     }

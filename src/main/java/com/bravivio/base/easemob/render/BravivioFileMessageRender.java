@@ -101,9 +101,9 @@ public class BravivioFileMessageRender extends BravivioBaseMessageRender {
             return;
         }
         final EMFileMessageBody fileMessageBody= (EMFileMessageBody) emsg.getBody();
-        // The file is named by the MD5 of the file name plus its extension, so "a.pdf" becomes
-        // "<md5 of a.pdf>.pdf". Messages whose files have the same name share one path.
-        final String targetPath= Environment.getExternalStorageDirectory().getPath() + "/Bravivio/Files/"+ MD5Encrypt.MD5(fileMessageBody.getFileName())+"."
+        // The file is named by the MD5 of its remote URL plus the file name's extension, so "a.pdf"
+        // becomes "<md5 of its URL>.pdf". Different files with the same name get their own paths.
+        final String targetPath= Environment.getExternalStorageDirectory().getPath() + "/Bravivio/Files/"+ MD5Encrypt.MD5(fileMessageBody.getRemoteUrl())+"."
                 +FileUtils.getFileExtName(fileMessageBody.getFileName());
         // Set before the request so a second tap returns early. It is cleared on both completion
         // and failure.

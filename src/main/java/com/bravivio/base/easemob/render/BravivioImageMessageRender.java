@@ -112,7 +112,7 @@ public class BravivioImageMessageRender extends BravivioBaseMessageRender {
         layoutParams.width = emMessage.getIntAttribute("width", ViewGroup.LayoutParams.WRAP_CONTENT);
         layoutParams.height = emMessage.getIntAttribute("height", ViewGroup.LayoutParams.WRAP_CONTENT);
         tvMessageImage.setLayoutParams(layoutParams);
-        // Final copy so the forward click handler can capture the resolved body.
+        // Final copy so the sticker and forward click handlers can capture the resolved body.
         final EMImageMessageBody messageBody=imageMessageBody;
 
         // The image is fitted inside a 150dp square. If dip2px(150) is 450, a 1200x800 picture
@@ -149,7 +149,7 @@ public class BravivioImageMessageRender extends BravivioBaseMessageRender {
                 longClickMenu.addItem(0, "添加为表情", new OnBravivioMenuClick() {
                     @Override
                     public void onClick(BravivioMenuItem menu, View v) {
-                        String imageUrl = ((EMImageMessageBody) emMessage.getBody()).getRemoteUrl();
+                        String imageUrl = messageBody.getRemoteUrl();
                         BravivioFaceView.addCollectFaceItem(v.getContext(), imageUrl);
                         Toasty.normal(v.getContext(), "添加成功！", Toast.LENGTH_LONG).show();
                     }

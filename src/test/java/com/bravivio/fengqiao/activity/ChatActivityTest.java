@@ -33,6 +33,7 @@ import org.robolectric.android.controller.ActivityController;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.TimeZone;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -231,6 +232,19 @@ public class ChatActivityTest extends ChatAppTest {
         // the SDK's success (after the target check) rebinds the new row with its sent state
         assertTrue(rebound.contains(0));
         assertEquals(EMMessage.Status.SUCCESS, list(chat).getRecyclerView().getData().get(0).status());
+    }
+
+    @Test
+    public void anEndedCallShowsItsWholeLength() {
+        TimeZone zone = TimeZone.getDefault();
+        TimeZone.setDefault(TimeZone.getTimeZone("Asia/Kolkata"));
+        try {
+            Activity chat = openChat("zhangsan", "W002", true);
+            receive("U001", "W002", true, "{\"type\":\"voice\",\"duration\":3725000}", "action", "CHAT_ACTION_CALL_END");
+            assertNotNull(find(list(chat), "聊天时长 1:02:05"));
+        } finally {
+            TimeZone.setDefault(zone);
+        }
     }
 
     private static String label(View row) {

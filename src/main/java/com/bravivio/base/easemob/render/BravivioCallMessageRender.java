@@ -13,6 +13,7 @@ import com.hyphenate.chat.EMTextMessageBody;
 import java.text.SimpleDateFormat;
 import java.util.Date;
 import java.util.Map;
+import java.util.TimeZone;
 
 /**
  * Renders call records whose text body is a JSON object with a "type" key (voice or video) and,
@@ -21,8 +22,8 @@ import java.util.Map;
 public class BravivioCallMessageRender extends BravivioBaseMessageRender {
 
     /**
-     * Formats a duration taken as epoch millis; e.g. 95000 gives "01:35" under a whole-hour time
-     * zone offset.
+     * Formats the minutes and seconds of a duration taken as epoch millis, in GMT so no time zone
+     * offset shifts them; e.g. 95000 gives "01:35".
      */
     SimpleDateFormat simpleDateFormat = new SimpleDateFormat("mm:ss");
 
@@ -78,9 +79,11 @@ public class BravivioCallMessageRender extends BravivioBaseMessageRender {
             holder.displayImage(R.id.android_base_imgType, R.drawable.android_base_call_voice);
         }
         if (action.equals("CHAT_ACTION_CALL_END")) {
-            // The duration is read as milliseconds and formatted as mm:ss.
+            // The duration is read as milliseconds and formatted as mm:ss, with the hours in front
+            // from one hour on, e.g. 3725000 gives "1:02:05".
             long duration = NumberUtils.formatToLong(map.get("duration"));
-            holder.setTextView(R.id.android_base_tvMessage, "聊天时长 " + simpleDateFormat.format(new Date(duration)));
+            simpleDateFormat.setTimeZone(TimeZone.getTimeZone("GMT"));
+            holder.setTextView(R.id.android_base_tvMessage, "聊天时长 " + (duration >= 3600000 ? duration / 3600000 + ":" : "") + simpleDateFormat.format(new Date(duration)));
         } else {
             // Only cancel and reject reach here, and the wording depends on whether the current
             // user sent or received the record.

@@ -14,6 +14,7 @@ import android.widget.TextView;
 import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONObject;
 import com.bravivio.android.base.AConstant;
+import com.bravivio.android.base.utils.MediaUtils;
 import com.bravivio.android.base.activity.image.BravivioShowImageActivity;
 import com.bravivio.base.easemob.EConfig;
 import com.bravivio.base.easemob.EConstant;
@@ -27,12 +28,16 @@ import com.hyphenate.chat.EMFileMessageBody;
 import com.hyphenate.chat.EMImageMessageBody;
 import com.hyphenate.chat.EMMessage;
 import com.hyphenate.chat.EMVideoMessageBody;
+import com.hyphenate.chat.EMVoiceMessageBody;
+import com.hyphenate.chat.adapter.message.EMAVoiceMessageBody;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
+import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
 
 import java.io.File;
@@ -42,6 +47,7 @@ import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Set;
+import java.util.concurrent.TimeUnit;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
@@ -190,15 +196,43 @@ public class ChatMediaTest extends ChatAppTest {
         assertEquals(1700000001000L, images.get(16).getMsgTime());
     }
 
+    @Test
+    public void aVoiceTappedWhileAnotherPlaysIsNotCutOffByTheQueue() throws Exception {
+        // 张三发来三段未听的语音 3"、7"、5"：听着 3" 时点 5"，3" 之后排队的 7" 不该接着播放
+        receiveVoice(3);
+        receiveVoice(7);
+        String tapped = receiveVoice(5);
+        row(find(list(chat), "3\"")).findViewById(R.id.android_base_flVoice).performClick();
+        ShadowLooper.idleMainLooper();
+        row(find(list(chat), "5\"")).findViewById(R.id.android_base_flVoice).performClick();
+        ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
+        assertEquals(DataSource.toDataSource(tapped), shadowOf(MediaUtils.getMediaPlayer()).getDataSource());
+    }
+
     /** A file message from 张三 whose file is only on the server, at url. */
     private static EMMessage receiveFile(String name, String url) {
         EMMessage message = EMMessage.createReceiveMessage(EMMessage.Type.FILE);
         message.addBody(EMMessage.createFileSendMessage("/storage/zhangsan/" + name, "W001").getBody());
         ((EMFileMessageBody) message.getBody()).setRemoteUrl(url);
+        return fromZhangsan(message, "file");
+    }
+
+    /** A voice message from 张三 of this length (its recording here, playable); returns the recording's path. */
+    private String receiveVoice(int seconds) throws Exception {
+        File voice = write(new File(app.getCacheDir(), "voice-" + seconds + ".amr"), "#!AMR voice");
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(voice.getPath()), new ShadowMediaPlayer.MediaInfo(seconds * 1000, 0));
+        EMMessage message = EMMessage.createReceiveMessage(EMMessage.Type.VOICE);
+        message.addBody(new EMVoiceMessageBody(new EMAVoiceMessageBody(voice.getPath(), seconds)));
+        fromZhangsan(message, "voice");
+        return voice.getPath();
+    }
+
+    /** Delivers the message from 张三 to the group, as the IM server does. */
+    private static EMMessage fromZhangsan(EMMessage message, String action) {
         message.setFrom("U002");
         message.setTo("W001");
         message.setChatType(EMMessage.ChatType.GroupChat);
-        message.setAttribute("action", "file");
+        message.setAttribute("action", action);
         EMClient.getInstance().chatManager().receiveMessage(message);
         settle();
         return message;

@@ -198,7 +198,9 @@ public class BravivioVoiceMessageRender extends BravivioBaseMessageRender {
                                             // id in the queue to find what follows it.
                                             String nextKey = getNextVoiceKey(message.getMsgId());
                                             voiceMessage.remove(message.getMsgId());
-                                            if (nextKey != null && voiceMessage.get(nextKey) != null && !ARecord.get(voiceMessage.get(nextKey).getMsgId()).getBoolean("listening", false)) {
+                                            // A voice the user tapped meanwhile (its start stopped this
+                                            // one) is playing, and the queue does not cut it off.
+                                            if (nextKey != null && voiceMessage.get(nextKey) != null && !ARecord.get(voiceMessage.get(nextKey).getMsgId()).getBoolean("listening", false) && MediaUtils.getMediaPlayer() == null) {
                                                 // Rather than playing directly, this flags the next
                                                 // row and refreshes the adapter, so the click runs
                                                 // from that row's own bind with its own holder and

@@ -14,11 +14,14 @@ import android.widget.TextView;
 import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONObject;
 import com.bravivio.android.base.AConstant;
+import com.bravivio.android.base.AIntent;
+import com.bravivio.android.base.ARecord;
 import com.bravivio.android.base.utils.MediaUtils;
 import com.bravivio.android.base.activity.image.BravivioShowImageActivity;
 import com.bravivio.base.easemob.EConfig;
 import com.bravivio.base.easemob.EConstant;
 import com.bravivio.base.easemob.R;
+import com.bravivio.base.easemob.entity.message.EMessageEntity;
 import com.bravivio.base.easemob.render.BravivioImageMessageRender;
 import com.bravivio.base.easemob.views.control.BravivioFaceView;
 import com.bravivio.fengqiao.ChatAppTest;
@@ -201,12 +204,34 @@ public class ChatMediaTest extends ChatAppTest {
         // 张三发来三段未听的语音 3"、7"、5"：听着 3" 时点 5"，3" 之后排队的 7" 不该接着播放
         receiveVoice(3);
         receiveVoice(7);
-        String tapped = receiveVoice(5);
+        EMMessage tapped = receiveVoice(5);
         row(find(list(chat), "3\"")).findViewById(R.id.android_base_flVoice).performClick();
         ShadowLooper.idleMainLooper();
         row(find(list(chat), "5\"")).findViewById(R.id.android_base_flVoice).performClick();
         ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
-        assertEquals(DataSource.toDataSource(tapped), shadowOf(MediaUtils.getMediaPlayer()).getDataSource());
+        assertEquals(DataSource.toDataSource(((EMVoiceMessageBody) tapped.getBody()).getLocalUrl()),
+                shadowOf(MediaUtils.getMediaPlayer()).getDataSource());
+    }
+
+    @Test
+    public void aCollectedVoiceHeardOnTheCollectionScreenLeavesTheChatsQueueAlone() throws Exception {
+        // 群里两段未听的语音，其中 3" 的那段也在收藏里：在收藏页把它听完
+        EMMessage voice = receiveVoice(3);
+        EMMessage next = receiveVoice(4);
+        EMessageEntity entity = EMessageEntity.objectFromData(JSON.toJSONString(voice));
+        entity.setExt(voice.ext());
+        int saved = post("chat/collection/add", "userCode", "U001", "targetUserCode", "U002", "collectionData", JSON.toJSONString(entity))
+                .getJSONObject("data").getIntValue("collectionId");
+        try {
+            AIntent.startCollection(app);
+            Activity collection = start(lastStarted());
+            row(find(collection.getWindow().getDecorView(), "3\"")).findViewById(R.id.android_base_flVoice).performClick();
+            ShadowLooper.idleMainLooper(4, TimeUnit.SECONDS);
+            assertNull(MediaUtils.getMediaPlayer());
+            assertFalse(ARecord.get(next.getMsgId()).getBoolean("doPlay", false));
+        } finally {
+            post("chat/collection/delete", "userCode", "U001", "collectionId[0]", saved);
+        }
     }
 
     /** A file message from 张三 whose file is only on the server, at url. */
@@ -217,14 +242,13 @@ public class ChatMediaTest extends ChatAppTest {
         return fromZhangsan(message, "file");
     }
 
-    /** A voice message from 张三 of this length (its recording here, playable); returns the recording's path. */
-    private String receiveVoice(int seconds) throws Exception {
+    /** A voice message from 张三 of this length, its recording here and playable. */
+    private EMMessage receiveVoice(int seconds) throws Exception {
         File voice = write(new File(app.getCacheDir(), "voice-" + seconds + ".amr"), "#!AMR voice");
         ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(voice.getPath()), new ShadowMediaPlayer.MediaInfo(seconds * 1000, 0));
         EMMessage message = EMMessage.createReceiveMessage(EMMessage.Type.VOICE);
         message.addBody(new EMVoiceMessageBody(new EMAVoiceMessageBody(voice.getPath(), seconds)));
-        fromZhangsan(message, "voice");
-        return voice.getPath();
+        return fromZhangsan(message, "voice");
     }
 
     /** Delivers the message from 张三 to the group, as the IM server does. */

@@ -199,8 +199,10 @@ public class BravivioVoiceMessageRender extends BravivioBaseMessageRender {
                                             String nextKey = getNextVoiceKey(message.getMsgId());
                                             voiceMessage.remove(message.getMsgId());
                                             // A voice the user tapped meanwhile (its start stopped this
-                                            // one) is playing, and the queue does not cut it off.
-                                            if (nextKey != null && voiceMessage.get(nextKey) != null && !ARecord.get(voiceMessage.get(nextKey).getMsgId()).getBoolean("listening", false) && MediaUtils.getMediaPlayer() == null) {
+                                            // one) is playing, and the queue does not cut it off. A row
+                                            // outside a chat list (the collection screen) has no
+                                            // adapter to refresh, and leaves the chat's queue alone.
+                                            if (nextKey != null && voiceMessage.get(nextKey) != null && !ARecord.get(voiceMessage.get(nextKey).getMsgId()).getBoolean("listening", false) && MediaUtils.getMediaPlayer() == null && holder.getAdapter() != null) {
                                                 // Rather than playing directly, this flags the next
                                                 // row and refreshes the adapter, so the click runs
                                                 // from that row's own bind with its own holder and

@@ -101,9 +101,9 @@ public class BravivioFileMessageRender extends BravivioBaseMessageRender {
             return;
         }
         final EMFileMessageBody fileMessageBody= (EMFileMessageBody) emsg.getBody();
-        // The file is named by the MD5 of its remote URL plus the file name's extension, so "a.pdf"
-        // becomes "<md5 of its URL>.pdf". Different files with the same name get their own paths.
-        final String targetPath= Environment.getExternalStorageDirectory().getPath() + "/Bravivio/Files/"+ MD5Encrypt.MD5(fileMessageBody.getRemoteUrl())+"."
+        // The file is named by the MD5 of the message id plus the file name's extension, so "a.pdf"
+        // becomes "<md5 of the id>.pdf". Each message's file gets its own path, whatever its name.
+        final String targetPath= Environment.getExternalStorageDirectory().getPath() + "/Bravivio/Files/"+ MD5Encrypt.MD5(emsg.getMsgId())+"."
                 +FileUtils.getFileExtName(fileMessageBody.getFileName());
         // Set before the request so a second tap returns early. It is cleared on both completion
         // and failure.

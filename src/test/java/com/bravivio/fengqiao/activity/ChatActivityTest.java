@@ -39,6 +39,7 @@ import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Set;
+import java.util.TimeZone;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -295,6 +296,19 @@ public class ChatActivityTest extends ChatAppTest {
         assertEquals(EMMessage.ChatType.GroupChat, list.getRecyclerView().getData().get(0).getChatType());
         host.setContentView(new View(host)); // detached: its callbacks end with the test
         EMClient.getInstance().chatManager().deleteConversation("W009", true);
+    }
+
+    @Test
+    public void anEndedCallShowsItsWholeLength() {
+        TimeZone zone = TimeZone.getDefault();
+        TimeZone.setDefault(TimeZone.getTimeZone("Asia/Kolkata"));
+        try {
+            Activity chat = openChat("zhangsan", "W002", true);
+            receive("U001", "W002", true, "{\"type\":\"voice\",\"duration\":3725000}", "action", "CHAT_ACTION_CALL_END");
+            assertNotNull(find(list(chat), "聊天时长 1:02:05"));
+        } finally {
+            TimeZone.setDefault(zone);
+        }
     }
 
     private static String label(View row) {

@@ -12,6 +12,8 @@ import android.widget.TextView;
 import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONObject;
 import com.bravivio.android.base.utils.OKHttpUtils;
+import com.bravivio.base.easemob.EConfig;
+import com.bravivio.base.easemob.EConstant;
 import com.bravivio.fengqiao.entity.UserEntity;
 import com.bravivio.fengqiao.server.ServerRequest;
 import com.hyphenate.chat.EMClient;
@@ -31,6 +33,7 @@ import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 import java.util.concurrent.TimeUnit;
 
 import okhttp3.Dispatcher;
@@ -180,6 +183,18 @@ public abstract class AppTest {
             }
         }
         return null;
+    }
+
+    /** Turns on a chat function this app leaves off, for this test (FQApplication sets the functions again for each test). */
+    @SuppressWarnings("unchecked")
+    protected static void openFunction(EConstant.ChatFunctionEnum function) {
+        try {
+            Field open = EConfig.class.getDeclaredField("openFunctions");
+            open.setAccessible(true);
+            ((Set<EConstant.ChatFunctionEnum>) open.get(null)).add(function);
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
+        }
     }
 
     protected static Map<String, Object> map(Object... keyValues) {

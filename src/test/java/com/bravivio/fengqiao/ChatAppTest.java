@@ -80,7 +80,8 @@ public abstract class ChatAppTest extends AppTest {
         return deliver(message, from, to, true, attrs);
     }
 
-    private static EMMessage deliver(EMMessage message, String from, String to, boolean group, Object... attrs) {
+    /** Delivers a message built by the test from the IM server, as receive does. */
+    protected static EMMessage deliver(EMMessage message, String from, String to, boolean group, Object... attrs) {
         message.setFrom(from);
         message.setTo(to);
         message.setChatType(group ? EMMessage.ChatType.GroupChat : EMMessage.ChatType.Chat);

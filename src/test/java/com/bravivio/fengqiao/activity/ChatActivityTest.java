@@ -35,10 +35,8 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
-import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.Set;
 import java.util.TimeZone;
 
 import static org.junit.Assert.assertEquals;
@@ -249,11 +247,8 @@ public class ChatActivityTest extends ChatAppTest {
     }
 
     @Test
-    @SuppressWarnings("unchecked")
-    public void groupVideoCallingAloneOffersTheCallAction() throws ReflectiveOperationException {
-        Field open = EConfig.class.getDeclaredField("openFunctions");   // FQApplication sets them again for each test
-        open.setAccessible(true);
-        ((Set<EConstant.ChatFunctionEnum>) open.get(null)).add(EConstant.ChatFunctionEnum.视频聊天_多人);
+    public void groupVideoCallingAloneOffersTheCallAction() {
+        openFunction(EConstant.ChatFunctionEnum.视频聊天_多人);
         Activity chat = openChat("zhangsan", "W002", true);
         chat.findViewById(R.id.android_base_imgAdd).performClick();
         settle();

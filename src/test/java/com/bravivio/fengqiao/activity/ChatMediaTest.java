@@ -18,7 +18,6 @@ import com.bravivio.android.base.AIntent;
 import com.bravivio.android.base.ARecord;
 import com.bravivio.android.base.utils.MediaUtils;
 import com.bravivio.android.base.activity.image.BravivioShowImageActivity;
-import com.bravivio.base.easemob.EConfig;
 import com.bravivio.base.easemob.EConstant;
 import com.bravivio.base.easemob.R;
 import com.bravivio.base.easemob.entity.message.EMessageEntity;
@@ -26,7 +25,6 @@ import com.bravivio.base.easemob.render.BravivioImageMessageRender;
 import com.bravivio.base.easemob.views.control.BravivioFaceView;
 import com.bravivio.fengqiao.ChatAppTest;
 import com.bravivio.fengqiao.server.ServerRequest;
-import com.hyphenate.chat.EMClient;
 import com.hyphenate.chat.EMFileMessageBody;
 import com.hyphenate.chat.EMImageMessageBody;
 import com.hyphenate.chat.EMMessage;
@@ -44,12 +42,10 @@ import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
 
 import java.io.File;
-import java.lang.reflect.Field;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.Set;
 import java.util.concurrent.TimeUnit;
 
 import static org.junit.Assert.assertArrayEquals;
@@ -170,11 +166,8 @@ public class ChatMediaTest extends ChatAppTest {
     }
 
     @Test
-    @SuppressWarnings("unchecked")
-    public void aForwardedImageIsAddedAsASticker() throws Exception {
-        Field open = EConfig.class.getDeclaredField("openFunctions");
-        open.setAccessible(true);
-        ((Set<EConstant.ChatFunctionEnum>) open.get(null)).add(EConstant.ChatFunctionEnum.收藏表情);
+    public void aForwardedImageIsAddedAsASticker() {
+        openFunction(EConstant.ChatFunctionEnum.收藏表情);
         // 转发来的图片是一条文字消息，正文是原图片消息
         EMMessage image = EMMessage.createImageSendMessage("/storage/zhangsan/smile.png", false, "W001");
         String url = ServerRequest.mainUrl + "files/smile.png";
@@ -239,7 +232,7 @@ public class ChatMediaTest extends ChatAppTest {
         EMMessage message = EMMessage.createReceiveMessage(EMMessage.Type.FILE);
         message.addBody(EMMessage.createFileSendMessage("/storage/zhangsan/" + name, "W001").getBody());
         ((EMFileMessageBody) message.getBody()).setRemoteUrl(url);
-        return fromZhangsan(message, "file");
+        return deliver(message, "U002", "W001", true, "action", "file");
     }
 
     /** A voice message from 张三 of this length, its recording here and playable. */
@@ -248,18 +241,7 @@ public class ChatMediaTest extends ChatAppTest {
         ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(voice.getPath()), new ShadowMediaPlayer.MediaInfo(seconds * 1000, 0));
         EMMessage message = EMMessage.createReceiveMessage(EMMessage.Type.VOICE);
         message.addBody(new EMVoiceMessageBody(new EMAVoiceMessageBody(voice.getPath(), seconds)));
-        return fromZhangsan(message, "voice");
-    }
-
-    /** Delivers the message from 张三 to the group, as the IM server does. */
-    private static EMMessage fromZhangsan(EMMessage message, String action) {
-        message.setFrom("U002");
-        message.setTo("W001");
-        message.setChatType(EMMessage.ChatType.GroupChat);
-        message.setAttribute("action", action);
-        EMClient.getInstance().chatManager().receiveMessage(message);
-        settle();
-        return message;
+        return deliver(message, "U002", "W001", true, "action", "voice");
     }
 
     /** Puts a file in the IM file store and returns its URL. */

@@ -20,11 +20,9 @@ import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
-import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
-import java.util.Set;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -65,11 +63,8 @@ public class BravivioContactActivityTest extends EScreenTest {
     }
 
     @Test
-    @SuppressWarnings("unchecked")
-    public void theLetterIndexPutsAOneLetterRemarkUnderItsCapital() throws ReflectiveOperationException {
-        Field open = EConfig.class.getDeclaredField("openFunctions");   // FQApplication sets them again for each test
-        open.setAccessible(true);
-        ((Set<EConstant.ChatFunctionEnum>) open.get(null)).add(EConstant.ChatFunctionEnum.好友字母索引);
+    public void theLetterIndexPutsAOneLetterRemarkUnderItsCapital() {
+        openFunction(EConstant.ChatFunctionEnum.好友字母索引);
         post("mobile/easemob/contact/setContactState", "userCode", "U001", "targetUserCode", "U002", "contactId", 1, "markName", "z");
         try {
             signIn("admin");

@@ -243,9 +243,11 @@ public class WebJavaScriptTest extends PageTest {
     public void getLocationAnswersThePositionAndItsAddress() {
         fix();
         BrowserActivity page = open(ServerRequest.sendEventUrl("W001"));
-        assertNull(call(page, "getLocation"));
+        // The address is looked up off the main thread: its answer may come during the call or in the settle after it
+        String answer = call(page, "getLocation");
         settle();
-        JSONObject location = JSON.parseObject(answer(page).substring("true, ".length()));
+        if (answer == null) answer = answer(page);
+        JSONObject location = JSON.parseObject(answer.substring("true, ".length()));
         assertEquals(30.2741, location.getDoubleValue("latitude"), 1e-6);
         assertEquals(120.1551, location.getDoubleValue("longitude"), 1e-6);
         assertEquals("浙江省杭州市西湖区文三路1号", location.getString("address"));

@@ -160,7 +160,7 @@ public class FQApplication extends BaseApplication implements AIntent.OnIntentLi
     private static UserEntity user;
     static final AtomicInteger atomicInteger = new AtomicInteger();
 
-    public static UserEntity getUser_2() {
+    public static UserEntity getLoginUser() {
         if (user == null && BaseAppUtils.memoryDataInfo.getString("UserInfo", null) != null)
             setUser(JSON.parseObject(BaseAppUtils.memoryDataInfo.getString("UserInfo", null), UserEntity.class));
         return user;

@@ -17,7 +17,7 @@ public class ChatActivity extends BravivioChatActivity {
     @Override
     public void onInitAction() {
         super.onInitAction();
-        if (chatListView.isGroupChat() && FQApplication.getUser_2().getUserRole() == 0) {
+        if (chatListView.isGroupChat() && FQApplication.getLoginUser().getUserRole() == 0) {
             addAction(buildEventAction());
         }
         BaseAppUtils.setCacheValue(chatListView.getConversationId() + "NickName", true);

@@ -89,7 +89,7 @@ public class MainActivity extends BravivioBaseActivity implements EConfig.OnChat
         EConfig.refreshUnread();
         JPushTagAliasUtils.getInstance(context).setAlias("User" + ServerRequest.getUserId());
         PHConfig.setOnPushListener(this);
-        if (FQApplication.getUser_2().getUserRole() == 0) {
+        if (FQApplication.getLoginUser().getUserRole() == 0) {
             findViewById(R.id.imgAdd).setVisibility(View.VISIBLE);
         } else {
             findViewById(R.id.imgAdd).setVisibility(View.GONE);
@@ -97,10 +97,10 @@ public class MainActivity extends BravivioBaseActivity implements EConfig.OnChat
     }
 
     private void refreshUserInfo() {
-        ImageUtils.displayImage((ImageView) getView(R.id.imgHead), FQApplication.getUser_2().getUserHeadImg());
-        ((TextView) getView(R.id.tvUserName)).setText(FQApplication.getUser_2().getUserNickName());
-        ((TextView) getView(R.id.tvPosition)).setText(FQApplication.getUser_2().getUserRoleStr());
-        ((TextView) getView(R.id.tvDepart)).setText(String.format("%s【%s】", FQApplication.getUser_2().getDepartmentName(), FQApplication.getUser_2().getPositionName()));
+        ImageUtils.displayImage((ImageView) getView(R.id.imgHead), FQApplication.getLoginUser().getUserHeadImg());
+        ((TextView) getView(R.id.tvUserName)).setText(FQApplication.getLoginUser().getUserNickName());
+        ((TextView) getView(R.id.tvPosition)).setText(FQApplication.getLoginUser().getUserRoleStr());
+        ((TextView) getView(R.id.tvDepart)).setText(String.format("%s【%s】", FQApplication.getLoginUser().getDepartmentName(), FQApplication.getLoginUser().getPositionName()));
     }
 
     private void logout() {

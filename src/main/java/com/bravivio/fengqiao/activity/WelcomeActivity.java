@@ -22,7 +22,7 @@ public class WelcomeActivity extends BravivioBaseActivity{
         handler.postDelayed(new Runnable() {
             @Override
             public void run() {
-                if (FQApplication.getUser_2() == null) {
+                if (FQApplication.getLoginUser() == null) {
                     getActivity(LoginActivity.class).startActivity();
                 } else {
                     getActivity(MainActivity.class).startActivity();

@@ -121,7 +121,7 @@ public class WorkEventRender extends BravivioBaseMessageRender {
         final TextView tvWait = (TextView) holder.getView(R.id.tvWait);
         // Role 2 hides the follow and pending buttons. Their listeners below are still attached
         // but cannot be tapped while hidden.
-        if (FQApplication.getUser_2().getUserRole() == 2) {
+        if (FQApplication.getLoginUser().getUserRole() == 2) {
             tvCare.setVisibility(View.GONE);
             tvWait.setVisibility(View.GONE);
         } else {

@@ -29,15 +29,15 @@ public class ServerRequest {
     }
 
     public static int getUserId() {
-        if (FQApplication.getUser_2() != null) {
-            return FQApplication.getUser_2().getUserId();
+        if (FQApplication.getLoginUser() != null) {
+            return FQApplication.getLoginUser().getUserId();
         }
         return -1;
     }
 
     public static String getUserCode() {
-        if (FQApplication.getUser_2() != null) {
-            return FQApplication.getUser_2().getUserCode();
+        if (FQApplication.getLoginUser() != null) {
+            return FQApplication.getLoginUser().getUserCode();
         }
         return null;
     }
@@ -46,7 +46,7 @@ public class ServerRequest {
      * 联系人Url
      */
     public static String contactUrl() {
-        return htmlRoot + "linkMan.html?userCode=" + FQApplication.getUser_2().getUserCode();
+        return htmlRoot + "linkMan.html?userCode=" + FQApplication.getLoginUser().getUserCode();
     }
 
     /**
@@ -60,7 +60,7 @@ public class ServerRequest {
      * 个人Url
      */
     public static String selfUrl() {
-        return htmlRoot + "personal.html?userCode=" + FQApplication.getUser_2().getUserCode();
+        return htmlRoot + "personal.html?userCode=" + FQApplication.getLoginUser().getUserCode();
     }
 
     /**
@@ -74,7 +74,7 @@ public class ServerRequest {
      * 群组聊天创建Url
      */
     public static String groupChatUrl() {
-        return htmlRoot + "groupCreate.html?userCode=" + FQApplication.getUser_2().getUserCode();
+        return htmlRoot + "groupCreate.html?userCode=" + FQApplication.getLoginUser().getUserCode();
     }
 
     public static String aboutUrl() {
@@ -82,15 +82,15 @@ public class ServerRequest {
     }
 
     public static String groupUrl() {
-        return htmlRoot + "group.html?userCode=" + FQApplication.getUser_2().getUserCode();
+        return htmlRoot + "group.html?userCode=" + FQApplication.getLoginUser().getUserCode();
     }
 
     public static String groupDetailsUrl(String groupCode) {
-        return htmlRoot + "groupInfo.html?userCode=" + FQApplication.getUser_2().getUserCode() + "&chatGroupCode=" + groupCode;
+        return htmlRoot + "groupInfo.html?userCode=" + FQApplication.getLoginUser().getUserCode() + "&chatGroupCode=" + groupCode;
     }
 
     public static String searchUrl() {
-        return htmlRoot + "search.html?userCode=" + FQApplication.getUser_2().getUserCode();
+        return htmlRoot + "search.html?userCode=" + FQApplication.getLoginUser().getUserCode();
     }
 
     /**
@@ -100,7 +100,7 @@ public class ServerRequest {
      * @param code 专盘编号
      */
     public static String sendRedUrl(String code, int type) {
-        return htmlRoot + "packetSend.html?userId=" + FQApplication.getUser_2().getUserId() + "&type=" + type + "&code=" + code;
+        return htmlRoot + "packetSend.html?userId=" + FQApplication.getLoginUser().getUserId() + "&type=" + type + "&code=" + code;
     }
 
     /**
@@ -118,7 +118,7 @@ public class ServerRequest {
      * @param userCode 单聊聊天人用户编号
      */
     public static String chatSingleUrl(String userCode) {
-        return htmlRoot + "chatMessage.html?userCode=" + userCode + "&fromUserCode=" + FQApplication.getUser_2().getUserCode();
+        return htmlRoot + "chatMessage.html?userCode=" + userCode + "&fromUserCode=" + FQApplication.getLoginUser().getUserCode();
     }
 
     /**
@@ -127,7 +127,7 @@ public class ServerRequest {
      * @param userCode 查看用户编号
      */
     public static String userUrl(String userCode) {
-        return htmlRoot + "personInfo.html?userCode=" + FQApplication.getUser_2().getUserCode() + "&targetUserCode=" + userCode;
+        return htmlRoot + "personInfo.html?userCode=" + FQApplication.getLoginUser().getUserCode() + "&targetUserCode=" + userCode;
     }
 
     /**
@@ -160,7 +160,7 @@ public class ServerRequest {
      * @param redId 红包编号
      */
     public static String takeRedUrl(String code, int redId) {
-        return htmlRoot + "packetDetail.html?fullscreen=true&userCode=" + FQApplication.getUser_2().getUserCode() + "&userId=" + FQApplication.getUser_2().getUserId() + "&redId=" + redId + "&code=" + code;
+        return htmlRoot + "packetDetail.html?fullscreen=true&userCode=" + FQApplication.getLoginUser().getUserCode() + "&userId=" + FQApplication.getLoginUser().getUserId() + "&redId=" + redId + "&code=" + code;
     }
 
     public static String bindPhoneUrl(int userId) {

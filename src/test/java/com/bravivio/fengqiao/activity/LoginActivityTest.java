@@ -52,7 +52,7 @@ public class LoginActivityTest extends AppTest {
     public void wrongPasswordToastsTheServersReason() {
         tryLogin("zhangsan", "654321");
         assertEquals("密码错误！", ShadowToast.getTextOfLatestToast());
-        assertNull(FQApplication.getUser_2());
+        assertNull(FQApplication.getLoginUser());
         assertNull(shadowOf(login).getNextStartedActivity());
         assertFalse(login.isFinishing());
     }
@@ -62,7 +62,7 @@ public class LoginActivityTest extends AppTest {
         tryLogin("lisi", "123456");
         assertEquals("登录成功！", ShadowToast.getTextOfLatestToast());
         assertEquals("U003", EMClient.getInstance().getCurrentUser());
-        assertEquals("李四", FQApplication.getUser_2().getUserNickName());
+        assertEquals("李四", FQApplication.getLoginUser().getUserNickName());
         assertTrue(login.isFinishing());
         assertEquals(MainActivity.class, next(login).getClass());
     }

@@ -220,7 +220,7 @@ public class MainActivityTest extends AppTest {
         settle();
         assertEquals("退出成功！", ShadowToast.getTextOfLatestToast());
         assertNull(JPushInterface.getAlias(main));
-        assertNull(FQApplication.getUser_2());
+        assertNull(FQApplication.getLoginUser());
         assertNull(EMClient.getInstance().getCurrentUser());
         assertTrue(main.isFinishing());
         assertEquals(LoginActivity.class, next(main).getClass());

@@ -190,7 +190,7 @@ public class WebJavaScriptTest extends PageTest {
         call(page, "login", "lisi", "123456");
         assertTrue(page.isFinishing());
         settle();
-        assertEquals("U003", FQApplication.getUser_2().getUserCode());
+        assertEquals("U003", FQApplication.getLoginUser().getUserCode());
         assertEquals(MainActivity.class, next(login).getClass());
         assertTrue(login.isFinishing());
     }
@@ -208,7 +208,7 @@ public class WebJavaScriptTest extends PageTest {
         confirm.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals("退出成功！", ShadowToast.getTextOfLatestToast());
-        assertNull(FQApplication.getUser_2());
+        assertNull(FQApplication.getLoginUser());
         assertTrue(main.isFinishing());
         assertEquals(LoginActivity.class, next(main).getClass());
     }

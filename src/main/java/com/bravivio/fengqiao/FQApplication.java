@@ -105,9 +105,9 @@ public class FQApplication extends BaseApplication implements AIntent.OnIntentLi
             }
 
             if (intent.getAction().endsWith(BravivioBrowserActivity.class.getSimpleName())) {
-                String url = intent.getStringExtra("type");
-                if (StringUtils.isNotEmpty(url)) {
-                    if (url.equalsIgnoreCase("readUser")) {
+                String type = intent.getStringExtra("type");
+                if (StringUtils.isNotEmpty(type)) {
+                    if (type.equalsIgnoreCase("readUser")) {
                         String receiptsNumber = intent.getStringExtra("readUser");
                         AIntent.startBrowser(this, "消息接收人列表", ServerRequest.chatReadList(intent.getStringExtra("conversationId"), receiptsNumber));
                         return true;
@@ -189,14 +189,14 @@ public class FQApplication extends BaseApplication implements AIntent.OnIntentLi
             Cipher cipher = Cipher.getInstance("RSA/NONE/PKCS1Padding");
             cipher.init(Cipher.ENCRYPT_MODE, getPublicKey());
             //待加密数据
-            byte[] s1 = ("YOUR_TOKEN_SECRET_android" + System.currentTimeMillis() + atomicInteger.incrementAndGet()).getBytes(Charset.forName("UTF-8"));
+            byte[] data = ("YOUR_TOKEN_SECRET_android" + System.currentTimeMillis() + atomicInteger.incrementAndGet()).getBytes(Charset.forName("UTF-8"));
             //加密后的数据
             byte[] signed;
 
             // 如果是加解密数据大于UNIT_LENGTH位的大数据，则循环加解密
             int commenceFlag = 0;       //偏移量，标志着本次加解密起始位置
             int i = 0;
-            int total = s1.length;      //被加解密数据的总长度
+            int total = data.length;      //被加解密数据的总长度
             ByteArrayOutputStream bops = new ByteArrayOutputStream();   //存放加解密数据的字符流，因为被加解密数据的长度是不定的，所以容量是不固定的。
 
             while (total - commenceFlag > 0) {
@@ -204,10 +204,10 @@ public class FQApplication extends BaseApplication implements AIntent.OnIntentLi
                 byte[] tempSignByte;     //每次加解密的数据
                 if (total - commenceFlag > UNIT_LENGTH) {
                     // 一次性加解密UNIT_LENGTH字节数据
-                    tempSignByte = cipher.doFinal(s1, commenceFlag, UNIT_LENGTH);
+                    tempSignByte = cipher.doFinal(data, commenceFlag, UNIT_LENGTH);
                 } else {
                     // 则只加解密后面仅余的字节数据
-                    tempSignByte = cipher.doFinal(s1, commenceFlag, total - commenceFlag);
+                    tempSignByte = cipher.doFinal(data, commenceFlag, total - commenceFlag);
                 }
                 // 将加解密后的数据写入容器
                 bops.write(tempSignByte, 0, tempSignByte.length);

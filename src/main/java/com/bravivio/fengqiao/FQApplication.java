@@ -220,8 +220,7 @@ public class FQApplication extends BaseApplication implements AIntent.OnIntentLi
             // 将加解密数据转换成目标byte数组
             signed = bops.toByteArray();
             bops.close();
-            String s2 = Base64.encodeToString(signed, Base64.DEFAULT);
-            return s2.replace("\n", "");
+            return Base64.encodeToString(signed, Base64.DEFAULT).replace("\n", "");
 
         } catch (Exception e) {
             e.printStackTrace();

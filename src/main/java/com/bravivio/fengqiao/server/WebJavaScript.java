@@ -38,31 +38,31 @@ import org.greenrobot.eventbus.EventBus;
 
 public class WebJavaScript extends BravivioBaseJavaScript {
 
-    public void setTabButton(WebResponse webResponse, String className, String iconName) {
+    public void setTabButton(WebResponse webResponse, String titles, String clickFunction) {
         if (getOnWebViewUIListener() != null) {
-            getOnWebViewUIListener().setTabButton(className, iconName);
+            getOnWebViewUIListener().setTabButton(titles, clickFunction);
         }
     }
 
-    public void setRightButton(WebResponse webResponse, String value, String className) {
-        setRightButton(webResponse, value, className, "0");
+    public void setRightButton(WebResponse webResponse, String value, String clickFunction) {
+        setRightButton(webResponse, value, clickFunction, "0");
     }
 
-    public void setRightButton(WebResponse webResponse, String value, String className, String index) {
+    public void setRightButton(WebResponse webResponse, String value, String clickFunction, String messageNumber) {
         if (getOnWebViewUIListener() != null) {
-            getOnWebViewUIListener().setRightButton(value, className, index);
+            getOnWebViewUIListener().setRightButton(value, clickFunction, messageNumber);
         }
     }
 
-    public void setRightMenu(WebResponse webResponse, String value, String className, String index, String textColor) {
+    public void setRightMenu(WebResponse webResponse, String value, String menuTexts, String menuIcons, String clickFunction) {
         if (getOnWebViewUIListener() != null) {
-            getOnWebViewUIListener().setRightMenu(value, className, index, textColor);
+            getOnWebViewUIListener().setRightMenu(value, menuTexts, menuIcons, clickFunction);
         }
     }
 
-    public void setSearch(WebResponse webResponse, String value, String searchId) {
+    public void setSearch(WebResponse webResponse, String value, String clickFunction) {
         if (getOnWebViewUIListener() != null) {
-            getOnWebViewUIListener().setSearch(value, searchId);
+            getOnWebViewUIListener().setSearch(value, clickFunction);
         }
     }
 

@@ -76,12 +76,12 @@ public class WorkEventRender extends BravivioBaseMessageRender {
         }
         String eventLevel = "\n敏感程度：" + stringBuffer.toString();
         content.append(eventLevel);
-        final TextView tvTitle = (TextView) holder.getView(R.id.tvContent);
+        final TextView tvContent = (TextView) holder.getView(R.id.tvContent);
 
-        tvTitle.setMovementMethod(TouchableMovementMethod.getInstance());
+        tvContent.setMovementMethod(TouchableMovementMethod.getInstance());
         // The labels are added as Link objects only to make them bold and blue, wherever each
         // occurs in the text. None has its own click listener.
-        tvTitle.setText(LinkBuilder.from(holder.context, content.toString())
+        tvContent.setText(LinkBuilder.from(holder.context, content.toString())
                 .addLink(new Link("标题：")
                         .setTextColor(Color.parseColor("#2699FA")) // optional, defaults to holo blue
                         .setUnderlined(false)
@@ -103,7 +103,7 @@ public class WorkEventRender extends BravivioBaseMessageRender {
                 .setUnderlined(false)
                 .setBold(true)
         ).build());
-        tvTitle.setOnClickListener(new View.OnClickListener() {
+        tvContent.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 // Opens the detail page built from the event id, not the source link.

@@ -61,7 +61,7 @@ public class WorkEventRender extends BravivioBaseMessageRender {
 
         // Missing string fields are concatenated as the text "null", e.g. "标题：null".
         String eventName = "标题：" + eventEntity.getEventName();
-        content.append(eventName + "");
+        content.append(eventName);
         String eventInfo = "\n摘要：" + eventEntity.getEventInfo();
         content.append(eventInfo);
         String eventFirstTime = "\n首发时间：" + eventEntity.getEventFirstTime();

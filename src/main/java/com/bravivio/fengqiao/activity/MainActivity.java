@@ -262,7 +262,7 @@ public class MainActivity extends BravivioBaseActivity implements EConfig.OnChat
     }
 
     @Override
-    public void onRenderView(final WorkEntity obj, int itemType, int position, final BravivioViewHolder holder) {
+    public void onRenderView(final WorkEntity obj, int position, int itemType, final BravivioViewHolder holder) {
         holder.setTextView(R.id.tvWorkName, obj.getBenchName());
         holder.displayImage(R.id.imgWorkImg, obj.getBenchHeadImg());
         String text = obj.getBenchUserCount() + "人";
@@ -297,7 +297,7 @@ public class MainActivity extends BravivioBaseActivity implements EConfig.OnChat
     }
 
     @Override
-    public int getItemViewLayout(WorkEntity workEntity, int itemType, int position) {
+    public int getItemViewLayout(WorkEntity workEntity, int position, int itemType) {
         return R.layout.view_work;
     }
 

@@ -61,7 +61,7 @@ public class WorkEventRender extends BravivioBaseMessageRender {
 
         // Missing string fields are concatenated as the text "null", e.g. "标题：null".
         String eventName = "标题：" + eventEntity.getEventName();
-        content.append(eventName + "");
+        content.append(eventName);
         String eventInfo = "\n摘要：" + eventEntity.getEventInfo();
         content.append(eventInfo);
         String eventFirstTime = "\n首发时间：" + eventEntity.getEventFirstTime();
@@ -76,12 +76,12 @@ public class WorkEventRender extends BravivioBaseMessageRender {
         }
         String eventLevel = "\n敏感程度：" + stringBuffer.toString();
         content.append(eventLevel);
-        final TextView tvTitle = (TextView) holder.getView(R.id.tvContent);
+        final TextView tvContent = (TextView) holder.getView(R.id.tvContent);
 
-        tvTitle.setMovementMethod(TouchableMovementMethod.getInstance());
+        tvContent.setMovementMethod(TouchableMovementMethod.getInstance());
         // The labels are added as Link objects only to make them bold and blue, wherever each
         // occurs in the text. None has its own click listener.
-        tvTitle.setText(LinkBuilder.from(holder.context, content.toString())
+        tvContent.setText(LinkBuilder.from(holder.context, content.toString())
                 .addLink(new Link("标题：")
                         .setTextColor(Color.parseColor("#2699FA")) // optional, defaults to holo blue
                         .setUnderlined(false)
@@ -103,7 +103,7 @@ public class WorkEventRender extends BravivioBaseMessageRender {
                 .setUnderlined(false)
                 .setBold(true)
         ).build());
-        tvTitle.setOnClickListener(new View.OnClickListener() {
+        tvContent.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 // Opens the detail page built from the event id, not the source link.
@@ -121,7 +121,7 @@ public class WorkEventRender extends BravivioBaseMessageRender {
         final TextView tvWait = (TextView) holder.getView(R.id.tvWait);
         // Role 2 hides the follow and pending buttons. Their listeners below are still attached
         // but cannot be tapped while hidden.
-        if (FQApplication.getUser_2().getUserRole() == 2) {
+        if (FQApplication.getLoginUser().getUserRole() == 2) {
             tvCare.setVisibility(View.GONE);
             tvWait.setVisibility(View.GONE);
         } else {

@@ -671,33 +671,33 @@ public class BravivioChatActivity extends BravivioBaseSlidingActivity implements
      * 传递接受消息
      */
     @Override
-    public void onDefaultEvent(String danceGo, Intent danceGoData) {
-        super.onDefaultEvent(danceGo, danceGoData);
+    public void onDefaultEvent(String action, Intent data) {
+        super.onDefaultEvent(action, data);
         // Typing events arrive as "<conversationId>@CHAT_ACTION_EDITING_<text>". For conversation
         // "u1", the event "u1@CHAT_ACTION_EDITING_hi" stores "hi" for the title long-press toast.
         // Typing events are ignored in group chats.
-        if (danceGo.startsWith(conversationId + "@CHAT_ACTION_EDITING") && !chatListView.isGroupChat()) {
+        if (action.startsWith(conversationId + "@CHAT_ACTION_EDITING") && !chatListView.isGroupChat()) {
             // Every new typing event removes the pending restore and posts a new one. The title
             // therefore goes back to the target name 1500 ms after the last event, not the first.
             handler.removeCallbacks(cancelEditing);
-            editingContent = danceGo.replace(conversationId + "@CHAT_ACTION_EDITING_", "");
+            editingContent = action.replace(conversationId + "@CHAT_ACTION_EDITING_", "");
             setTitle("对方正在输入中…");
             handler.postDelayed(cancelEditing, 1500);
-        } else if (danceGo.equals("CHAT_ACTION_QUIT_" + chatListView.getConversationId())) {
+        } else if (action.equals("CHAT_ACTION_QUIT_" + chatListView.getConversationId())) {
             finish();
-        } else if (danceGo.equals(AConstant.BravivioRedActivity.class.getSimpleName())) {
+        } else if (action.equals(AConstant.BravivioRedActivity.class.getSimpleName())) {
             // The red packet returned from the red packet screen is sent as a custom message in
             // this conversation.
-            RedEntity red = (RedEntity) danceGoData.getSerializableExtra(AConstant.BravivioRedActivity.RESULT_DATA.name());
+            RedEntity red = (RedEntity) data.getSerializableExtra(AConstant.BravivioRedActivity.RESULT_DATA.name());
             chatListView.sendOtherMessage("CHAT_ACTION_RED", red);
-        } else if (danceGo.startsWith("CHAT_ACTION_DELETE_CONTACT")) {
-            if (danceGoData.getStringExtra("CHAT_ACTION_DELETE_CONTACT").equals(conversationId)) {
+        } else if (action.startsWith("CHAT_ACTION_DELETE_CONTACT")) {
+            if (data.getStringExtra("CHAT_ACTION_DELETE_CONTACT").equals(conversationId)) {
                 finish();
             }
-        } else if (danceGo.equals("SelectUserCard")) {
-            String[] userNameArray = danceGoData.getStringArrayExtra(AConstant.BravivioSelectContactActivity.RESULT_CHECKED_USER_NAME.name());
-            String[] userHeadArray = danceGoData.getStringArrayExtra(AConstant.BravivioSelectContactActivity.RESULT_CHECKED_USER_HEAD.name());
-            String[] userCodeArray = danceGoData.getStringArrayExtra(AConstant.BravivioSelectContactActivity.RESULT_CHECKED_USER_CODE.name());
+        } else if (action.equals("SelectUserCard")) {
+            String[] userNameArray = data.getStringArrayExtra(AConstant.BravivioSelectContactActivity.RESULT_CHECKED_USER_NAME.name());
+            String[] userHeadArray = data.getStringArrayExtra(AConstant.BravivioSelectContactActivity.RESULT_CHECKED_USER_HEAD.name());
+            String[] userCodeArray = data.getStringArrayExtra(AConstant.BravivioSelectContactActivity.RESULT_CHECKED_USER_CODE.name());
 
             // One user card message is sent per selected contact. The name and head arrays are
             // read at the same index as the code array.
@@ -708,10 +708,10 @@ public class BravivioChatActivity extends BravivioBaseSlidingActivity implements
                 userEntity.setUserHeadImg(userHeadArray[index]);
                 EMessage.sendOtherMessage(chatListView.getChatType(), conversationId, "CHAT_ACTION_USER_CARD", userEntity);
             }
-        } else if (danceGo.equals("ForwardMoney")) {
+        } else if (action.equals("ForwardMoney")) {
             // The transfer result is deserialized from a string extra and then sent as a custom
             // message.
-            EForwardMoneyEntity forwardMoneyEntity = EForwardMoneyEntity.objectFromData(danceGoData.getStringExtra(AConstant.BravivioForwardMoneyActivity.RESULT_FORWARD.name()));
+            EForwardMoneyEntity forwardMoneyEntity = EForwardMoneyEntity.objectFromData(data.getStringExtra(AConstant.BravivioForwardMoneyActivity.RESULT_FORWARD.name()));
             EMessage.sendOtherMessage(chatListView.getChatType(), conversationId, "CHAT_ACTION_FORWARD_MONEY", forwardMoneyEntity);
         }
     }

@@ -241,11 +241,11 @@ public class BravivioChatGroupInfoActivity extends BravivioBaseSlidingActivity i
 
         // Ceiling division gives the number of rows. With 5 columns, 18 members plus 2 actions
         // makes 20, so 4 rows. With 19 members it makes 21, so 5 rows and 25 cells.
-        int colSize = (groupEntity.getJoinGroup().size() + actionCount) % gridLayout.getColumnCount() == 0 ? (groupEntity.getJoinGroup().size() + actionCount) / gridLayout.getColumnCount() : (groupEntity.getJoinGroup().size() + actionCount) / gridLayout.getColumnCount() + 1;
+        int rowCount = (groupEntity.getJoinGroup().size() + actionCount) % gridLayout.getColumnCount() == 0 ? (groupEntity.getJoinGroup().size() + actionCount) / gridLayout.getColumnCount() : (groupEntity.getJoinGroup().size() + actionCount) / gridLayout.getColumnCount() + 1;
 
         // Every cell of the last row is filled, with blank Views where needed, so each column
         // keeps the same weight and the tiles stay aligned.
-        for (int i = 0; i < gridLayout.getColumnCount() * colSize; i++) {
+        for (int i = 0; i < gridLayout.getColumnCount() * rowCount; i++) {
             GridLayout.Spec colSpec = GridLayout.spec(i % gridLayout.getColumnCount(), 1.0F);
             GridLayout.LayoutParams layParams = new GridLayout.LayoutParams();
             layParams.columnSpec = colSpec;

@@ -46,8 +46,8 @@ public class BravivioSelectChatGroupActivity extends BravivioBaseSlidingActivity
         if (getIntent().getExtras() != null) {
             if (getIntent().getExtras().containsKey(EXTRA_CHECKED)) {
                 // Entries of EXTRA_CHECKED are preselected in the list.
-                String[] checkedNames = getIntent().getStringArrayExtra(EXTRA_CHECKED);
-                groupListView.setDefaultChecked(checkedNames);
+                String[] checkedCodes = getIntent().getStringArrayExtra(EXTRA_CHECKED);
+                groupListView.setDefaultChecked(checkedCodes);
             }
         }
     }
@@ -99,14 +99,14 @@ public class BravivioSelectChatGroupActivity extends BravivioBaseSlidingActivity
     public boolean onOptionsItemSelected(MenuItem item) {
         if (item.getItemId() == R.id.android_base_ok) {
             Map<String, EChatGroupEntity> checkedGroup = groupListView.getCheckedGroups();
-            List<String> userNames = new ArrayList<String>();
+            List<String> groupNames = new ArrayList<String>();
             // Names and image URLs are listed in the map's order, duplicates kept, so they line up
             // with the code array by index.
-            List<String> userHeadImgs = new ArrayList<String>();
+            List<String> groupHeadImgs = new ArrayList<String>();
 
             for (EChatGroupEntity eChatGroupEntity : checkedGroup.values()) {
-                userNames.add(eChatGroupEntity.getCgroupName());
-                userHeadImgs.add(eChatGroupEntity.getCgroupImageUrl());
+                groupNames.add(eChatGroupEntity.getCgroupName());
+                groupHeadImgs.add(eChatGroupEntity.getCgroupImageUrl());
             }
             // With nothing checked, no result is set, so the caller gets RESULT_CANCELED and no
             // event is posted. The screen finishes in either case.
@@ -118,8 +118,8 @@ public class BravivioSelectChatGroupActivity extends BravivioBaseSlidingActivity
                 intent.putExtra("EXTRA_DO_ACTION", BravivioSelectChatGroupActivity.class.getSimpleName());
 
                 intent.putExtra(RESULT_CHECKED_GROUP_CODE, checkedGroup.keySet().toArray(new String[0]));
-                intent.putExtra(RESULT_CHECKED_GROUP_NAME, userNames.toArray(new String[0]));
-                intent.putExtra(RESULT_CHECKED_GROUP_HEAD, userHeadImgs.toArray(new String[0]));
+                intent.putExtra(RESULT_CHECKED_GROUP_NAME, groupNames.toArray(new String[0]));
+                intent.putExtra(RESULT_CHECKED_GROUP_HEAD, groupHeadImgs.toArray(new String[0]));
                 EventBus.getDefault().post(intent);
                 setResult(RESULT_OK, intent);
             }

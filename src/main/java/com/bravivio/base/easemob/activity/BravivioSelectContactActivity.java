@@ -57,8 +57,8 @@ public class BravivioSelectContactActivity extends BravivioBaseSlidingActivity {
         contactListView.setLetter(EConfig.isOpenFunction(EConstant.ChatFunctionEnum.好友字母索引));
         if (getIntent().getExtras() != null) {
             if (getIntent().getExtras().containsKey(EXTRA_CHECKED)) {
-                String[] checkedNames = getIntent().getStringArrayExtra(EXTRA_CHECKED);
-                contactListView.setDefaultChecked(checkedNames);
+                String[] checkedCodes = getIntent().getStringArrayExtra(EXTRA_CHECKED);
+                contactListView.setDefaultChecked(checkedCodes);
             }
 
             if (getIntent().getExtras().containsKey(EXTRA_CGROUP_CODE)) {

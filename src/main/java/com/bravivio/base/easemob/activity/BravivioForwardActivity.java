@@ -239,33 +239,33 @@ public class BravivioForwardActivity extends BravivioBaseSlidingActivity impleme
      * message cannot be rendered, no panel appears and onSuccessBack never runs.
      */
     public static void showForwardConfirm(Context mContext, final EMMessage message, EMMessage.ChatType chatType, String headImg, String name, final Runnable onSuccessBack, final String... contactUserCode) {
-        View v1 = LayoutInflater.from(mContext).inflate(R.layout.android_base_easemob_panel_forward, null);
+        View panelView = LayoutInflater.from(mContext).inflate(R.layout.android_base_easemob_panel_forward, null);
         final BravivioPopupMenu popupMenu = BravivioPopupMenu.newInstance(mContext);
 
-        TextView tvName = (TextView) v1.findViewById(R.id.android_base_tvName);
+        TextView tvName = (TextView) panelView.findViewById(R.id.android_base_tvName);
         tvName.setText(name);
 
         if (StringUtils.isNotEmpty(headImg)) {
-            ImageView imgIcon = (ImageView) v1.findViewById(R.id.android_base_imgIcon);
+            ImageView imgIcon = (ImageView) panelView.findViewById(R.id.android_base_imgIcon);
             GlideApp.with(mContext.getApplicationContext()).load(headImg).into(imgIcon);
         }
-        FrameLayout frameLayout = (FrameLayout) v1.findViewById(R.id.android_base_flRenderContainer);
+        FrameLayout frameLayout = (FrameLayout) panelView.findViewById(R.id.android_base_flRenderContainer);
 
         View renderView = BravivioBaseMessageRender.doRender(mContext, message);
         if (renderView == null)
             return;
         frameLayout.addView(renderView);
 
-        final EditText etTip = (EditText) v1.findViewById(R.id.android_base_etTip);
+        final EditText etTip = (EditText) panelView.findViewById(R.id.android_base_etTip);
 
-        v1.findViewById(R.id.android_base_cancel).setOnClickListener(new View.OnClickListener() {
+        panelView.findViewById(R.id.android_base_cancel).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 popupMenu.close();
             }
         });
 
-        v1.findViewById(R.id.android_base_send).setOnClickListener(new View.OnClickListener() {
+        panelView.findViewById(R.id.android_base_send).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 popupMenu.close();
@@ -315,7 +315,7 @@ public class BravivioForwardActivity extends BravivioBaseSlidingActivity impleme
 
         // The panel is 90% of the screen width, so a 1080 px screen gives 972 px.
         popupMenu.setMenuWidth((int) (DensityUtils.getWidthInPx() * 0.9f))
-                .addItem(v1).showFromCenterMask();
+                .addItem(panelView).showFromCenterMask();
     }
 
 
@@ -324,17 +324,17 @@ public class BravivioForwardActivity extends BravivioBaseSlidingActivity impleme
      * timestamp. Refresh events are posted after all recipients are done.
      */
     public static void showMultiForwardConfirm(Context mContext, List<EMMessage> messages, EMMessage.ChatType chatType, String headImg, String name, final Runnable onSuccessBack, final String... contactUserCode) {
-        View v1 = LayoutInflater.from(mContext).inflate(R.layout.android_base_easemob_panel_forward, null);
+        View panelView = LayoutInflater.from(mContext).inflate(R.layout.android_base_easemob_panel_forward, null);
         final BravivioPopupMenu popupMenu = BravivioPopupMenu.newInstance(mContext);
 
-        TextView tvName = (TextView) v1.findViewById(R.id.android_base_tvName);
+        TextView tvName = (TextView) panelView.findViewById(R.id.android_base_tvName);
         tvName.setText(name);
 
         if (StringUtils.isNotEmpty(headImg)) {
-            ImageView imgIcon = (ImageView) v1.findViewById(R.id.android_base_imgIcon);
+            ImageView imgIcon = (ImageView) panelView.findViewById(R.id.android_base_imgIcon);
             GlideApp.with(mContext.getApplicationContext()).load(headImg).into(imgIcon);
         }
-        FrameLayout frameLayout = (FrameLayout) v1.findViewById(R.id.android_base_flRenderContainer);
+        FrameLayout frameLayout = (FrameLayout) panelView.findViewById(R.id.android_base_flRenderContainer);
 
         TextView textView = new TextView(mContext);
         textView.setLayoutParams(new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT));
@@ -343,16 +343,16 @@ public class BravivioForwardActivity extends BravivioBaseSlidingActivity impleme
         textView.setText("[逐条发送]共" + messages.size() + "条消息");
         frameLayout.addView(textView);
 
-        final EditText etTip = (EditText) v1.findViewById(R.id.android_base_etTip);
+        final EditText etTip = (EditText) panelView.findViewById(R.id.android_base_etTip);
 
-        v1.findViewById(R.id.android_base_cancel).setOnClickListener(new View.OnClickListener() {
+        panelView.findViewById(R.id.android_base_cancel).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 popupMenu.close();
             }
         });
 
-        v1.findViewById(R.id.android_base_send).setOnClickListener(new View.OnClickListener() {
+        panelView.findViewById(R.id.android_base_send).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 popupMenu.close();
@@ -385,6 +385,6 @@ public class BravivioForwardActivity extends BravivioBaseSlidingActivity impleme
 
         // 80% of the screen width, so 1080 px gives 864 px.
         popupMenu.setMenuWidth((int) (DensityUtils.getWidthInPx() * 0.8f))
-                .addItem(v1).showFromCenterMask();
+                .addItem(panelView).showFromCenterMask();
     }
 }

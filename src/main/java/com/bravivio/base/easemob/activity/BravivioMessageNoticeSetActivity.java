@@ -62,12 +62,12 @@ public class BravivioMessageNoticeSetActivity extends BravivioBaseSlidingActivit
     public void initValue() {
         // A missing key defaults to "true", so every option starts enabled. parseBoolean gives
         // true only for "true" in any letter case; any other stored text reads as false.
-        boolean noticrFlag = Boolean.parseBoolean(BaseAppUtils.getCacheValue(KEY_NOTIFY, "true"));
+        boolean noticeFlag = Boolean.parseBoolean(BaseAppUtils.getCacheValue(KEY_NOTIFY, "true"));
         boolean noticeDetailFlag = Boolean.parseBoolean(BaseAppUtils.getCacheValue(KEY_NOTIFY_DETAILS, "true"));
         boolean noticeVoiceFlag = Boolean.parseBoolean(BaseAppUtils.getCacheValue(KEY_NOTIFY_VOICE, "true"));
         boolean noticeVibrateFlag = Boolean.parseBoolean(BaseAppUtils.getCacheValue(KEY_NOTIFY_VIBRATE, "true"));
 
-        stNotice.setChecked(noticrFlag);
+        stNotice.setChecked(noticeFlag);
         stNoticeDetails.setChecked(noticeDetailFlag);
         stVoice.setChecked(noticeVoiceFlag);
         stVibrate.setChecked(noticeVibrateFlag);

@@ -80,7 +80,7 @@ public class BravivioCollectionActivity extends BravivioBaseSlidingActivity impl
 
         // The panel's collection action is hidden on this screen.
         bravivioMoreChatActionView = new BravivioMoreChatActionView(context);
-        (bravivioMoreChatActionView.getActionView().findViewById(R.id.android_base_collection)).setVisibility(View.GONE);
+        bravivioMoreChatActionView.getActionView().findViewById(R.id.android_base_collection).setVisibility(View.GONE);
     }
 
 

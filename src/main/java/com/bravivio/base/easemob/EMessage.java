@@ -4,6 +4,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
 import android.util.Log;
+import android.widget.Toast;
 
 import com.alibaba.fastjson.JSON;
 import com.bumptech.glide.Glide;
@@ -282,7 +283,7 @@ public class EMessage {
             @Override
             public void onCallBack(boolean success, String hint, Object object) {
                 super.onCallBack(success, hint, object);
-                Toasty.normal(EConfig.context, hint, 1).show();
+                Toasty.normal(EConfig.context, hint, Toast.LENGTH_LONG).show();
             }
         });
     }
@@ -366,7 +367,7 @@ public class EMessage {
             @Override
             public void onCallBack(boolean success, String hint, Object object) {
                 super.onCallBack(success, hint, object);
-                Toasty.normal(EConfig.context, hint, 1).show();
+                Toasty.normal(EConfig.context, hint, Toast.LENGTH_LONG).show();
             }
         });
     }
@@ -459,7 +460,7 @@ public class EMessage {
             @Override
             public void onCallBack(boolean success, String hint, Object object) {
                 super.onCallBack(success, hint, object);
-                Toasty.normal(EConfig.context, hint, 1).show();
+                Toasty.normal(EConfig.context, hint, Toast.LENGTH_LONG).show();
             }
         });
     }
@@ -551,7 +552,7 @@ public class EMessage {
             @Override
             public void onCallBack(boolean success, String hint, Object object) {
                 super.onCallBack(success, hint, object);
-                Toasty.normal(EConfig.context, hint, 1).show();
+                Toasty.normal(EConfig.context, hint, Toast.LENGTH_LONG).show();
             }
         });
     }
@@ -650,7 +651,7 @@ public class EMessage {
             @Override
             public void onCallBack(boolean success, String hint, Object object) {
                 super.onCallBack(success, hint, object);
-                Toasty.normal(EConfig.context, hint, 1).show();
+                Toasty.normal(EConfig.context, hint, Toast.LENGTH_LONG).show();
             }
         });
     }
@@ -699,7 +700,7 @@ public class EMessage {
             @Override
             public void onCallBack(boolean success, String hint, Object object) {
                 super.onCallBack(success, hint, object);
-                Toasty.normal(EConfig.context, hint, 1).show();
+                Toasty.normal(EConfig.context, hint, Toast.LENGTH_LONG).show();
             }
         });
     }

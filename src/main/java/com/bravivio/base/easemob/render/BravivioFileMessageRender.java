@@ -85,7 +85,7 @@ public class BravivioFileMessageRender extends BravivioBaseMessageRender {
                 }
             }
         });
-        ImageView imgFile = ((ImageView)holder.getView(R.id.android_base_imgFile));
+        ImageView imgFile = holder.getView(R.id.android_base_imgFile);
         imgFile.setImageResource(BaseAppUtils.getFileIconResource(holder.context,chatBody.getFileName()));
         if (baseChatAction != null) {
             baseChatAction.getLongClickMenu(emMessage.getMsgId()).bindLongClick(llTop);

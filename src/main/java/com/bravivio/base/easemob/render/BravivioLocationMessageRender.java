@@ -57,7 +57,7 @@ public class BravivioLocationMessageRender extends BravivioBaseMessageRender {
                 AIntent.startLocationInMap(v.getContext(), locationChatBody.getLatitude(), locationChatBody.getLongitude(), locationChatBody.getAddress());
             }
         };
-        ImageView imgMap = (ImageView) holder.getView(R.id.android_base_imgMap);
+        ImageView imgMap = holder.getView(R.id.android_base_imgMap);
         // Exceptions from loading the preview are swallowed, so the click and long-click bindings
         // below are still made.
         try {

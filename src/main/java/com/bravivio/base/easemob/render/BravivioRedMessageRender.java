@@ -146,7 +146,7 @@ public class BravivioRedMessageRender extends BravivioBaseMessageRender {
                             }
                         });
                     }
-                    AIntent.startRedInfo(Integer.valueOf(redEntity.getRedId()),
+                    AIntent.startRedInfo(redEntity.getRedId(),
                             EConversationEntity.getConversionId(message),
                             message.getChatType() == EMMessage.ChatType.GroupChat,
                             new OnBravivioRedTakeListener() {
@@ -207,7 +207,7 @@ public class BravivioRedMessageRender extends BravivioBaseMessageRender {
                     .setOnClickListener(new Link.OnClickListener() {
                         @Override
                         public void onClick(String clickedText) {
-                            AIntent.startRedInfo(Integer.valueOf(redEntity.getRedId()));
+                            AIntent.startRedInfo(redEntity.getRedId());
                         }
                     }));
             tvRedTip.setText(linkBuilder.build());

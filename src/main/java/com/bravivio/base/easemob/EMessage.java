@@ -81,8 +81,7 @@ public class EMessage {
      * @return
      */
     public static String getMsgUserName(EMMessage message) {
-        String userName = message.getUserName();
-        return userName;
+        return message.getUserName();
     }
 
     /**

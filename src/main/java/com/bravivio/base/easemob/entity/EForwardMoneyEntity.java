@@ -42,7 +42,7 @@ public class EForwardMoneyEntity implements Serializable {
      * The anonymous TypeToken keeps the element type, so the list holds EForwardMoneyEntity items,
      * not generic maps.
      */
-    public static List<EForwardMoneyEntity> arrayTaskEntityFromData(String str) {
+    public static List<EForwardMoneyEntity> arrayEForwardMoneyEntityFromData(String str) {
         Type listType = new TypeToken<ArrayList<EForwardMoneyEntity>>() {
         }.getType();
         return new Gson().fromJson(str, listType);

@@ -28,7 +28,7 @@ public class EUserEntity extends EGroupUserEntity implements Serializable {
         return new Gson().fromJson(str, EUserEntity.class);
     }
 
-    public static List<EUserEntity> arrayTaskEntityFromData(String str) {
+    public static List<EUserEntity> arrayEUserEntityFromData(String str) {
         Type listType = new TypeToken<ArrayList<EUserEntity>>() {
         }.getType();
         return new Gson().fromJson(str, listType);

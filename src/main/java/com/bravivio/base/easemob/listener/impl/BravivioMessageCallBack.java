@@ -15,12 +15,12 @@ public class BravivioMessageCallBack implements EMCallBack {
     }
 
     @Override
-    public final void onError(int i, String s) {
+    public final void onError(int code, String error) {
 
     }
 
     @Override
-    public final void onProgress(int i, String s) {
+    public final void onProgress(int progress, String status) {
 
     }
 
@@ -28,11 +28,11 @@ public class BravivioMessageCallBack implements EMCallBack {
 
     }
 
-    public void onError(EMMessage message, int i, String s) {
+    public void onError(EMMessage message, int code, String error) {
 
     }
 
-    public void onProgress(EMMessage message, int i, String s) {
+    public void onProgress(EMMessage message, int progress, String status) {
 
     }
 }

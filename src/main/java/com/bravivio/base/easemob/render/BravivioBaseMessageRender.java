@@ -414,20 +414,20 @@ public abstract class BravivioBaseMessageRender {
         List<String> thumbImages = new ArrayList<>();
         List<String> fileNames = new ArrayList<>();
         String firstPath = "";
-        for (EMMessage temp : images) {
+        for (EMMessage message : images) {
             // The same message can be cached more than once, and only its first occurrence is kept
             // so indices stay aligned.
-            if (msgIds.contains(temp.getMsgId())) {
+            if (msgIds.contains(message.getMsgId())) {
                 continue;
             }
-            msgIds.add(temp.getMsgId());
-            String action = temp.getStringAttribute("action", "NONE");
+            msgIds.add(message.getMsgId());
+            String action = message.getStringAttribute("action", "NONE");
             if (action.equals("image")) {
                 EMImageMessageBody eMImageMessageBody = null;
-                if (temp.getType() == EMMessage.Type.IMAGE) {
-                    eMImageMessageBody = (EMImageMessageBody) temp.getBody();
+                if (message.getType() == EMMessage.Type.IMAGE) {
+                    eMImageMessageBody = (EMImageMessageBody) message.getBody();
                 } else {
-                    EMTextMessageBody eMTextMessageBody = (EMTextMessageBody) temp.getBody();
+                    EMTextMessageBody eMTextMessageBody = (EMTextMessageBody) message.getBody();
                     EMessageEntity eMessageEntity = EMessageEntity.objectFromData(eMTextMessageBody.getMessage());
                     eMImageMessageBody = (EMImageMessageBody) eMessageEntity.checkEMMessageBody();
                 }
@@ -436,15 +436,15 @@ public abstract class BravivioBaseMessageRender {
                 imagesPath.add(imagePath);
                 thumbImages.add(thumbImage);
                 fileNames.add(eMImageMessageBody.getFileName());
-                if (temp.getMsgId().equals(msgId)) {
+                if (message.getMsgId().equals(msgId)) {
                     firstPath = imagePath;
                 }
             } else if (action.equals("video")) {
                 EMVideoMessageBody eMVideoMessageBody = null;
-                if (temp.getType() == EMMessage.Type.VIDEO) {
-                    eMVideoMessageBody = (EMVideoMessageBody) temp.getBody();
+                if (message.getType() == EMMessage.Type.VIDEO) {
+                    eMVideoMessageBody = (EMVideoMessageBody) message.getBody();
                 } else {
-                    EMTextMessageBody eMTextMessageBody = (EMTextMessageBody) temp.getBody();
+                    EMTextMessageBody eMTextMessageBody = (EMTextMessageBody) message.getBody();
                     EMessageEntity eMessageEntity = EMessageEntity.objectFromData(eMTextMessageBody.getMessage());
                     eMVideoMessageBody = (EMVideoMessageBody) eMessageEntity.checkEMMessageBody();
                 }
@@ -454,7 +454,7 @@ public abstract class BravivioBaseMessageRender {
                 thumbImages.add(thumbImage);
                 // The file name gets a suffix, e.g. "clip" becomes "clip.mp4".
                 fileNames.add(eMVideoMessageBody.getFileName() + ".mp4");
-                if (temp.getMsgId().equals(msgId)) {
+                if (message.getMsgId().equals(msgId)) {
                     firstPath = videoPath;
                 }
             }

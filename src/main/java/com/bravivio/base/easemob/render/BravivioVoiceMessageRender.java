@@ -249,12 +249,12 @@ public class BravivioVoiceMessageRender extends BravivioBaseMessageRender {
      * Cycles frames 0 to 2 every 300 ms while "listening" is true. Once it is false, it ends on
      * frame 2 with the idle tint and stops rescheduling.
      */
-    private void startPlay(boolean svr, String msgId, int index) {
+    private void startPlay(boolean isReceive, String msgId, int index) {
         try {
             if (imgVoice == null) {
                 return;
             }
-            if (svr) {
+            if (isReceive) {
                 imgVoice.setImageResource(leftVoice[index]);
                 if (!ARecord.get(msgId).getBoolean("listening", false)) {
                     imgVoice.setImageResource(leftVoice[2]);
@@ -279,9 +279,9 @@ public class BravivioVoiceMessageRender extends BravivioBaseMessageRender {
                     // rightVoice.length is used for both sides, which works because both arrays
                     // hold three frames.
                     if (index + 1 >= rightVoice.length) {
-                        startPlay(svr, msgId, 0);
+                        startPlay(isReceive, msgId, 0);
                     } else {
-                        startPlay(svr, msgId, index + 1);
+                        startPlay(isReceive, msgId, index + 1);
                     }
                 }
             }, 300);

@@ -4,6 +4,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
 import android.util.Log;
+import android.widget.Toast;
 
 import com.alibaba.fastjson.JSON;
 import com.bumptech.glide.Glide;
@@ -80,8 +81,7 @@ public class EMessage {
      * @return
      */
     public static String getMsgUserName(EMMessage message) {
-        String userName = message.getUserName();
-        return userName;
+        return message.getUserName();
     }
 
     /**
@@ -282,7 +282,7 @@ public class EMessage {
             @Override
             public void onCallBack(boolean success, String hint, Object object) {
                 super.onCallBack(success, hint, object);
-                Toasty.normal(EConfig.context, hint, 1).show();
+                Toasty.normal(EConfig.context, hint, Toast.LENGTH_LONG).show();
             }
         });
     }
@@ -366,7 +366,7 @@ public class EMessage {
             @Override
             public void onCallBack(boolean success, String hint, Object object) {
                 super.onCallBack(success, hint, object);
-                Toasty.normal(EConfig.context, hint, 1).show();
+                Toasty.normal(EConfig.context, hint, Toast.LENGTH_LONG).show();
             }
         });
     }
@@ -459,7 +459,7 @@ public class EMessage {
             @Override
             public void onCallBack(boolean success, String hint, Object object) {
                 super.onCallBack(success, hint, object);
-                Toasty.normal(EConfig.context, hint, 1).show();
+                Toasty.normal(EConfig.context, hint, Toast.LENGTH_LONG).show();
             }
         });
     }
@@ -551,7 +551,7 @@ public class EMessage {
             @Override
             public void onCallBack(boolean success, String hint, Object object) {
                 super.onCallBack(success, hint, object);
-                Toasty.normal(EConfig.context, hint, 1).show();
+                Toasty.normal(EConfig.context, hint, Toast.LENGTH_LONG).show();
             }
         });
     }
@@ -650,7 +650,7 @@ public class EMessage {
             @Override
             public void onCallBack(boolean success, String hint, Object object) {
                 super.onCallBack(success, hint, object);
-                Toasty.normal(EConfig.context, hint, 1).show();
+                Toasty.normal(EConfig.context, hint, Toast.LENGTH_LONG).show();
             }
         });
     }
@@ -699,7 +699,7 @@ public class EMessage {
             @Override
             public void onCallBack(boolean success, String hint, Object object) {
                 super.onCallBack(success, hint, object);
-                Toasty.normal(EConfig.context, hint, 1).show();
+                Toasty.normal(EConfig.context, hint, Toast.LENGTH_LONG).show();
             }
         });
     }

@@ -51,7 +51,7 @@ public class BravivioMoreChatActionView implements View.OnClickListener {
         // bottom edge; height wraps the panel content.
         lay.gravity = Gravity.BOTTOM | Gravity.LEFT;
         window.setAttributes(lay);
-        window.setFlags(0x00000008, -2);
+        window.setFlags(WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE, -2);
         int w = (int) DensityUtils.getWidthInPx();
         ViewGroup.LayoutParams lp = new ViewGroup.LayoutParams(w, ViewGroup.LayoutParams.WRAP_CONTENT);
         if (actionView.getParent() != null) {

@@ -106,7 +106,7 @@ public class BravivioRecordVoiceLayout extends BravivioTouchListenerFrameLayout 
         Window window = dialog.getWindow();
         WindowManager.LayoutParams lay = new WindowManager.LayoutParams();
         window.setAttributes(lay);
-        window.setFlags(0x00000400, -2);
+        window.setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN, -2);
         // Touches outside cannot close the overlay; it is dismissed by onTouchUp or by a failed
         // start.
         dialog.setCanceledOnTouchOutside(false);

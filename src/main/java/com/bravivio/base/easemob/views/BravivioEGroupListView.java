@@ -187,8 +187,7 @@ public class BravivioEGroupListView extends FrameLayout implements OnBravivioRec
                         // A listener returning true consumes the click and the chat screen is not
                         // opened.
                         if (onBravivioGroupListener != null) {
-                            boolean isInter = onBravivioGroupListener.onGroupClick(entity);
-                            if (isInter) {
+                            if (onBravivioGroupListener.onGroupClick(entity)) {
                                 return;
                             }
                         }

@@ -739,7 +739,6 @@ public class BravivioFaceView extends BravivioBaseFaceView implements View.OnCli
      */
     public static List<String> getUseFace() {
         // The "[]" default yields an empty list rather than null when nothing is cached.
-        List<String> list = JSON.parseArray(BaseAppUtils.getCache("UseFace", "[]"), String.class);
-        return list;
+        return JSON.parseArray(BaseAppUtils.getCache("UseFace", "[]"), String.class);
     }
 }

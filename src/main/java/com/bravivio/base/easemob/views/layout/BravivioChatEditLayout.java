@@ -192,15 +192,13 @@ public class BravivioChatEditLayout extends FrameLayout implements View.OnClickL
 
     private void initViewValue() {
         if (chatListViewId != -1) {
-            BravivioEChatListView chatListView;
             Context context = getContext();
             if (context instanceof Activity) {
                 View view = ((Activity) context).findViewById(chatListViewId);
                 // The view is used only if it really is a BravivioEChatListView; otherwise
                 // chatListView keeps its earlier value.
                 if (view != null && view instanceof BravivioEChatListView) {
-                    chatListView = (BravivioEChatListView) view;
-                    this.chatListView = chatListView;
+                    this.chatListView = (BravivioEChatListView) view;
                     configChatList();
                 }
             }

@@ -436,7 +436,7 @@ public class BravivioFaceView extends BravivioBaseFaceView implements View.OnCli
             gridLayoutManager.setSpanSizeLookup(new GridLayoutManager.SpanSizeLookup() {
                 @Override
                 public int getSpanSize(int position) {
-                    String item = (String) getData().get(position);
+                    String item = getData().get(position);
                     if (item.equals("all@") || item.equals("use@")) {
                         return FaceListView.this.faceEntity.getColumnCount();
                     }

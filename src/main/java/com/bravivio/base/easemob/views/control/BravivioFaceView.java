@@ -178,11 +178,11 @@ public class BravivioFaceView extends BravivioBaseFaceView implements View.OnCli
         if(position>=faces.size()){
             return;
         }
-        View lastCurrView= findViewWithTag(faces.get(position));
-        if(lastCurrView==null){
+        View currView= findViewWithTag(faces.get(position));
+        if(currView==null){
             return;
         }
-        lastCurrView.setBackgroundColor(Color.parseColor("#f6f6f6"));
+        currView.setBackgroundColor(Color.parseColor("#f6f6f6"));
         // The previous header gets its ripple background back only when it differs, exists and is
         // still in range. -1 means nothing was selected yet.
         if(currPosition!=position&&currPosition!=-1&&currPosition<=faces.size()-1){
@@ -219,15 +219,15 @@ public class BravivioFaceView extends BravivioBaseFaceView implements View.OnCli
     }
 
     private void buildFaceHeadView(EFaceEntity item) {
-        FrameLayout linearLayout = new FrameLayout(getContext());
-        linearLayout.setLayoutParams(new FrameLayout.LayoutParams(FrameLayout.LayoutParams.WRAP_CONTENT, FrameLayout.LayoutParams.WRAP_CONTENT));
+        FrameLayout headView = new FrameLayout(getContext());
+        headView.setLayoutParams(new FrameLayout.LayoutParams(FrameLayout.LayoutParams.WRAP_CONTENT, FrameLayout.LayoutParams.WRAP_CONTENT));
         // The tag links the header to its set for onClick and markSelect. The shared id is how
         // onClick recognises any header.
-        linearLayout.setTag(item);
-        linearLayout.setId(R.id.android_base_face_head);
-        ViewUtils.setViewSelectableItemBackground(linearLayout);
-        linearLayout.setClickable(true);
-        linearLayout.setOnClickListener(this);
+        headView.setTag(item);
+        headView.setId(R.id.android_base_face_head);
+        ViewUtils.setViewSelectableItemBackground(headView);
+        headView.setClickable(true);
+        headView.setOnClickListener(this);
 
         ImageView imageView = new ImageView(getContext());
         // Each header cell is 60dp wide with 10dp padding, and its icon is loaded at 20dp. A 0.5dp
@@ -240,13 +240,13 @@ public class BravivioFaceView extends BravivioBaseFaceView implements View.OnCli
         // The application context keeps the load from being tied to the hosting activity's
         // lifecycle.
         GlideApp.with(getContext().getApplicationContext()).load(item.getFaceHead()).override(imageSize, imageSize).into(imageView);
-        linearLayout.addView(imageView);
+        headView.addView(imageView);
 
         View view=new View(getContext());
         view.setLayoutParams(new LinearLayout.LayoutParams(DensityUtils.dip2px(0.5f), FrameLayout.LayoutParams.MATCH_PARENT));
         view.setBackgroundColor(Color.parseColor("#E7E7E7"));
 
-        llFaceHead.addView(linearLayout);
+        llFaceHead.addView(headView);
         llFaceHead.addView(view);
     }
 

@@ -764,8 +764,8 @@ public class BravivioChatEditLayout extends FrameLayout implements View.OnClickL
     }
 
     @Override
-    public void onFaceClick(String face, boolean isMore) {
-        if (isMore) {
+    public void onFaceClick(String face, boolean isSmallFace) {
+        if (isSmallFace) {
             etContent.requestFocus();
             String placeHolder = BravivioFaceView.getFacePlaceHolder(face);
             etContent.getText().insert(etContent.getSelectionEnd(), placeHolder);

@@ -1505,9 +1505,9 @@ public class BravivioEChatListView extends FrameLayout implements OnBravivioTRec
         }
 
         @Override
-        public RequestBuilder getPreloadRequestBuilder(String s) {
+        public RequestBuilder getPreloadRequestBuilder(String url) {
             return GlideApp.with(getMContext())
-                .load(s)
+                .load(url)
                 .fitCenter()
                 .placeholder(R.drawable.android_easemob_img_default_small)
                 .error(R.drawable.android_easemob_img_default_small)

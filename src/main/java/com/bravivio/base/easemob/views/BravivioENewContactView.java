@@ -147,9 +147,9 @@ public class BravivioENewContactView extends FrameLayout implements OnBravivioRe
                 DialogUtils.prompt(getContext(), "添加朋友",
                         entity.getpUser().getUserNickName(), "请输入备注名…", new DialogUtils.OnPromptCallBack() {
                             @Override
-                            public void promptResult(boolean bl, String content) {
+                            public void promptResult(boolean success, String content) {
                                 // A cancelled prompt sends nothing.
-                                if (bl) {
+                                if (success) {
                                     final ProgressDialog progressDialog = new ProgressDialog(getContext());
                                     progressDialog.setMessage("请稍后……");
                                     progressDialog.show();

@@ -112,9 +112,9 @@ public class BravivioFaceView extends BravivioBaseFaceView implements View.OnCli
 
         viewPager.addOnPageChangeListener(new ViewPager.SimpleOnPageChangeListener() {
             @Override
-            public void onPageSelected(int i) {
-                super.onPageSelected(i);
-                markSelect(i);
+            public void onPageSelected(int position) {
+                super.onPageSelected(position);
+                markSelect(position);
             }
         });
 
@@ -453,12 +453,12 @@ public class BravivioFaceView extends BravivioBaseFaceView implements View.OnCli
         }
 
         @Override
-        public int getItemViewLayout(String s, int position, int viewType) {
+        public int getItemViewLayout(String item, int position, int viewType) {
 
             // Only small sets use the title layout for markers. Other sets always use the normal
             // layout.
             if (faceEntity.isSmallFace()) {
-                if (s.equals("all@") || s.equals("use@")) {
+                if (item.equals("all@") || item.equals("use@")) {
                     return R.layout.android_base_easemob_view_item_face_small_head;
                 }else {
                     return R.layout.android_base_easemob_view_item_face_small;
@@ -468,20 +468,20 @@ public class BravivioFaceView extends BravivioBaseFaceView implements View.OnCli
         }
 
         @Override
-        public void onRenderView(String s, int position, int viewType, BravivioViewHolder holder) {
+        public void onRenderView(String item, int position, int viewType, BravivioViewHolder holder) {
             ImageView imageView = (ImageView) holder.findViewById(R.id.android_base_imgFace);
             if (faceEntity.isSmallFace()) {
-                if (s.equals("all@")) {
+                if (item.equals("all@")) {
                     holder.setTextView(R.id.android_base_tvTitle, "全部表情");
                     return;
-                }else if (s.equals("use@")) {
+                }else if (item.equals("use@")) {
                     holder.setTextView(R.id.android_base_tvTitle, "常用表情");
                     return;
                 }
                 int imageSize = DensityUtils.dip2px(20);
-                GlideApp.with(getContext().getApplicationContext()).load(s).override(imageSize, imageSize).into(imageView);
+                GlideApp.with(getContext().getApplicationContext()).load(item).override(imageSize, imageSize).into(imageView);
             } else {
-                GlideApp.with(getContext().getApplicationContext()).load(s).override(DensityUtils.dip2px(50), DensityUtils.dip2px(50)).into(imageView);
+                GlideApp.with(getContext().getApplicationContext()).load(item).override(DensityUtils.dip2px(50), DensityUtils.dip2px(50)).into(imageView);
             }
 
             // Only collected faces get a long-press remove menu. The removal goes through storage
@@ -490,7 +490,7 @@ public class BravivioFaceView extends BravivioBaseFaceView implements View.OnCli
                 BravivioPopupMenu.newInstance(getContext()).addItem("移除表情", new OnBravivioMenuClick() {
                     @Override
                     public void onClick(BravivioMenuItem bravivioMenuItem, View view) {
-                        removeCollectFaceItem(getContext(), s);
+                        removeCollectFaceItem(getContext(), item);
                     }
                 }).bindLongClick(imageView);
             }
@@ -500,14 +500,14 @@ public class BravivioFaceView extends BravivioBaseFaceView implements View.OnCli
                 public void onClick(View view) {
                     if (onBravivioFaceListener != null) {
                         if (faceEntity.isSmallFace()) {
-                            onBravivioFaceListener.onFaceClick(s, faceEntity.isSmallFace());
+                            onBravivioFaceListener.onFaceClick(item, faceEntity.isSmallFace());
                         } else {
-                            if (s.startsWith("file://")){
-                                onBravivioFaceListener.onFaceClick(s.replace("file://",""), faceEntity.isSmallFace());
+                            if (item.startsWith("file://")){
+                                onBravivioFaceListener.onFaceClick(item.replace("file://",""), faceEntity.isSmallFace());
                             }else {
                                 GlideApp.with(getContext().getApplicationContext())
                                         .asFile()
-                                        .load(s)
+                                        .load(item)
                                         .listener(new RequestListener<File>() {
                                             @Override
                                             public boolean onLoadFailed(GlideException e, Object o, Target<File> target, boolean b) {

@@ -131,13 +131,13 @@ public class BravivioChatEditLayout extends FrameLayout implements View.OnClickL
         //添加键盘开启关闭监听事件
         new BravivioSoftKeyboardHelper(this).addSoftKeyboardStateListener(new BravivioSoftKeyboardHelper.SoftKeyboardStateListener() {
             @Override
-            public void onSoftKeyboardOpened(int i) {
+            public void onSoftKeyboardOpened(int keyboardHeightInPx) {
                 // The cast requires flOtherContainer's parent in the inflated layout to be a
                 // LinearLayout; any other parent type throws ClassCastException. The panel is
                 // sized to the reported keyboard height and kept INVISIBLE rather than GONE, so
                 // its space stays reserved under the keyboard.
                 LinearLayout.LayoutParams params = (LinearLayout.LayoutParams) flOtherContainer.getLayoutParams();
-                params.height = i;
+                params.height = keyboardHeightInPx;
                 flOtherContainer.setLayoutParams(params);
                 flOtherContainer.setVisibility(View.INVISIBLE);
             }
@@ -296,9 +296,9 @@ public class BravivioChatEditLayout extends FrameLayout implements View.OnClickL
         });
         etContent.setOnKeyListener(new OnKeyListener() {
             @Override
-            public boolean onKey(View view, int i, KeyEvent keyEvent) {
+            public boolean onKey(View view, int keyCode, KeyEvent keyEvent) {
                 if (keyEvent.getAction() == KeyEvent.ACTION_DOWN) {
-                    if (i == KeyEvent.KEYCODE_DEL) {
+                    if (keyCode == KeyEvent.KEYCODE_DEL) {
                         // When Delete is pressed with the caret exactly at the end of a mention
                         // span, the whole span is removed in one step and the caret goes back to
                         // the span start. With "hi @Ann" and the caret at 7, the result is "hi "
@@ -310,20 +310,20 @@ public class BravivioChatEditLayout extends FrameLayout implements View.OnClickL
                             int spanStart = etContent.getText().getSpanStart(span);
                             int spanEnd = etContent.getText().getSpanEnd(span);
                             if (selection == spanEnd) {
-                                CharSequence sequence = etContent.getText().subSequence(0, spanStart);
-                                CharSequence sequence2 = etContent.getText().subSequence(spanEnd, etContent.length());
+                                CharSequence beforeSpan = etContent.getText().subSequence(0, spanStart);
+                                CharSequence afterSpan = etContent.getText().subSequence(spanEnd, etContent.length());
                                 SpannableStringBuilder stringBuilder = new SpannableStringBuilder();
-                                stringBuilder.append(sequence);
-                                stringBuilder.append(sequence2);
+                                stringBuilder.append(beforeSpan);
+                                stringBuilder.append(afterSpan);
                                 // The mention's code goes with it, keyed by its start as in
                                 // onEvent.
                                 alertCodes.remove(spanStart);
                                 etContent.setText(stringBuilder);
-                                etContent.setSelection(sequence.length());
+                                etContent.setSelection(beforeSpan.length());
                                 return true;
                             }
                         }
-                    } else if (i == KeyEvent.KEYCODE_ENTER) {
+                    } else if (keyCode == KeyEvent.KEYCODE_ENTER) {
                         // The cached flag is stored as a string. Only a value parsing to true
                         // makes Enter send. Any other value falls through, so Enter edits
                         // normally.
@@ -376,8 +376,8 @@ public class BravivioChatEditLayout extends FrameLayout implements View.OnClickL
                 chatListView.sendTextMessage(etContent.getText().toString());
                 // Each pending mention is sent as a separate action message after the text. The
                 // codes are then cleared, whether or not a chat list exists.
-                for (Integer integer : alertCodes.keySet()) {
-                    chatListView.sendActionMessage("CHAT_ACTION_ALERT_" + alertCodes.get(integer));
+                for (Integer cursor : alertCodes.keySet()) {
+                    chatListView.sendActionMessage("CHAT_ACTION_ALERT_" + alertCodes.get(cursor));
                 }
             }
             if (onBravivioChatEditListener != null)

@@ -179,7 +179,7 @@ public class BravivioEChatListView extends FrameLayout implements OnBravivioTRec
     public void initView() {
         BravivioBaseMessageRender.clearImageUrlCache();
 
-        LayoutInflater.from(getMContext()).inflate(R.layout.android_base_easemob_chat_list, this);
+        LayoutInflater.from(getAppContext()).inflate(R.layout.android_base_easemob_chat_list, this);
         /**
          * ### 初始化和配置
          */
@@ -205,7 +205,7 @@ public class BravivioEChatListView extends FrameLayout implements OnBravivioTRec
 
         // Preloads images for up to 20 items ahead of the scroll direction.
         RecyclerViewPreloader<String> preloader = new RecyclerViewPreloader<>(
-            Glide.with(getMContext()),
+            Glide.with(getAppContext()),
             preloadModelProvider,
             sizeProvider, 20);
 
@@ -247,7 +247,7 @@ public class BravivioEChatListView extends FrameLayout implements OnBravivioTRec
         });
         // The mask is added last so it lies above the list. It only blocks input while clickable
         // (see showMask/hideMask).
-        maskView = new View(getMContext());
+        maskView = new View(getAppContext());
         maskView.setLayoutParams(new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT));
         maskView.bringToFront();
         addView(maskView);
@@ -279,7 +279,7 @@ public class BravivioEChatListView extends FrameLayout implements OnBravivioTRec
         if (StringUtils.isNotEmpty(cacheBg)) {
             RequestOptions options = new RequestOptions().fitCenter()
                 .override((int) (DensityUtils.getWidthInPx() * 0.8), (int) (DensityUtils.getHeightInPx() * 0.8));
-            Glide.with(getMContext().getApplicationContext())
+            Glide.with(getAppContext().getApplicationContext())
                 .load(ImageUtils.formatImagePath(cacheBg))
                 .apply(options)
                 .into(imageView);
@@ -431,7 +431,7 @@ public class BravivioEChatListView extends FrameLayout implements OnBravivioTRec
     public void refreshTarget() {
         // The first returned target becomes the chat target. An empty result and a failure are
         // handled the same way: the listener gets null, or without a listener the user is alerted.
-        ERequestHelper.showTargets(getMContext(), conversationId, true, new SimpleHttpCallBack<List<ETargetEntity>>() {
+        ERequestHelper.showTargets(getAppContext(), conversationId, true, new SimpleHttpCallBack<List<ETargetEntity>>() {
             @Override
             public void onCallBackEntity(boolean isSuccess, String msg, List<ETargetEntity> result) {
                 super.onCallBackEntity(isSuccess, msg, result);
@@ -621,11 +621,11 @@ public class BravivioEChatListView extends FrameLayout implements OnBravivioTRec
             // A recycled holder already has a content view. It is handed to the renderer to reuse,
             // and whatever the renderer returns replaces it.
             if (chatContainer.getChildCount() != 0) {
-                View childView = BravivioBaseMessageRender.doRender(getMContext(), EConfig.getMessageRenders().size() - 1, data, null, holder.getSuperHolder(), recyclerView.getAdapter(), getChatAction(), chatContainer.getChildAt(0));
+                View childView = BravivioBaseMessageRender.doRender(getAppContext(), EConfig.getMessageRenders().size() - 1, data, null, holder.getSuperHolder(), recyclerView.getAdapter(), getChatAction(), chatContainer.getChildAt(0));
                 chatContainer.removeAllViews();
                 chatContainer.addView(childView);
             } else {
-                View contentView = BravivioBaseMessageRender.doRender(getMContext(), EConfig.getMessageRenders().size() - 1, data, null, holder.getSuperHolder(), recyclerView.getAdapter(), getChatAction());
+                View contentView = BravivioBaseMessageRender.doRender(getAppContext(), EConfig.getMessageRenders().size() - 1, data, null, holder.getSuperHolder(), recyclerView.getAdapter(), getChatAction());
                 if (contentView != null) {
                     chatContainer.addView(contentView);
                 }
@@ -674,7 +674,7 @@ public class BravivioEChatListView extends FrameLayout implements OnBravivioTRec
                 }
             } else {
 
-                ERequestHelper.showTargets(getMContext(), conversationId, code, true, new SimpleHttpCallBack<List<ETargetEntity>>() {
+                ERequestHelper.showTargets(getAppContext(), conversationId, code, true, new SimpleHttpCallBack<List<ETargetEntity>>() {
                     @Override
                     public void onCallBackEntity(boolean isSuccess, String msg, List<ETargetEntity> result) {
                         super.onCallBackEntity(isSuccess, msg, result);
@@ -695,7 +695,7 @@ public class BravivioEChatListView extends FrameLayout implements OnBravivioTRec
                         if (EConfig.isHideConversation(code)) {
                             return;
                         }
-                        AIntent.startUserInfo(getMContext(), code, conversationId);
+                        AIntent.startUserInfo(getAppContext(), code, conversationId);
                     } else if (EConfig.isOpenFunction(EConstant.ChatFunctionEnum.管理员私聊) &&
                         !code.equals(EMClient.getInstance().getCurrentUser()) &&
                         targetEntity != null && (targetEntity.isOwner() || targetEntity.isManager())
@@ -725,14 +725,14 @@ public class BravivioEChatListView extends FrameLayout implements OnBravivioTRec
                             @Override
                             public void onClick(View v) {
                                 if (forwardTarget.isGroup()) {
-                                    AIntent.startChatGroup(getMContext(), forward);
+                                    AIntent.startChatGroup(getAppContext(), forward);
                                 } else {
-                                    AIntent.startUserInfo(getMContext(), forward);
+                                    AIntent.startUserInfo(getAppContext(), forward);
                                 }
                             }
                         });
                     } else {
-                        ERequestHelper.showTargets(getMContext(), forward, new SimpleHttpCallBack<List<ETargetEntity>>() {
+                        ERequestHelper.showTargets(getAppContext(), forward, new SimpleHttpCallBack<List<ETargetEntity>>() {
                             @Override
                             public void onCallBackEntity(boolean isSuccess, String msg, List<ETargetEntity> result) {
                                 super.onCallBackEntity(isSuccess, msg, result);
@@ -820,7 +820,7 @@ public class BravivioEChatListView extends FrameLayout implements OnBravivioTRec
             @Override
             public BravivioPopupMenu getLongClickMenu(String messageId) {
                 final EMMessage emMsg = getMessage(messageId);
-                BravivioPopupMenu bravivioPopupMenu=BravivioPopupMenu.newInstance(getMContext());
+                BravivioPopupMenu bravivioPopupMenu=BravivioPopupMenu.newInstance(getAppContext());
                 if (emMsg != null) {
                     // Recall is offered only for messages this user sent. The message is removed
                     // locally first, then a tip message with action CHAT_ACTION_CALL_BACK and the
@@ -833,7 +833,7 @@ public class BravivioEChatListView extends FrameLayout implements OnBravivioTRec
                                 getConversation().removeMessage(emMsg.getMsgId());
                                 recyclerView.notifyItemRemoved(getPosition(emMsg.getMsgId()), BravivioViewTypeEnum.DataView.ordinal());
                                 //发送撤销指令
-                                ERequestHelper.showTargets(getMContext(), EMClient.getInstance().getCurrentUser(), new SimpleHttpCallBack<List<ETargetEntity>>() {
+                                ERequestHelper.showTargets(getAppContext(), EMClient.getInstance().getCurrentUser(), new SimpleHttpCallBack<List<ETargetEntity>>() {
                                     @Override
                                     public void onCallBackEntity(boolean isSuccess, String msg, List<ETargetEntity> result) {
                                         super.onCallBackEntity(isSuccess, msg, result);
@@ -871,7 +871,7 @@ public class BravivioEChatListView extends FrameLayout implements OnBravivioTRec
                                     recyclerView.notifyItemRemoved(getPosition(emMsg.getMsgId()), BravivioViewTypeEnum.DataView.ordinal());
 
                                     //发送同步删除指令
-                                    ERequestHelper.showTargets(getMContext(), EMClient.getInstance().getCurrentUser(), new SimpleHttpCallBack<List<ETargetEntity>>() {
+                                    ERequestHelper.showTargets(getAppContext(), EMClient.getInstance().getCurrentUser(), new SimpleHttpCallBack<List<ETargetEntity>>() {
                                         @Override
                                         public void onCallBackEntity(boolean isSuccess, String msg, List<ETargetEntity> result) {
                                             super.onCallBackEntity(isSuccess, msg, result);
@@ -914,7 +914,7 @@ public class BravivioEChatListView extends FrameLayout implements OnBravivioTRec
                             } else {
                                 Bundle bundle = new Bundle();
                                 bundle.putParcelable(BravivioForwardActivity.EXTRA_MESSAGE, getConversation().getMessage(emMsg.getMsgId(), true));
-                                AIntent.startForward(getMContext(), bundle);
+                                AIntent.startForward(getAppContext(), bundle);
                             }
                         }
                     });
@@ -935,7 +935,7 @@ public class BravivioEChatListView extends FrameLayout implements OnBravivioTRec
                             // Entering multi-select rebinds every item so checkboxes appear (see
                             // the moreCheck branch in onRenderView).
                             setMoreCheck(true);
-                            bravivioMoreChatActionView = new BravivioMoreChatActionView(getMContext());
+                            bravivioMoreChatActionView = new BravivioMoreChatActionView(getAppContext());
                             bravivioMoreChatActionView.show();
                             bravivioMoreChatActionView.setOnMoreActionListener(new BravivioMoreChatActionView.OnMoreActionListener() {
                                 @Override
@@ -957,7 +957,7 @@ public class BravivioEChatListView extends FrameLayout implements OnBravivioTRec
                                             recyclerView.notifyItemRemoved2(getPosition(message.getMsgId()), BravivioViewTypeEnum.DataView.ordinal());
 
                                         }
-                                        Toasty.normal(getMContext(), "删除成功！", Toast.LENGTH_LONG).show();
+                                        Toasty.normal(getAppContext(), "删除成功！", Toast.LENGTH_LONG).show();
                                     }else if(action== BravivioMoreChatActionView.MoreActionEnum.转发){
                                         Bundle bundle = new Bundle();
                                         ArrayList<EMMessage> emMessages = new ArrayList<>();
@@ -965,7 +965,7 @@ public class BravivioEChatListView extends FrameLayout implements OnBravivioTRec
                                             emMessages.add(message);
                                         }
                                         bundle.putParcelableArrayList(BravivioForwardActivity.EXTRA_MULTI_MESSAGE, emMessages);
-                                        AIntent.startForward(getMContext(), bundle);
+                                        AIntent.startForward(getAppContext(), bundle);
                                     }
                                 }
                             });
@@ -1019,7 +1019,7 @@ public class BravivioEChatListView extends FrameLayout implements OnBravivioTRec
             @Override
             public void onCallBack(boolean isSuccess, String msg, Object result) {
                 super.onCallBack(isSuccess, msg, result);
-                Toasty.normal(getMContext(), isSuccess ? "收藏成功！" : "收藏失败！" + msg, Toast.LENGTH_LONG).show();
+                Toasty.normal(getAppContext(), isSuccess ? "收藏成功！" : "收藏失败！" + msg, Toast.LENGTH_LONG).show();
             }
         });
     }
@@ -1219,7 +1219,7 @@ public class BravivioEChatListView extends FrameLayout implements OnBravivioTRec
         if (file.exists()) {
             // The thumbnail file name is the MD5 of the video path, so sending the same video
             // again reuses the same thumbnail file.
-            String thumPath = getMContext().getFilesDir() + "/Bravivio/VideoThumb/" + MD5Encrypt.MD5(filePath) + ".jpg";
+            String thumPath = getAppContext().getFilesDir() + "/Bravivio/VideoThumb/" + MD5Encrypt.MD5(filePath) + ".jpg";
             //获取视频的第一帧
             ImageUtils.compressImage(ImageUtils.getVideoFirstImage(filePath), thumPath, 50);
             EMMessage emMessage = EMMessage.createVideoSendMessage(filePath, thumPath, length, conversationId);
@@ -1282,7 +1282,7 @@ public class BravivioEChatListView extends FrameLayout implements OnBravivioTRec
         Bundle extra = new Bundle();
         extra.putBoolean(AConstant.BravivioAlbumActivity.EXTRA_VIDEO.name(), true);
         extra.putString("EXTRA_DO_ACTION", ChatSelectImage);
-        AIntent.startAlbum(getMContext(), extra);
+        AIntent.startAlbum(getAppContext(), extra);
     }
 
     public void startSendVideo() {
@@ -1294,14 +1294,14 @@ public class BravivioEChatListView extends FrameLayout implements OnBravivioTRec
         Bundle extra = new Bundle();
         extra.putString("EXTRA_DO_ACTION", ChatRecordVideo);
         extra.putString(AConstant.BravivioRecordVideoActivity.EXTRA_RECORD_VIDEO_PATH.name(), videoPath);
-        AIntent.startRecordVideo(getMContext(), extra);
+        AIntent.startRecordVideo(getAppContext(), extra);
     }
 
 
     public void startSendLocation() {
         Bundle extra = new Bundle();
         extra.putString("EXTRA_DO_ACTION", ChatSelectLocation);
-        AIntent.startSelectLocationInMap(getMContext(), extra);
+        AIntent.startSelectLocationInMap(getAppContext(), extra);
     }
 
     private void appendData(EMMessage emMessage) {
@@ -1479,7 +1479,7 @@ public class BravivioEChatListView extends FrameLayout implements OnBravivioTRec
         // conversation id.
         EConfig.removeMessageCallBack(bravivioMessageCallBack);
         EventBus.getDefault().unregister(this);
-        MediaUtils.stopMedia(getMContext());
+        MediaUtils.stopMedia(getAppContext());
         EConfig.conversationIds.remove(conversationId);
     }
 
@@ -1506,7 +1506,7 @@ public class BravivioEChatListView extends FrameLayout implements OnBravivioTRec
 
         @Override
         public RequestBuilder getPreloadRequestBuilder(String url) {
-            return GlideApp.with(getMContext())
+            return GlideApp.with(getAppContext())
                 .load(url)
                 .fitCenter()
                 .placeholder(R.drawable.android_easemob_img_default_small)
@@ -1596,7 +1596,7 @@ public class BravivioEChatListView extends FrameLayout implements OnBravivioTRec
         this.targetEntity = targetEntity;
     }
 
-    public Context getMContext(){
+    public Context getAppContext(){
         // Views are inflated and images loaded with the application-wide context from
         // ExitApplication, not the context passed to the constructor.
         return ExitApplication.getContext();

@@ -112,9 +112,9 @@ public class BravivioFaceView extends BravivioBaseFaceView implements View.OnCli
 
         viewPager.addOnPageChangeListener(new ViewPager.SimpleOnPageChangeListener() {
             @Override
-            public void onPageSelected(int i) {
-                super.onPageSelected(i);
-                markSelect(i);
+            public void onPageSelected(int position) {
+                super.onPageSelected(position);
+                markSelect(position);
             }
         });
 
@@ -178,11 +178,11 @@ public class BravivioFaceView extends BravivioBaseFaceView implements View.OnCli
         if(position>=faces.size()){
             return;
         }
-        View lastCurrView= findViewWithTag(faces.get(position));
-        if(lastCurrView==null){
+        View currView= findViewWithTag(faces.get(position));
+        if(currView==null){
             return;
         }
-        lastCurrView.setBackgroundColor(Color.parseColor("#f6f6f6"));
+        currView.setBackgroundColor(Color.parseColor("#f6f6f6"));
         // The previous header gets its ripple background back only when it differs, exists and is
         // still in range. -1 means nothing was selected yet.
         if(currPosition!=position&&currPosition!=-1&&currPosition<=faces.size()-1){
@@ -219,15 +219,15 @@ public class BravivioFaceView extends BravivioBaseFaceView implements View.OnCli
     }
 
     private void buildFaceHeadView(EFaceEntity item) {
-        FrameLayout linearLayout = new FrameLayout(getContext());
-        linearLayout.setLayoutParams(new FrameLayout.LayoutParams(FrameLayout.LayoutParams.WRAP_CONTENT, FrameLayout.LayoutParams.WRAP_CONTENT));
+        FrameLayout headView = new FrameLayout(getContext());
+        headView.setLayoutParams(new FrameLayout.LayoutParams(FrameLayout.LayoutParams.WRAP_CONTENT, FrameLayout.LayoutParams.WRAP_CONTENT));
         // The tag links the header to its set for onClick and markSelect. The shared id is how
         // onClick recognises any header.
-        linearLayout.setTag(item);
-        linearLayout.setId(R.id.android_base_face_head);
-        ViewUtils.setViewSelectableItemBackground(linearLayout);
-        linearLayout.setClickable(true);
-        linearLayout.setOnClickListener(this);
+        headView.setTag(item);
+        headView.setId(R.id.android_base_face_head);
+        ViewUtils.setViewSelectableItemBackground(headView);
+        headView.setClickable(true);
+        headView.setOnClickListener(this);
 
         ImageView imageView = new ImageView(getContext());
         // Each header cell is 60dp wide with 10dp padding, and its icon is loaded at 20dp. A 0.5dp
@@ -240,13 +240,13 @@ public class BravivioFaceView extends BravivioBaseFaceView implements View.OnCli
         // The application context keeps the load from being tied to the hosting activity's
         // lifecycle.
         GlideApp.with(getContext().getApplicationContext()).load(item.getFaceHead()).override(imageSize, imageSize).into(imageView);
-        linearLayout.addView(imageView);
+        headView.addView(imageView);
 
         View view=new View(getContext());
         view.setLayoutParams(new LinearLayout.LayoutParams(DensityUtils.dip2px(0.5f), FrameLayout.LayoutParams.MATCH_PARENT));
         view.setBackgroundColor(Color.parseColor("#E7E7E7"));
 
-        llFaceHead.addView(linearLayout);
+        llFaceHead.addView(headView);
         llFaceHead.addView(view);
     }
 
@@ -436,7 +436,7 @@ public class BravivioFaceView extends BravivioBaseFaceView implements View.OnCli
             gridLayoutManager.setSpanSizeLookup(new GridLayoutManager.SpanSizeLookup() {
                 @Override
                 public int getSpanSize(int position) {
-                    String item = (String) getData().get(position);
+                    String item = getData().get(position);
                     if (item.equals("all@") || item.equals("use@")) {
                         return FaceListView.this.faceEntity.getColumnCount();
                     }
@@ -453,12 +453,12 @@ public class BravivioFaceView extends BravivioBaseFaceView implements View.OnCli
         }
 
         @Override
-        public int getItemViewLayout(String s, int position, int viewType) {
+        public int getItemViewLayout(String item, int position, int viewType) {
 
             // Only small sets use the title layout for markers. Other sets always use the normal
             // layout.
             if (faceEntity.isSmallFace()) {
-                if (s.equals("all@") || s.equals("use@")) {
+                if (item.equals("all@") || item.equals("use@")) {
                     return R.layout.android_base_easemob_view_item_face_small_head;
                 }else {
                     return R.layout.android_base_easemob_view_item_face_small;
@@ -468,20 +468,20 @@ public class BravivioFaceView extends BravivioBaseFaceView implements View.OnCli
         }
 
         @Override
-        public void onRenderView(String s, int position, int viewType, BravivioViewHolder holder) {
+        public void onRenderView(String item, int position, int viewType, BravivioViewHolder holder) {
             ImageView imageView = (ImageView) holder.findViewById(R.id.android_base_imgFace);
             if (faceEntity.isSmallFace()) {
-                if (s.equals("all@")) {
+                if (item.equals("all@")) {
                     holder.setTextView(R.id.android_base_tvTitle, "全部表情");
                     return;
-                }else if (s.equals("use@")) {
+                }else if (item.equals("use@")) {
                     holder.setTextView(R.id.android_base_tvTitle, "常用表情");
                     return;
                 }
                 int imageSize = DensityUtils.dip2px(20);
-                GlideApp.with(getContext().getApplicationContext()).load(s).override(imageSize, imageSize).into(imageView);
+                GlideApp.with(getContext().getApplicationContext()).load(item).override(imageSize, imageSize).into(imageView);
             } else {
-                GlideApp.with(getContext().getApplicationContext()).load(s).override(DensityUtils.dip2px(50), DensityUtils.dip2px(50)).into(imageView);
+                GlideApp.with(getContext().getApplicationContext()).load(item).override(DensityUtils.dip2px(50), DensityUtils.dip2px(50)).into(imageView);
             }
 
             // Only collected faces get a long-press remove menu. The removal goes through storage
@@ -490,7 +490,7 @@ public class BravivioFaceView extends BravivioBaseFaceView implements View.OnCli
                 BravivioPopupMenu.newInstance(getContext()).addItem("移除表情", new OnBravivioMenuClick() {
                     @Override
                     public void onClick(BravivioMenuItem bravivioMenuItem, View view) {
-                        removeCollectFaceItem(getContext(), s);
+                        removeCollectFaceItem(getContext(), item);
                     }
                 }).bindLongClick(imageView);
             }
@@ -500,14 +500,14 @@ public class BravivioFaceView extends BravivioBaseFaceView implements View.OnCli
                 public void onClick(View view) {
                     if (onBravivioFaceListener != null) {
                         if (faceEntity.isSmallFace()) {
-                            onBravivioFaceListener.onFaceClick(s, faceEntity.isSmallFace());
+                            onBravivioFaceListener.onFaceClick(item, faceEntity.isSmallFace());
                         } else {
-                            if (s.startsWith("file://")){
-                                onBravivioFaceListener.onFaceClick(s.replace("file://",""), faceEntity.isSmallFace());
+                            if (item.startsWith("file://")){
+                                onBravivioFaceListener.onFaceClick(item.replace("file://",""), faceEntity.isSmallFace());
                             }else {
                                 GlideApp.with(getContext().getApplicationContext())
                                         .asFile()
-                                        .load(s)
+                                        .load(item)
                                         .listener(new RequestListener<File>() {
                                             @Override
                                             public boolean onLoadFailed(GlideException e, Object o, Target<File> target, boolean b) {
@@ -739,7 +739,6 @@ public class BravivioFaceView extends BravivioBaseFaceView implements View.OnCli
      */
     public static List<String> getUseFace() {
         // The "[]" default yields an empty list rather than null when nothing is cached.
-        List<String> list = JSON.parseArray(BaseAppUtils.getCache("UseFace", "[]"), String.class);
-        return list;
+        return JSON.parseArray(BaseAppUtils.getCache("UseFace", "[]"), String.class);
     }
 }
